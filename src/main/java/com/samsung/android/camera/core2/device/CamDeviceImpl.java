@@ -40,7 +40,7 @@ import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.MemoryUtils;
 import com.samsung.android.camera.core2.util.StringUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;

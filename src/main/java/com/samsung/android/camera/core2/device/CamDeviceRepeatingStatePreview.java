@@ -23,7 +23,7 @@ import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CLog.Tag;
 import com.samsung.android.camera.core2.util.DebugUtils;
 import com.samsung.android.camera.core2.util.StringUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

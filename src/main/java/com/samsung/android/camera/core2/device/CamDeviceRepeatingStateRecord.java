@@ -17,7 +17,7 @@ import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.DebugUtils;
 import com.samsung.android.camera.core2.util.StringUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.HashMap;
 import java.util.List;

@@ -42,7 +42,7 @@ import com.samsung.android.camera.core2.util.DirectBuffer;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
 import com.samsung.android.camera.core2.util.ImageUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.HashMap;
 import java.util.Locale;

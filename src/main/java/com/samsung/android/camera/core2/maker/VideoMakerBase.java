@@ -51,7 +51,7 @@ import com.samsung.android.camera.core2.util.ImageUtils;
 import com.samsung.android.camera.core2.util.MutableReference;
 import com.samsung.android.camera.core2.util.NativeUtils;
 import com.samsung.android.camera.core2.util.StringUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.Arrays;
 import java.util.List;

@@ -2,7 +2,7 @@ package com.samsung.android.camera.core2.node;
 
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.util.CLog;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;

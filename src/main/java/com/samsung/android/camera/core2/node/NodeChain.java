@@ -4,7 +4,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ReflectionUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,7 +18,7 @@ import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
 import com.samsung.android.camera.core2.util.ImageUtils;
 import com.samsung.android.camera.core2.util.StringUtils;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 import com.samsung.android.panorama.AddImage;
 import com.samsung.android.panorama.CaptureParam;
 import com.samsung.android.panorama.InitParam;

@@ -12,7 +12,7 @@ import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ConditionChecker;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
-import com.samsung.android.camera.core2.util.TraceWrapper;
+import com.sec.android.app.TraceWrapper;
 
 import java.util.Locale;
 import java.util.Map;
