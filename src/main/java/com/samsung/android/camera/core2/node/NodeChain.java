@@ -73,7 +73,7 @@ public class NodeChain<InputData_T, OutputData_T> {
      * @throws InvalidOperationException if can't connect new node with this nodeChain
      */
     public <Node_T extends Node, ConnectionPort_T>
-    void addNode(Node_T newNode, Class<? super Node_T> nodeClass,
+    void addNode(Node_T newNode, Class<?> nodeClass,
                  Node.PortType<ConnectionPort_T> connectPortType) {
         // nodeTag is used for cases where multiple instances of the same node are included in one node chain,
         // and different tags are defined for each instance.
@@ -96,7 +96,7 @@ public class NodeChain<InputData_T, OutputData_T> {
      * @throws InvalidOperationException if can't connect new node with this nodeChain
      */
     public synchronized <Node_T extends Node, ConnectionPort_T>
-    void addNode(Node_T newNode, Class<? super Node_T> nodeClass, String tag,
+    void addNode(Node_T newNode, Class<?> nodeClass, String tag,
                  Node.PortType<ConnectionPort_T> connectPortType) {
         // Port lookups happen before anything is changed, so a failed add leaves the chain as it
         // was.

@@ -783,7 +783,7 @@ public class NodeFeature {
                                             new TargetNodeClasses(Class.forName(SR_V1_SINGLE_IN_FOCUS_NODE_CLASS_NAME), null));
                                     break;
                             }
-                            // falls through to the sshdr check
+                            break;
 
                         case "sshdr" :
                             switch (libVendorVersion) {

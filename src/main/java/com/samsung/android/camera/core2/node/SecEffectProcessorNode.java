@@ -306,7 +306,7 @@ public class SecEffectProcessorNode extends Node {
 
             // Originals go under a per-user subdirectory, for example "/data/sec/photoeditor/0"
             // for user 0.
-            String IMAGE_FILE_PATH = HIDEN_FILE_DIRECTORY + UserHandle.semGetMyUserId();
+            String IMAGE_FILE_PATH = HIDEN_FILE_DIRECTORY + UserHandle.myUserId();
             if (params.get(ExtraBundle.MULTI_PICTURE_DATA_RESULT_FILE) != null) {
                 mSDCardStorageVolumeManager.refreshSDCardStorageVolumeInfo();
                 SDCardStorageVolumeManager.SDCardStorageAwareFile resultSDCardStorageAwareFile =

@@ -184,7 +184,7 @@ public class DBLog {
         try {
             PLog.i(TAG, "DBLog - createLogFile start");
 
-            int userId = UserHandle.semGetMyUserId();
+            int userId = UserHandle.myUserId();
             // The file name starts with the user id, so each Android user writes to its own file.
             File dbLogFile = new File(SECURE_DBLOG_DIRECTORY_PATH, userId + "_com.samsung.android.camera.core2.database.txt");
 

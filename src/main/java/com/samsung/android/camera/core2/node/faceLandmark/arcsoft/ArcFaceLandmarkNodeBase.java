@@ -10,6 +10,8 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.container.ExtraPreviewInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.NativeNode;
+import com.samsung.android.camera.core2.node.NativeNode.Command;
+import com.samsung.android.camera.core2.node.NativeNode.NativeCallback;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.faceLandmark.FaceLandmarkNodeBase;
 import com.samsung.android.camera.core2.util.CLog;

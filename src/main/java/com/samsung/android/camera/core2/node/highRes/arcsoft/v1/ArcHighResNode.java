@@ -13,6 +13,7 @@ import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
+import com.samsung.android.camera.core2.node.NativeNode.Command;
 import com.samsung.android.camera.core2.node.highRes.HighResNodeBase;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.CalculationUtils;

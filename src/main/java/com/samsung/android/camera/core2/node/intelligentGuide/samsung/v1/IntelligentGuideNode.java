@@ -19,6 +19,8 @@ import android.util.SparseArray;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.container.FaceInfo;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
+import com.samsung.android.camera.core2.node.NativeNode.Command;
+import com.samsung.android.camera.core2.node.NativeNode.NativeCallback;
 import com.samsung.android.camera.core2.node.intelligentGuide.IntelligentGuideNodeBase;
 import com.samsung.android.camera.core2.util.BufferInfo;
 import com.samsung.android.camera.core2.util.CLog;
@@ -578,7 +580,7 @@ public class IntelligentGuideNode extends IntelligentGuideNodeBase {
             mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
             if (mSensorManager != null) {
                 mSensorManager.registerListener(mSensorEventListener,
-                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.DELAY_GAME);
+                        mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_GAME);
             }
         }
 

@@ -10,6 +10,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.exception.StorageNotEnoughException;
 import com.samsung.android.camera.core2.node.NativeNode;
+import com.samsung.android.camera.core2.node.NativeNode.Command;
 import com.samsung.android.camera.core2.node.wideselfie.WideSelfieNodeBase;
 import com.samsung.android.camera.core2.util.BufferDeque;
 import com.samsung.android.camera.core2.util.CLog;
