@@ -22,7 +22,6 @@ public class ImmediateProcessor extends ProcessorBase {
         mNodeController.createNodeChain(null, ImageFormat.YUV_420_888, null, camCapability);
     }
 
-    @Override
     public ProcessResult<ImageBuffer> process(ProcessRequest<ImageBuffer> request) {
         // The chain key depends only on the request mode.
         NodeChain.Key<ImageBuffer, ImageBuffer> key =

@@ -25,6 +25,6 @@ public final class NotifySequenceStateRunnable implements Runnable {
     @Override
     public final void run() {
         // Delivers the captured state, time and condition to the thread's handler.
-        this.thread._lambda$notifySequenceStateChanged$0$PostProcessor$PostProcessThread(this.state, this.time, this.condition);
+        this.thread.onSequenceStateChanged(this.state, this.time, this.condition);
     }
 }

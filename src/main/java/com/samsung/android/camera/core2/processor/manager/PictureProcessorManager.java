@@ -229,8 +229,8 @@ public class PictureProcessorManager implements ProcessorManagerInterface {
                 // Error requests are dropped unless the capture mode supports merging an
                 // incomplete set.
                 if (ProcessRequest.Usage.ERROR == processRequest.getUsage()) {
-                    final String captureModeName = processRequest.getMode();
-                    if (!NodeController.isSupportIncompleteMerge(captureModeName)) {
+                    final int dynamicShotMode = processRequest.getMode();
+                    if (!NodeController.isSupportIncompleteMerge(dynamicShotMode)) {
                         break;
                     }
                 }

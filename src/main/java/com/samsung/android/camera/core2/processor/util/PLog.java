@@ -184,7 +184,7 @@ public class PLog {
             } catch (Exception e) {
                 // If the file can't be created, cached lines stay in memory and the next flush
                 // tries to create the file again.
-                e(TAG, "flushPLogToFile is failed : " + e);
+                CLog.e(TAG, "flushPLogToFile is failed : " + e);
                 return;
             }
         }
