@@ -8,9 +8,7 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.samsung.android.camera.core2.R$color;
-import com.samsung.android.camera.core2.R$drawable;
-import com.samsung.android.camera.core2.R$string;
+import com.samsung.android.camera.core2.R;
 import com.samsung.android.camera.core2.util.CLog;
 
 public class PostProcessNotification {
@@ -37,16 +35,16 @@ public class PostProcessNotification {
         NotificationChannel notiChannel =
                 new NotificationChannel(ChannelID,
                         context.getString(
-                                R$string.general_notichannel_name),
+                                R.string.general_notichannel_name),
                         NotificationManager.IMPORTANCE_LOW);
         notiChannel.setShowBadge(false);
         mNotificationManager.createNotificationChannel(notiChannel);
 
         mBuilder = new Notification.Builder(context, ChannelID);
         mBuilder.setContentTitle(context.getString(
-                R$string.post_process_notification_title));
-        mBuilder.setSmallIcon(R$drawable.stat_notify_camera);
-        mBuilder.setColor(context.getColor(R$color.post_process_notification_accent_color));
+                R.string.post_process_notification_title));
+        mBuilder.setSmallIcon(R.drawable.stat_notify_camera);
+        mBuilder.setColor(context.getColor(R.color.post_process_notification_accent_color));
         // Ongoing keeps the notification from being swiped away while processing runs; auto-cancel
         // only applies when it is tapped.
         mBuilder.setOngoing(true);
@@ -133,7 +131,7 @@ public class PostProcessNotification {
         try {
             NotificationChannel notiChannel = new NotificationChannel(
                     ChannelID,
-                    mContext.getString(R$string.general_notichannel_name),
+                    mContext.getString(R.string.general_notichannel_name),
                     NotificationManager.IMPORTANCE_LOW);
             mNotificationManager.createNotificationChannel(notiChannel);
         } catch (Exception e) {
