@@ -1,0 +1,93 @@
+package com.samsung.android.camera.core2.node;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.ImageFormat;
+import android.util.Size;
+
+import com.samsung.android.camera.core2.util.ImageBuffer;
+import com.samsung.android.camera.core2.util.ImageFile;
+import com.samsung.android.camera.core2.util.ImageInfo;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.util.concurrent.atomic.AtomicInteger;
+
+@RunWith(RobolectricTestRunner.class)
+public class NodeTest {
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    private final AtomicInteger mErrors = new AtomicInteger();
+
+    @Test
+    public void lifecycleFollowsTheStateMachine() {
+        ConverterNode node = new ConverterNode(mErrors::incrementAndGet);
+        assertTrue(node.isDeInitialized());
+
+        node.initialize(false);
+        assertTrue(node.isInitialized());
+        assertFalse(node.isActivated());
+        // a second initialize only changes the activation
+        node.initialize(true);
+        assertTrue(node.isActivated());
+
+        node.deinitialize();
+        assertTrue(node.isDeInitialized());
+        node.release();
+        node.release();
+        assertTrue(node.isDeInitialized());
+
+        assertThrows(IllegalStateException.class,
+                () -> Node.State.DEINITIALIZED.checkTransitState(Node.State.ACTIVATED));
+        assertThrows(IllegalStateException.class,
+                () -> Node.State.DEINITIALIZING.checkTransitState(Node.State.INITIALIZING));
+    }
+
+    @Test
+    public void chainCarriesPictureThroughActiveAndInactiveNodesAndStopsOnNull() throws Exception {
+        byte[] bytes = {1, 2, 3, 4, 5, 6, 7, 8};
+        ImageInfo info = new ImageInfo(new Size(4, 2), ImageFormat.JPEG, 0L, null, null);
+
+        ConverterNode toFile = new ConverterNode(mErrors::incrementAndGet);
+        toFile.setPortType(Node.PORT_TYPE_PICTURE, Node.PORT_TYPE_PICTURE_FILE);
+        File file = mFolder.newFile("picture.jpg");
+        toFile.setOutputObj(Node.PORT_TYPE_PICTURE_FILE, ImageFile.wrap(file, info));
+        ConverterNode toBuffer = new ConverterNode(mErrors::incrementAndGet);
+        toBuffer.setPortType(Node.PORT_TYPE_PICTURE_FILE, Node.PORT_TYPE_PICTURE);
+
+        NodeChain<ImageBuffer, Object> chain = new NodeChain<>(new NodeChain.Key<ImageBuffer, Object>(1, Node.PORT_TYPE_PICTURE) {
+        });
+        chain.addNode(toFile, ConverterNode.class, "toFile", Node.PORT_TYPE_PICTURE);
+        chain.addNode(toBuffer, ConverterNode.class, "toBuffer", Node.PORT_TYPE_PICTURE_FILE);
+        chain.initialize(true);
+
+        // both active: the picture goes into the file and back into a buffer
+        ImageBuffer result = (ImageBuffer) chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info));
+        byte[] read = new byte[result.remaining()];
+        result.get(read);
+        assertArrayEquals(bytes, read);
+
+        // an inactive node passes the file on unchanged
+        toBuffer.setActivate(false);
+        assertEquals(file.getPath(), ((ImageFile) chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info))).getPath());
+
+        // a node that fails returns null, and the chain stops there
+        toFile.setOutputObj(Node.PORT_TYPE_PICTURE_FILE, ImageFile.wrap(new File(file, "missing/picture.jpg"), info));
+        toBuffer.setActivate(true);
+        assertNull(chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info)));
+        assertEquals(1, mErrors.get());
+        chain.release();
+    }
+}
