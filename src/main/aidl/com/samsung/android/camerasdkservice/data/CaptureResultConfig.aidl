@@ -1,0 +1,3 @@
+package com.samsung.android.camerasdkservice.data;
+
+parcelable CaptureResultConfig;
