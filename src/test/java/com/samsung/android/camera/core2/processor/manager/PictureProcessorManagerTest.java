@@ -1,7 +1,6 @@
 package com.samsung.android.camera.core2.processor.manager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,15 +23,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
+/**
+ * Immediate processing (C8). The test device lists mfhdr.arcsoft.v1 at memory level 3
+ * (src/test/resources/floating_feature.properties), so the MF HDR chain holds a merging node that
+ * the processor initializes when it is created.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PictureProcessorManagerTest {
     private static final Size FRAME_SIZE = new Size(64, 48);
+    private static final int MODE_MF_HDR = 20;
 
     private final ProcessorManagerInterface mManager = PictureProcessorManager.getInstance();
     private final List<Integer> mProgress = new ArrayList<>();
@@ -67,6 +73,10 @@ public class PictureProcessorManagerTest {
                 mProgress.add(progress);
             }
         });
+        // The nodes initialize on their own threads; on a device that ends long before a capture.
+        while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().endsWith("Initializing Thread"))) {
+            Thread.sleep(10);
+        }
     }
 
     @After
@@ -74,37 +84,61 @@ public class PictureProcessorManagerTest {
         mManager.deinitialize();
     }
 
-    /** A sequence of the given dynamic shot mode and picture count, as a capture would start it. */
-    private static ProcessRequest.Sequence<ImageBuffer> sequence(int mode, int count) {
+    private static ProcessRequest.Sequence<ImageBuffer> sequence(int count) {
         return new ProcessRequest.Sequence<>(ImageFormat.JPEG, FRAME_SIZE, null,
-                new DynamicShotInfo(mode, (mode << 16) | count, 0, 0L), new HashMap<>(), false);
+                new DynamicShotInfo(MODE_MF_HDR, (MODE_MF_HDR << 16) | count, 0, 0L), new HashMap<>(), false);
     }
 
-    /** A packed NV21 frame whose luma is the given level. */
-    private static ImageBuffer frame(int luma, long timestamp) {
+    /** A packed NV21 frame of the given luma, with a capture result as the camera gives one. */
+    private ProcessRequest<ImageBuffer> next(ProcessRequest.Sequence<ImageBuffer> sequence, int luma) {
         int size = FRAME_SIZE.getWidth() * FRAME_SIZE.getHeight() * 3 / 2;
-        ImageBuffer buffer = ImageBuffer.allocate(size, new ImageInfo(FRAME_SIZE, ImageFormat.YUV_420_888,
-                timestamp, null, new ImageInfo.StrideInfo(FRAME_SIZE)));
+        ImageBuffer frame = ImageBuffer.allocate(size, new ImageInfo(FRAME_SIZE, ImageFormat.YUV_420_888, luma,
+                TotalCaptureResultBuilder.newBuilder().build(), new ImageInfo.StrideInfo(FRAME_SIZE)));
         byte[] pixels = new byte[size];
         Arrays.fill(pixels, 0, size * 2 / 3, (byte) luma);
         Arrays.fill(pixels, size * 2 / 3, size, (byte) 128);
-        buffer.put(pixels);
-        buffer.rewind();
-        return buffer;
+        frame.put(pixels);
+        frame.rewind();
+        return sequence.nextRequest(ProcessRequest.Usage.RESOURCE_IMAGE, frame, mCamCapability);
     }
 
     @Test
     public void mergesAMultiFrameSequenceThroughTheImmediateProcessor() {
-        ProcessRequest.Sequence<ImageBuffer> sequence = sequence(20, 3);
-        for (int i = 1; i <= 3; i++) {
-            mManager.process(sequence.nextRequest(ProcessRequest.Usage.RESOURCE_IMAGE, frame(40 * i, i), mCamCapability));
+        ProcessRequest.Sequence<ImageBuffer> sequence = sequence(3);
+        for (int luma = 40; luma <= 120; luma += 40) {
+            mManager.process(next(sequence, luma));
         }
 
         assertEquals(Arrays.asList(33, 66, 100), mProgress);
         assertTrue(mErrors.isEmpty());
-        ProcessResult<ImageBuffer> result = mCompleted.get(mCompleted.size() - 1);
+        assertEquals(1, mCompleted.size());
+        ProcessResult<ImageBuffer> result = mCompleted.get(0);
         assertEquals(sequence.getId(), result.getSequenceId());
         assertEquals(3, result.getCurrentProcessCount());
-        assertNotNull(result.getData());
+        assertEquals(FRAME_SIZE, result.getData().getImageInfo().getSize());
+    }
+
+    @Test
+    public void aSequenceCantStartWhileAnotherOneIsRunning() {
+        ProcessRequest.Sequence<ImageBuffer> running = sequence(2);
+        ProcessRequest.Sequence<ImageBuffer> newer = sequence(2);
+        mManager.process(next(running, 40));
+        mManager.process(next(newer, 80));
+        mManager.process(next(running, 120));
+
+        assertEquals(Arrays.asList(newer.getId()), mErrors);
+        assertEquals(1, mCompleted.size());
+        assertEquals(running.getId(), mCompleted.get(0).getSequenceId());
+    }
+
+    @Test
+    public void anErrorRequestIsDroppedWhenTheModeCantMergeAnIncompleteSet() {
+        ProcessRequest.Sequence<ImageBuffer> sequence = sequence(3);
+        mManager.process(next(sequence, 40));
+        mManager.process(sequence.errorRequest("capture failed"));
+
+        assertEquals(Arrays.asList(33), mProgress);
+        assertTrue(mErrors.isEmpty());
+        assertTrue(mCompleted.isEmpty());
     }
 }
