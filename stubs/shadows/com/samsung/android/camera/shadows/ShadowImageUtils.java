@@ -39,7 +39,7 @@ public class ShadowImageUtils {
     @Implementation
     protected static int nativeQuramResizeNV21ToPackedNV21(ByteBuffer srcBuf, ByteBuffer dstBuf, int srcWidth,
             int srcHeight, int srcPaddedWidth, int srcPaddedHeight, int dstWidth, int dstHeight, int resizeType) {
-        if (srcBuf.capacity() < Pixels.nv21Size(srcPaddedWidth, srcPaddedHeight)
+        if (srcBuf.capacity() < paddedNV21Size(srcPaddedWidth, srcPaddedHeight, srcHeight)
                 || dstBuf.capacity() < Pixels.nv21Size(dstWidth, dstHeight)) {
             return ERROR;
         }
@@ -50,7 +50,7 @@ public class ShadowImageUtils {
     @Implementation
     protected static int nativeQuramResizeNV21ToRGBA(ByteBuffer srcBuf, ByteBuffer dstBuf, int srcWidth, int srcHeight,
             int srcPaddedWidth, int srcPaddedHeight, int dstWidth, int dstHeight, boolean addRgbMarker, int resizeType) {
-        if (srcBuf.capacity() < Pixels.nv21Size(srcPaddedWidth, srcPaddedHeight)
+        if (srcBuf.capacity() < paddedNV21Size(srcPaddedWidth, srcPaddedHeight, srcHeight)
                 || dstBuf.capacity() < rgbaSize(dstWidth, dstHeight, addRgbMarker)) {
             return ERROR;
         }
@@ -102,7 +102,7 @@ public class ShadowImageUtils {
     @Implementation
     protected static int nativeConvertNV21ToPackedNV21(ByteBuffer srcBuf, ByteBuffer dstBuf, int srcWidth,
             int srcHeight, int srcPaddedWidth, int srcPaddedHeight) {
-        if (srcBuf.capacity() < srcPaddedWidth * srcPaddedHeight + srcPaddedWidth * (srcHeight / 2)
+        if (srcBuf.capacity() < paddedNV21Size(srcPaddedWidth, srcPaddedHeight, srcHeight)
                 || dstBuf.capacity() < Pixels.nv21Size(srcWidth, srcHeight)) {
             return ERROR;
         }
@@ -127,6 +127,10 @@ public class ShadowImageUtils {
     @Implementation
     protected static long nativeGetPlaneOffset(ByteBuffer basePlane, ByteBuffer nextPlane) {
         return Pixels.address(nextPlane) - Pixels.address(basePlane);
+    }
+
+    private static int paddedNV21Size(int rowStride, int heightSlice, int height) {
+        return rowStride * heightSlice + rowStride * (height / 2);
     }
 
     private static int rgbaSize(int width, int height, boolean addRgbMarker) {

@@ -74,20 +74,25 @@ public class NodeTest {
         chain.initialize(true);
 
         // both active: the picture goes into the file and back into a buffer
-        ImageBuffer result = (ImageBuffer) chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info));
+        ImageBuffer result = (ImageBuffer) chain.process(ImageBuffer.wrap(direct(bytes), false, info));
         byte[] read = new byte[result.remaining()];
         result.get(read);
         assertArrayEquals(bytes, read);
 
         // an inactive node passes the file on unchanged
         toBuffer.setActivate(false);
-        assertEquals(file.getPath(), ((ImageFile) chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info))).getPath());
+        assertEquals(file.getPath(), ((ImageFile) chain.process(ImageBuffer.wrap(direct(bytes), false, info))).getPath());
 
         // a node that fails returns null, and the chain stops there
         toFile.setOutputObj(Node.PORT_TYPE_PICTURE_FILE, ImageFile.wrap(new File(file, "missing/picture.jpg"), info));
         toBuffer.setActivate(true);
-        assertNull(chain.process(ImageBuffer.wrap(ByteBuffer.wrap(bytes), false, info)));
+        assertNull(chain.process(ImageBuffer.wrap(direct(bytes), false, info)));
         assertEquals(1, mErrors.get());
         chain.release();
+    }
+
+    // ImageBuffer takes direct buffers only
+    private static ByteBuffer direct(byte[] bytes) {
+        return ByteBuffer.allocateDirect(bytes.length).put(bytes).flip();
     }
 }
