@@ -2,6 +2,7 @@ package com.samsung.android.camera.shadows;
 
 import android.graphics.ImageFormat;
 import android.media.Image;
+import android.os.SystemClock;
 import android.view.Surface;
 
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -108,16 +109,30 @@ public class ShadowNativeUtils {
     }
 
     /**
-     * Stores a frame as the Surface consumer's current buffer.
+     * Keeps a frame as the Surface's current buffer.
      */
-    private static int deliver(Surface surface, byte[] frame, int width, int height, int format) {
-        if (isAbandoned(surface)) return ENODEV;
-        SurfaceState state = stateOf(stateOf(surface).consumer);
+    static void setCurrentFrame(Surface surface, byte[] frame, int width, int height, int format) {
+        SurfaceState state = stateOf(surface);
         synchronized (state) {
             state.frame = frame;
             state.frameWidth = width;
             state.frameHeight = height;
             state.frameFormat = format;
+        }
+    }
+
+    /**
+     * Produces a frame into the Surface: it goes to the Surface's consumer, queued to it when that
+     * is an ImageReader's Surface.
+     */
+    private static int deliver(Surface surface, byte[] frame, int width, int height, int format) {
+        if (isAbandoned(surface)) return ENODEV;
+        Surface consumer = stateOf(surface).consumer;
+        if (ShadowFrameImageReader.readerOf(consumer) != null) {
+            if (format == ImageFormat.JPEG) frame = java.util.Arrays.copyOf(frame, jpegSize(ByteBuffer.wrap(frame)));
+            ShadowFrameImageReader.queueFrame(consumer, frame, width, height, format, SystemClock.elapsedRealtimeNanos());
+        } else {
+            setCurrentFrame(consumer, frame, width, height, format);
         }
         return NO_ERROR;
     }
@@ -299,15 +314,19 @@ public class ShadowNativeUtils {
     }
 
     /**
-     * The dimensions set on the Surface, else those of its consumer's last frame.
+     * The dimensions set on the Surface, else those set on its consumer, else the consumer
+     * ImageReader's, else those of the consumer's last frame.
      */
     @Implementation
     protected static int nativeDetectSurfaceDimens(Surface surface, int[] buffer) {
         if (isAbandoned(surface)) return ENODEV;
         SurfaceState state = stateOf(surface);
         SurfaceState consumer = stateOf(state.consumer);
-        buffer[0] = state.width > 0 ? state.width : consumer.width > 0 ? consumer.width : consumer.frameWidth;
-        buffer[1] = state.height > 0 ? state.height : consumer.height > 0 ? consumer.height : consumer.frameHeight;
+        android.media.ImageReader reader = ShadowFrameImageReader.readerOf(state.consumer);
+        buffer[0] = state.width > 0 ? state.width : consumer.width > 0 ? consumer.width
+                : reader != null ? reader.getWidth() : consumer.frameWidth;
+        buffer[1] = state.height > 0 ? state.height : consumer.height > 0 ? consumer.height
+                : reader != null ? reader.getHeight() : consumer.frameHeight;
         return NO_ERROR;
     }
 
