@@ -1962,6 +1962,8 @@ import java.util.concurrent.CountDownLatch;
     }
 
     private OutputConfiguration createOutputConfiguration(Surface surface, int configType) throws CamDeviceException {
+        // Without the vendor constructor, the AOSP one is used and the config type is left out.
+        if (CONSTRUCTOR_OUTPUT_CONFIGURATION == null) return new OutputConfiguration(-1, surface, 0);
         try {
             return (OutputConfiguration)CONSTRUCTOR_OUTPUT_CONFIGURATION.newInstance(-1, surface, 0, configType);
         } catch (IllegalArgumentException | IllegalAccessException | InstantiationException e) {
@@ -1974,6 +1976,7 @@ import java.util.concurrent.CountDownLatch;
     }
 
     private <T> OutputConfiguration createOutputConfiguration(Size surfaceSize, Class<T> surfaceSource, int configType) throws CamDeviceException {
+        if (CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION == null) return new OutputConfiguration(surfaceSize, surfaceSource);
         try {
             return (OutputConfiguration)CONSTRUCTOR_DEFERRED_OUTPUT_CONFIGURATION.newInstance(surfaceSize, surfaceSource, configType);
         } catch (IllegalArgumentException | IllegalAccessException | InstantiationException e) {

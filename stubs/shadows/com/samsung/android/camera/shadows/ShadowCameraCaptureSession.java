@@ -1,0 +1,296 @@
+package com.samsung.android.camera.shadows;
+
+import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CaptureRequest;
+import android.hardware.camera2.CaptureResult;
+import android.hardware.camera2.TotalCaptureResult;
+import android.hardware.camera2.impl.CameraCaptureSessionImpl;
+import android.hardware.camera2.impl.CameraDeviceImpl;
+import android.hardware.camera2.impl.CameraMetadataNative;
+import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
+import android.media.ImageReader;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.view.Surface;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.List;
+import java.util.Objects;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * Stands in for the camera device behind a capture session (Robolectric's session shadow fires
+ * no capture callbacks). A frame clock on a thread of its own takes one request per frame
+ * interval: the next single request (capture, captureBurst) if any, else the next request of the
+ * repeating burst. Each request gets one sensor timestamp; on the callback's handler it sends
+ * onCaptureStarted, queues a frame into every ImageReader target (a test pattern of the reader's
+ * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG), then onCaptureCompleted with a result
+ * holding the request's keys, the timestamp and the 3A state, and onCaptureSequenceCompleted after
+ * a burst's last request. Other targets (a SurfaceTexture's) get the callbacks only.
+ * stopRepeating, abortCaptures, closing the session or the device stop it.
+ */
+@Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
+public class ShadowCameraCaptureSession {
+    static final long FRAME_INTERVAL_MS = 33;
+    private static final AtomicInteger sNextSequenceId = new AtomicInteger();
+    private static final AtomicLong sNextFrameNumber = new AtomicLong();
+    private static final AtomicLong sLastTimestamp = new AtomicLong();
+
+    @RealObject
+    private CameraCaptureSessionImpl mRealSession;
+    private final Object mLock = new Object();
+    private final ArrayDeque<Single> mSingles = new ArrayDeque<>();
+    private Sequence mRepeating;
+    private int mRepeatingIndex;
+    private ScheduledExecutorService mFrameClock;
+
+    /**
+     * A submitted request list, its callback and its handler.
+     */
+    private static final class Sequence {
+        final int id = sNextSequenceId.incrementAndGet();
+        final List<CaptureRequest> requests;
+        final CameraCaptureSession.CaptureCallback callback;
+        final Handler handler;
+        long lastFrameNumber = -1;
+
+        Sequence(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+            this.requests = requests;
+            this.callback = callback;
+            this.handler = handler;
+        }
+    }
+
+    /**
+     * One pending request of a single (non-repeating) sequence.
+     */
+    private static final class Single {
+        final Sequence sequence;
+        final int index;
+
+        Single(Sequence sequence, int index) {
+            this.sequence = sequence;
+            this.index = index;
+        }
+    }
+
+    @Implementation
+    protected int capture(CaptureRequest request, CameraCaptureSession.CaptureCallback callback, Handler handler) {
+        return captureBurst(Collections.singletonList(request), callback, handler);
+    }
+
+    @Implementation
+    protected int captureBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback,
+            Handler handler) {
+        Sequence sequence = new Sequence(requests, callback, handler);
+        synchronized (mLock) {
+            for (int i = 0; i < requests.size(); i++) {
+                mSingles.add(new Single(sequence, i));
+            }
+            startFrameClock();
+        }
+        return sequence.id;
+    }
+
+    @Implementation
+    protected int setRepeatingRequest(CaptureRequest request, CameraCaptureSession.CaptureCallback callback,
+            Handler handler) {
+        return setRepeatingBurst(Collections.singletonList(request), callback, handler);
+    }
+
+    @Implementation
+    protected int setRepeatingBurst(List<CaptureRequest> requests, CameraCaptureSession.CaptureCallback callback,
+            Handler handler) {
+        Sequence sequence = new Sequence(requests, callback, handler);
+        synchronized (mLock) {
+            endRepeating();
+            mRepeating = sequence;
+            mRepeatingIndex = 0;
+            startFrameClock();
+        }
+        return sequence.id;
+    }
+
+    @Implementation
+    protected void stopRepeating() {
+        synchronized (mLock) {
+            endRepeating();
+        }
+    }
+
+    /**
+     * Ends the repeating sequence and drops the single requests not yet taken; a sequence that
+     * loses requests so is aborted.
+     */
+    @Implementation
+    protected void abortCaptures() {
+        synchronized (mLock) {
+            endRepeating();
+            Sequence aborted = null;
+            for (Single single : mSingles) {
+                if (single.sequence != aborted) {
+                    aborted = single.sequence;
+                    Sequence sequence = aborted;
+                    sequence.handler.post(() ->
+                            sequence.callback.onCaptureSequenceAborted(mRealSession, sequence.id));
+                }
+            }
+            mSingles.clear();
+        }
+    }
+
+    @Implementation
+    protected void close() {
+        synchronized (mLock) {
+            endRepeating();
+            mSingles.clear();
+            stopFrameClock();
+        }
+        CameraCaptureSession.StateCallback stateCallback = ReflectionHelpers.getField(mRealSession, "mStateCallback");
+        stateCallback.onClosed(mRealSession);
+    }
+
+    /**
+     * The repeating sequence ends completed when it produced a frame, else aborted.
+     */
+    private void endRepeating() {
+        Sequence sequence = mRepeating;
+        if (sequence == null) return;
+        mRepeating = null;
+        long lastFrameNumber = sequence.lastFrameNumber;
+        sequence.handler.post(() -> {
+            if (lastFrameNumber < 0) {
+                sequence.callback.onCaptureSequenceAborted(mRealSession, sequence.id);
+            } else {
+                sequence.callback.onCaptureSequenceCompleted(mRealSession, sequence.id, lastFrameNumber);
+            }
+        });
+    }
+
+    private void startFrameClock() {
+        if (mFrameClock != null) return;
+        mFrameClock = Executors.newSingleThreadScheduledExecutor(runnable -> {
+            Thread thread = new Thread(runnable, "CameraFrameClock");
+            thread.setDaemon(true);
+            return thread;
+        });
+        mFrameClock.scheduleAtFixedRate(this::nextFrame, 0, FRAME_INTERVAL_MS, TimeUnit.MILLISECONDS);
+    }
+
+    private void stopFrameClock() {
+        if (mFrameClock == null) return;
+        mFrameClock.shutdown();
+        mFrameClock = null;
+    }
+
+    /**
+     * Takes the next request and posts its callbacks, in order, to the sequence's handler.
+     */
+    private void nextFrame() {
+        synchronized (mLock) {
+            CameraDeviceImpl device = ReflectionHelpers.getField(mRealSession, "mDeviceImpl");
+            AtomicBoolean deviceClosing = ReflectionHelpers.getField(device, "mClosing");
+            if (deviceClosing.get()) {
+                mRepeating = null;
+                mSingles.clear();
+            }
+            Sequence sequence;
+            int index;
+            Single single = mSingles.poll();
+            if (single != null) {
+                sequence = single.sequence;
+                index = single.index;
+            } else if (mRepeating != null) {
+                sequence = mRepeating;
+                index = mRepeatingIndex;
+                mRepeatingIndex = (mRepeatingIndex + 1) % sequence.requests.size();
+            } else {
+                stopFrameClock();
+                return;
+            }
+            CaptureRequest request = sequence.requests.get(index);
+            boolean lastOfBurst = single != null && index == sequence.requests.size() - 1;
+            long frameNumber = sNextFrameNumber.getAndIncrement();
+            long timestamp = sLastTimestamp.updateAndGet(last ->
+                    Math.max(last + TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS), SystemClock.elapsedRealtimeNanos()));
+            sequence.lastFrameNumber = frameNumber;
+            String cameraId = device.getId();
+            sequence.handler.post(() -> {
+                sequence.callback.onCaptureStarted(mRealSession, request, timestamp, frameNumber);
+                for (Surface target : request.getTargets()) {
+                    queueTestPattern(target, frameNumber, timestamp);
+                }
+                sequence.callback.onCaptureCompleted(mRealSession, request,
+                        result(cameraId, request, sequence.id, frameNumber, timestamp));
+                if (lastOfBurst) {
+                    sequence.callback.onCaptureSequenceCompleted(mRealSession, sequence.id, frameNumber);
+                }
+            });
+        }
+    }
+
+    /**
+     * A colour test pattern that moves with the frame number, queued into the ImageReader behind
+     * the Surface when it reads YUV_420_888 or JPEG.
+     */
+    private static void queueTestPattern(Surface surface, long frameNumber, long timestamp) {
+        ImageReader reader = ShadowFrameImageReader.readerOf(surface);
+        if (reader == null) return;
+        int format = reader.getImageFormat();
+        if (format != ImageFormat.YUV_420_888 && format != ImageFormat.JPEG) return;
+        int width = reader.getWidth();
+        int height = reader.getHeight();
+        int[] argb = new int[width * height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                argb[y * width + x] = 0xff000000 | (x * 255 / width) << 16 | (y * 255 / height) << 8
+                        | (int) ((frameNumber * 8 + x) & 0xff);
+            }
+        }
+        byte[] data;
+        if (format == ImageFormat.JPEG) {
+            data = Pixels.encodeJpeg(argb, width, height, 95);
+        } else {
+            ByteBuffer nv21 = ByteBuffer.allocate(Pixels.nv21Size(width, height));
+            Pixels.argbToNV21(argb, width, height, nv21);
+            data = nv21.array();
+        }
+        ShadowFrameImageReader.queueFrame(surface, data, width, height, format, timestamp);
+    }
+
+    /**
+     * The request's keys, the sensor timestamp and frame duration, and converged 3A: AF locks on
+     * a trigger and otherwise reports passive focus in the continuous modes.
+     */
+    private TotalCaptureResult result(String cameraId, CaptureRequest request, int sequenceId, long frameNumber,
+            long timestamp) {
+        CameraMetadataNative metadata = request.getNativeCopy();
+        metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
+        metadata.set(CaptureResult.SENSOR_FRAME_DURATION, TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
+        metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
+        metadata.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
+        metadata.set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY);
+        Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
+        int afState = Objects.equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_START)
+                ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
+                : Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE)
+                        || Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
+                        ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
+        metadata.set(CaptureResult.CONTROL_AF_STATE, afState);
+        return new TotalCaptureResult(cameraId, metadata, request, sequenceId, frameNumber, null, -1,
+                new PhysicalCaptureResultInfo[0]);
+    }
+}
