@@ -728,8 +728,20 @@ public abstract class Node {
             mLinkedOutputPort = outputPort;
         }
 
+        /**
+         * Data that comes while the node initializes on another thread waits for the end of it,
+         * as native calls do, so the first picture after an asynchronous initialize is processed.
+         */
         @SuppressWarnings("unchecked")
         public Object set(T data, ExtraBundle extraBundle) {
+            if (isInitializing()) {
+                mStateLock.lock();
+                try {
+                    waitInitializing("set", mInitializedCond);
+                } finally {
+                    mStateLock.unlock();
+                }
+            }
             Object result = data;
             CoreInterface<T> coreInterface = mCoreInterface;
             if (coreInterface != null && coreInterface.needProcess()) {

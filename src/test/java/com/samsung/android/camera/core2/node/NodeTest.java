@@ -10,6 +10,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.ImageFormat;
 import android.util.Size;
 
+import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageFile;
 import com.samsung.android.camera.core2.util.ImageInfo;
@@ -22,6 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +58,34 @@ public class NodeTest {
                 () -> Node.State.DEINITIALIZED.checkTransitState(Node.State.ACTIVATED));
         assertThrows(IllegalStateException.class,
                 () -> Node.State.DEINITIALIZING.checkTransitState(Node.State.INITIALIZING));
+    }
+
+    @Test
+    public void pictureSetWhileTheNodeInitializesAsynchronouslyWaitsAndIsProcessed() throws Exception {
+        CountDownLatch initializing = new CountDownLatch(1);
+        Node node = new Node(-1, new CLog.Tag("SlowInitNode"), false) {
+            @Override
+            protected void onInitialized(Map<NativeNode.Command<?>, Object[]> initParams) {
+                initializing.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+
+            @Override
+            protected ImageFile processPicture(ImageFile picture, ExtraBundle extraBundle) {
+                return null;
+            }
+        };
+        node.initialize(true, true);
+        assertTrue(initializing.await(5, TimeUnit.SECONDS));
+
+        // processed (and so stopped by the null result), not passed through
+        assertNull(Node.set(node.INPUTPORT_PICTURE_FILE, new ImageFile("picture.jpg", null)));
+        assertTrue(node.isActivated());
+        node.release();
     }
 
     @Test
