@@ -46,6 +46,7 @@ import com.samsung.android.camera.core2.util.JpegUtils;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.Optional;
@@ -507,7 +508,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
         int imageScaleRate = getImageScaleRate();
 
         Size jpegThumbSize;
-        Size[] thumbnailList = camCapability.getJpegAvailableThumbnailSizes();
+        List<Size> thumbnailList = camCapability.getJpegAvailableThumbnailSizes();
         jpegThumbSize = ImageUtils.getNearestSizeInRatio(mFirstCompPicCbImgSizeConfig.getSize(), thumbnailList);
 
         // The thumbnail must match the preview's aspect ratio. A null result or a size smaller

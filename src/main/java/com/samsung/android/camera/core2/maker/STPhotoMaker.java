@@ -118,7 +118,7 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
         // The preview work runs only while the preview flag is enabled. The background detectors
         // get the frame first, then the beauty chain produces the displayed frame, and finally the
         // raw frame goes to extra consumers and the app callback.
-        mCamDeviceMainPreviewCallback = (ImageBuffer previewData, CamCapability camCapability) -> {
+        mCamDeviceMainPreviewCallback = (Image previewData, CamCapability camCapability) -> {
             if (mPreviewProcessLock.lockIfFlagEnabled()) {
                 try {
                     mSTBgNodeChainExecutor.execute(previewData, new ExtraBundle());

@@ -73,7 +73,7 @@ class SaliencyFoodPhotoMaker extends PhotoMakerBase {
         mFirstCompPicCbImageFormat = ImageFormat.JPEG;
         mThumbnailCbImageFormat = ImageFormat.YUV_420_888;
 
-        mCamDeviceMainPreviewCallback = (ImageBuffer previewData, CamCapability camCapability) -> {
+        mCamDeviceMainPreviewCallback = (previewData, camCapability) -> {
             // The lock is taken only when its flag is enabled. While initializeMaker or
             // releaseMaker hold it, the node and the executor are being replaced, so frames are
             // dropped rather than sent to a missing chain.
