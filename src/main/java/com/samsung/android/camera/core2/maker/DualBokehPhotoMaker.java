@@ -558,9 +558,10 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
         boolean needPreviewTarget = PublicMetadata.getDsExtraInfoNeedPreviewTarget(extraInfo);
         CLog.i(DUAL_BOKEH_PHOTO_TAG, "takeProcessingPictureInternal - PictureDepthCbImageSize = " + mPictureDepthCbImageSize
                 + ", BrightnessValue = " + mBrightnessValue);
-        // Depth is used only when a depth size was found and the brightness value is not negative.
+        // Depth is used only when a depth size was found and the preview has reported a brightness
+        // value that is not negative.
         ProcessRequest.Sequence<ImageBuffer> sequence = new ProcessRequest.Sequence<>(mPictureEncodeFormat, mResultPictureSize,
-                postModeFile, dynamicShotInfo, mMakerPrivateKeys, mPictureDepthCbImageSize != null && (mBrightnessValue >= 0));
+                postModeFile, dynamicShotInfo, mMakerPrivateKeys, mPictureDepthCbImageSize != null && mBrightnessValue != null && mBrightnessValue >= 0);
         CLog.i(DUAL_BOKEH_PHOTO_TAG, "takeProcessingPictureInternal - " + sequence);
 
         // One collector is registered per sequence before the capture is sent. It expects one YUV
