@@ -112,6 +112,11 @@ public abstract class Node {
 
                 @Override
                 public Object process(ImageBuffer data, ExtraBundle extraBundle) {
+                    // Callers fill the shared preview buffer and leave its position at the end;
+                    // like a picture, each node reads it from the start.
+                    if (data != null) {
+                        data.rewind();
+                    }
                     return processBackgroundPreview(data, extraBundle);
                 }
             }, OUTPUTPORT_BACKGROUND_PREVIEW);
