@@ -78,6 +78,7 @@ public class ShadowNativeNode {
             "com.samsung.android.camera.core2.node.ultraLensDistortion.UltraLensDistortionNodeBase$UltraLensDistortionParam",
             "com.samsung.android.camera.core2.node.wideselfie.WideSelfieNodeBase$WideSelfieCaptureParam",
             "com.samsung.android.camera.core2.node.wideselfie.WideSelfieNodeBase$WideSelfieInitParam",
+            "int",
     };
 
     private static final int NATIVE_FORMAT_NV21 = 18;
@@ -155,7 +156,7 @@ public class ShadowNativeNode {
         for (int i = 0; i < CONVERTER_CLASSES.length; i++) {
             Class<?> clazz;
             try {
-                clazz = Class.forName(CONVERTER_CLASSES[i], false, loader);
+                clazz = "int".equals(CONVERTER_CLASSES[i]) ? int.class : Class.forName(CONVERTER_CLASSES[i], false, loader);
             } catch (ClassNotFoundException e) {
                 continue;
             }
