@@ -17,28 +17,28 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stands in for the native swap of camera metadata: Robolectric's metadata shadow keeps the
- * entries in a map that the native swap does not move, so a CaptureResult, which takes its
- * metadata through CameraMetadataNative.move, lost every entry. Here swap exchanges the maps too.
+ * Stands in for the native swap of two camera metadata buffers (nativeSwap), which
+ * CameraMetadataNative.move uses when a CaptureResult is built from metadata: the entries that
+ * Robolectric's metadata shadow keeps are swapped along with the Java fields.
  */
 @Implements(value = CameraMetadataNative.class, isInAndroidSdk = false)
-public class ShadowCameraMetadataSwap extends ShadowCameraMetadataNative {
+public class ShadowMetadataSwap extends ShadowCameraMetadataNative {
     @RealObject
     private CameraMetadataNative mRealMetadata;
 
     @Implementation
     protected void swap(CameraMetadataNative other) {
-        Map<Object, Object> entries = entriesOf(this);
-        Map<Object, Object> otherEntries = entriesOf(Shadow.extract(other));
-        Map<Object, Object> kept = new HashMap<>(entries);
-        entries.clear();
-        entries.putAll(otherEntries);
-        otherEntries.clear();
-        otherEntries.putAll(kept);
+        Map<Object, Object> mine = entries(this);
+        Map<Object, Object> theirs = entries(Shadow.extract(other));
+        Map<Object, Object> copy = new HashMap<>(mine);
+        mine.clear();
+        mine.putAll(theirs);
+        theirs.clear();
+        theirs.putAll(copy);
         reflector(MetadataReflector.class, mRealMetadata).swap(other);
     }
 
-    private static Map<Object, Object> entriesOf(Object shadow) {
+    private static Map<Object, Object> entries(Object shadow) {
         return ReflectionHelpers.getField(shadow, "characteristics");
     }
 
