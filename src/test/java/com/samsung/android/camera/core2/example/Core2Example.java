@@ -37,9 +37,11 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The core2 library as a camera app uses it: a back camera added to the camera manager, a
- * CamDevice opened on it, an AutoPhotoMaker connected to it, preview started and a picture
- * taken. Prints what the picture callback hands back.
+ * The core2 library as a camera app uses it: a back camera added to Robolectric's camera manager
+ * (the camera device stand-in plays it), a CamDevice opened on it, an AutoPhotoMaker connected to
+ * it, preview started and a picture taken. Prints the preview frame size and what the picture
+ * callback hands back, then disconnects and closes. Run with:
+ * mvn -B -q test -Dtest=Core2Example -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 public class Core2Example {
