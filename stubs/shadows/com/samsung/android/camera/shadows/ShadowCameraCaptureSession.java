@@ -38,13 +38,13 @@ import java.util.concurrent.atomic.AtomicLong;
  * repeating burst. Each request gets one sensor timestamp; on the callback's handler it sends
  * onCaptureStarted, queues a frame into every ImageReader target (a test pattern of the reader's
  * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG), then onCaptureCompleted with a result
- * holding the request's keys, the timestamp and the 3A state, and onCaptureSequenceCompleted after
- * a burst's last request. Other targets (a SurfaceTexture's) get the callbacks only.
- * stopRepeating, abortCaptures, closing the session or the device stop it.
+ * holding the request's keys, the timestamp and the AE, AF and lens states, and
+ * onCaptureSequenceCompleted after a burst's last request. Other targets (a SurfaceTexture's) get
+ * the callbacks only. stopRepeating, abortCaptures, closing the session or the device stop it.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
-    static final long FRAME_INTERVAL_MS = 33;
+    private static final long FRAME_INTERVAL_MS = 33;
     private static final AtomicInteger sNextSequenceId = new AtomicInteger();
     private static final AtomicLong sNextFrameNumber = new AtomicLong();
     private static final AtomicLong sLastTimestamp = new AtomicLong();
@@ -133,7 +133,7 @@ public class ShadowCameraCaptureSession {
 
     /**
      * Ends the repeating sequence and drops the single requests not yet taken; a sequence that
-     * loses requests so is aborted.
+     * loses requests this way ends aborted.
      */
     @Implementation
     protected void abortCaptures() {
@@ -272,16 +272,14 @@ public class ShadowCameraCaptureSession {
     }
 
     /**
-     * The request's keys, the sensor timestamp and frame duration, and converged 3A: AF locks on
-     * a trigger and otherwise reports passive focus in the continuous modes.
+     * The request's keys, the sensor timestamp, and the states the makers read: AE converged, the
+     * lens still, AF locked on a trigger and otherwise passively focused in the continuous modes.
      */
     private TotalCaptureResult result(String cameraId, CaptureRequest request, int sequenceId, long frameNumber,
             long timestamp) {
         CameraMetadataNative metadata = request.getNativeCopy();
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
-        metadata.set(CaptureResult.SENSOR_FRAME_DURATION, TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
-        metadata.set(CaptureResult.CONTROL_AWB_STATE, CaptureResult.CONTROL_AWB_STATE_CONVERGED);
         metadata.set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY);
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         int afState = Objects.equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_START)
