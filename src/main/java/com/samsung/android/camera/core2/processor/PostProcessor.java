@@ -53,6 +53,7 @@ public class PostProcessor extends ProcessorBase {
      * A pause waits at most this long for the request in progress, then lets the caller go on.
      */
     private static final long PAUSE_TIMEOUT_MS = 3000L;
+    private static final String SEF_FILE_TYPE = "sef_file_type";
 
     /**
      * States of the thread that runs the sequences. A state is applied on that thread, so it
@@ -359,6 +360,11 @@ public class PostProcessor extends ProcessorBase {
             SDCardStorageVolumeManager.SDCardStorageAwareFile destFile = new SDCardStorageVolumeManager.SDCardStorageAwareFile(file);
             ContentValues values = PostProcessDBHelper.createContentValues(mContext, destFile, pictureInfo, camCapability,
                     destFile, isDraft, null, Optional.ofNullable(extraBundle.get(ExtraBundle.INFO_PROCESSED_OPTION)).orElse(0));
+            // The final picture's row is no draft any more. From API 30 createContentValues leaves
+            // sef_file_type out, and the update would keep the draft's 2928.
+            if (!isDraft && !values.containsKey(SEF_FILE_TYPE)) {
+                values.put(SEF_FILE_TYPE, -1);
+            }
             if (!isDraft && MotionPhotoManager.getInstance().isMotionPhotoEnabled(sequenceId)) {
                 MotionPhotoManager.getInstance().store(sequenceId, values, new Bundle());
             }
