@@ -1,15 +1,19 @@
 package com.samsung.android.camera.core2.maker;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Rational;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
@@ -53,6 +57,7 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
         // Vendor stream configurations: HAL format (preview 0x22, JPEG 0x21), width, height, input.
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
                 new int[]{0x22, preview.getWidth(), preview.getHeight(), 0});
@@ -170,6 +175,15 @@ public class MakerHarness {
         }
 
         public void onPostProcessingFrameCollectionCompleted(CamDevice camDevice) {
+        }
+
+        /**
+         * The size of the last picture, decoded as an image (a JPEG).
+         */
+        public Size decodedSize() {
+            Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertNotNull("the picture does not decode", decoded);
+            return new Size(decoded.getWidth(), decoded.getHeight());
         }
 
         private void keep(ByteBuffer buffer, PictureDataInfo dataInfo) {
