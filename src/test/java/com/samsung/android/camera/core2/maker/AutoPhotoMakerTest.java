@@ -1,43 +1,136 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.net.Uri;
 import android.util.Size;
 
+import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
+import com.samsung.android.camera.core2.container.PictureDataInfo;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoPhotoMakerTest {
+    private static final Size PREVIEW = new Size(320, 240);
+    private static final Size PICTURE = new Size(800, 600);
+    private MakerHarness harness;
+    private MakerInterface maker;
+
+    /**
+     * Auto on a back camera, the preview on a Surface.
+     */
+    @Before
+    public void setUp() throws Exception {
+        harness = new MakerHarness(MakerHarness.backCamera(PREVIEW, PICTURE));
+        maker = harness.connect(MakerFactory.MAKER_AUTO_PHOTO, MakerHarness.displayConfiguration(PREVIEW, PICTURE));
+    }
+
+    @After
+    public void tearDown() {
+        harness.close();
+    }
+
     @Test
     public void takenPictureReachesThePictureCallbackAndDecodesToThePictureSize() throws Exception {
-        Size preview = new Size(320, 240);
-        Size picture = new Size(800, 600);
-        MakerHarness harness = new MakerHarness(MakerHarness.backCamera(preview, picture));
-        MakerInterface maker = harness.connect(MakerFactory.MAKER_AUTO_PHOTO, MakerHarness.configuration(preview, picture));
         MakerHarness.Pictures pictures = new MakerHarness.Pictures();
         maker.setPictureCallback(pictures, harness.handler);
-        maker.setMainPreviewCallback((buffer, info, device) -> {
-        }, harness.handler);
         maker.startPreviewRepeating();
         maker.takePicture(new DynamicShotInfo(0, 0, 0, 0));
 
         assertTrue(pictures.taken.await(5, TimeUnit.SECONDS));
         assertEquals(ImageFormat.JPEG, pictures.info.getImageFormat());
-        Bitmap decoded = BitmapFactory.decodeByteArray(pictures.bytes, 0, pictures.bytes.length);
-        assertNotNull(decoded);
-        assertEquals(picture, new Size(decoded.getWidth(), decoded.getHeight()));
-        harness.close();
+        assertEquals(PICTURE, pictures.decodedSize());
+    }
+
+    @Test
+    public void burstGivesJpegsUntilStoppedThenCompletes() throws Exception {
+        List<byte[]> burst = new CopyOnWriteArrayList<>();
+        CountDownLatch threeTaken = new CountDownLatch(3);
+        CountDownLatch completed = new CountDownLatch(1);
+        maker.setBurstPictureCallback(new MakerInterface.BurstPictureCallback() {
+            public void onBurstPictureStarted(int numImages, CamDevice camDevice) {
+            }
+
+            public void onBurstPictureTaken(ByteBuffer buffer, PictureDataInfo dataInfo, CamDevice camDevice) {
+                byte[] data = new byte[buffer.remaining()];
+                buffer.get(data);
+                burst.add(data);
+                threeTaken.countDown();
+            }
+
+            public void onBurstPictureCompleted(int numImages, CamDevice camDevice) {
+                completed.countDown();
+            }
+        }, harness.handler);
+        maker.startPreviewRepeating();
+        maker.startBurstPictureRepeating(new DynamicShotInfo(0, 0, 0, 0), 10);
+
+        assertTrue(threeTaken.await(5, TimeUnit.SECONDS));
+        maker.stopBurstPictureRepeating();
+        assertTrue(completed.await(5, TimeUnit.SECONDS));
+        for (byte[] jpeg : burst) {
+            Bitmap decoded = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(PICTURE, new Size(decoded.getWidth(), decoded.getHeight()));
+        }
+    }
+
+    @Test
+    public void agifBurstIsEncodedIntoTheGivenUriWhenStopped() throws Exception {
+        File gif = new File(harness.context.getFilesDir(), "burst.gif");
+        CountDownLatch threeFrames = new CountDownLatch(3);
+        CountDownLatch result = new CountDownLatch(1);
+        Object[] uriAndSize = new Object[2];
+        maker.setAgifEventCallback(new MakerInterface.AgifEventCallback() {
+            public void onProgress(int percent, CamDevice camDevice) {
+                threeFrames.countDown();
+            }
+
+            public void onAgifBurstPictureStarted(int numImages, CamDevice camDevice) {
+            }
+
+            public void onAgifBurstPictureCompleted(int numImages, CamDevice camDevice) {
+            }
+
+            public void onCaptureResult(Uri uri, Size size, CamDevice camDevice) {
+                uriAndSize[0] = uri;
+                uriAndSize[1] = size;
+                result.countDown();
+            }
+
+            public void onError(int error, CamDevice camDevice) {
+            }
+        }, harness.handler);
+        maker.startPreviewRepeating();
+        maker.startAgifBurstPictureRepeating(new DynamicShotInfo(0, 0, 0, 0), Uri.fromFile(gif), 10);
+
+        assertTrue(threeFrames.await(5, TimeUnit.SECONDS));
+        maker.stopAgifBurstPictureRepeating();
+        assertTrue(result.await(5, TimeUnit.SECONDS));
+        assertEquals(Uri.fromFile(gif), uriAndSize[0]);
+        // A GIF of the size reported: 640 wide, in the picture's ratio.
+        ByteBuffer data = ByteBuffer.wrap(Files.readAllBytes(gif.toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals("GIF89a", new String(data.array(), 0, 6));
+        assertEquals(new Size(640, 480), uriAndSize[1]);
+        assertEquals(uriAndSize[1], new Size(data.getShort(6), data.getShort(8)));
     }
 }

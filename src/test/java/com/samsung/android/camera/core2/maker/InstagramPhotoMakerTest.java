@@ -37,13 +37,9 @@ public class InstagramPhotoMakerTest {
                 recorded.countDown();
             }
         }, harness.handler);
-        DeviceConfiguration configuration = MakerHarness.configuration(preview, picture);
-        // A preview surface of its own (the mode has no preview callback), and the recorder's.
+        DeviceConfiguration configuration = MakerHarness.displayConfiguration(preview, picture);
+        // The mode has no preview callback.
         configuration.setMainPreviewCbSize(null);
-        configuration.setMainPreviewSurfaceSource(null);
-        configuration.setMainPreviewSurfaceSize(null);
-        configuration.setMainPreviewSurface(ImageReader.newInstance(preview.getWidth(), preview.getHeight(),
-                ImageFormat.YUV_420_888, 2).getSurface());
         configuration.setRecorderSurface(recorder.getSurface());
         MakerInterface maker = harness.connect(MakerFactory.MAKER_INSTAGRAM_PHOTO, configuration);
         MakerHarness.Pictures pictures = new MakerHarness.Pictures();

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -58,6 +60,8 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
+                new Size[]{new Size(0, 0), new Size(160, 120), new Size(320, 240)});
         // Vendor stream configurations: HAL format (preview 0x22, JPEG 0x21), width, height, input.
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
                 new int[]{0x22, preview.getWidth(), preview.getHeight(), 0});
@@ -78,6 +82,19 @@ public class MakerHarness {
         configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(picture, "0"));
         configuration.setPictureEncodeFormat(DeviceConfiguration.PICTURE_ENCODE_FORMAT_JPEG);
         configuration.setParameters(new DeviceConfiguration.Parameters());
+        return configuration;
+    }
+
+    /**
+     * The same with the preview on a Surface from the start, an ImageReader's standing in for the
+     * display: for modes whose requests target the preview surface (bursts, recording).
+     */
+    public static DeviceConfiguration displayConfiguration(Size preview, Size picture) {
+        DeviceConfiguration configuration = configuration(preview, picture);
+        configuration.setMainPreviewSurfaceSize(null);
+        configuration.setMainPreviewSurfaceSource(null);
+        configuration.setMainPreviewSurface(ImageReader.newInstance(preview.getWidth(), preview.getHeight(),
+                ImageFormat.YUV_420_888, 2).getSurface());
         return configuration;
     }
 
