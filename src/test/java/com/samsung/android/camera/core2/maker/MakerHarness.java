@@ -4,6 +4,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -15,6 +18,7 @@ import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Rational;
 import android.util.Size;
 
@@ -26,7 +30,10 @@ import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.device.CamDeviceFactory;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.processor.PostProcessService;
+import com.samsung.android.camera.shadows.DeviceMediaProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -46,6 +53,7 @@ public class MakerHarness {
     public final Handler handler;
     public final CamDevice camDevice;
     private final HandlerThread mEventThread = new HandlerThread("MakerHarness");
+    private boolean mPostProcessorBound;
 
     /**
      * The characteristics of a plain back camera with the given preview and picture sizes; a test
@@ -147,8 +155,31 @@ public class MakerHarness {
         return maker;
     }
 
+    /**
+     * Binds the post-processor as a camera app does, with MakerInterface.bindMakerService:
+     * PostProcessService is bound as the system binds it, and the device's media provider takes
+     * the rows of the files it writes.
+     */
+    public void bindPostProcessor() {
+        // A device with memory to spare, so the frames are kept in the buffer pool.
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.availMem = 2L << 30;
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memoryInfo);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PostProcessService.class),
+                Robolectric.setupService(PostProcessService.class).onBind(null));
+        Robolectric.setupContentProvider(DeviceMediaProvider.class, "media");
+        MakerInterface.bindMakerService(context);
+        // Delivers the service connection.
+        shadowOf(Looper.getMainLooper()).idle();
+        mPostProcessorBound = true;
+    }
+
     public void close() {
         camDevice.close();
+        if (mPostProcessorBound) {
+            MakerInterface.unbindMakerService();
+        }
         mEventThread.quitSafely();
     }
 
