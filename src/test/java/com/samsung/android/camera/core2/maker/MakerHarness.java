@@ -1,15 +1,25 @@
 package com.samsung.android.camera.core2.maker;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.util.Rational;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
@@ -20,7 +30,10 @@ import com.samsung.android.camera.core2.container.PicCbImgSizeConfig;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.device.CamDeviceFactory;
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.processor.PostProcessService;
+import com.samsung.android.camera.shadows.DeviceMediaProvider;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
@@ -40,6 +53,7 @@ public class MakerHarness {
     public final Handler handler;
     public final CamDevice camDevice;
     private final HandlerThread mEventThread = new HandlerThread("MakerHarness");
+    private boolean mPostProcessorBound;
 
     /**
      * The characteristics of a plain back camera with the given preview and picture sizes; a test
@@ -53,6 +67,9 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
+                new Size[]{new Size(0, 0), new Size(160, 120), new Size(320, 240)});
         // Vendor stream configurations: HAL format (preview 0x22, JPEG 0x21), width, height, input.
         shadow.set(SemCameraCharacteristics.SCALER_AVAILABLE_PREVIEW_STREAM_CONFIGURATIONS,
                 new int[]{0x22, preview.getWidth(), preview.getHeight(), 0});
@@ -73,6 +90,19 @@ public class MakerHarness {
         configuration.setFirstPicCbImgSizeConfig(new PicCbImgSizeConfig(picture, "0"));
         configuration.setPictureEncodeFormat(DeviceConfiguration.PICTURE_ENCODE_FORMAT_JPEG);
         configuration.setParameters(new DeviceConfiguration.Parameters());
+        return configuration;
+    }
+
+    /**
+     * The same with the preview on a Surface from the start, an ImageReader's standing in for the
+     * display: for modes whose requests target the preview surface (bursts, recording).
+     */
+    public static DeviceConfiguration displayConfiguration(Size preview, Size picture) {
+        DeviceConfiguration configuration = configuration(preview, picture);
+        configuration.setMainPreviewSurfaceSize(null);
+        configuration.setMainPreviewSurfaceSource(null);
+        configuration.setMainPreviewSurface(ImageReader.newInstance(preview.getWidth(), preview.getHeight(),
+                ImageFormat.YUV_420_888, 2).getSurface());
         return configuration;
     }
 
@@ -125,8 +155,31 @@ public class MakerHarness {
         return maker;
     }
 
+    /**
+     * Binds the post-processor as a camera app does, with MakerInterface.bindMakerService:
+     * PostProcessService is bound as the system binds it, and the device's media provider takes
+     * the rows of the files it writes.
+     */
+    public void bindPostProcessor() {
+        // A device with memory to spare, so the frames are kept in the buffer pool.
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        memoryInfo.availMem = 2L << 30;
+        shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memoryInfo);
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(
+                new ComponentName(context, PostProcessService.class),
+                Robolectric.setupService(PostProcessService.class).onBind(null));
+        Robolectric.setupContentProvider(DeviceMediaProvider.class, "media");
+        MakerInterface.bindMakerService(context);
+        // Delivers the service connection.
+        shadowOf(Looper.getMainLooper()).idle();
+        mPostProcessorBound = true;
+    }
+
     public void close() {
         camDevice.close();
+        if (mPostProcessorBound) {
+            MakerInterface.unbindMakerService();
+        }
         mEventThread.quitSafely();
     }
 
@@ -170,6 +223,15 @@ public class MakerHarness {
         }
 
         public void onPostProcessingFrameCollectionCompleted(CamDevice camDevice) {
+        }
+
+        /**
+         * The size of the last picture, decoded as an image (a JPEG).
+         */
+        public Size decodedSize() {
+            Bitmap decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            assertNotNull("the picture does not decode", decoded);
+            return new Size(decoded.getWidth(), decoded.getHeight());
         }
 
         private void keep(ByteBuffer buffer, PictureDataInfo dataInfo) {
