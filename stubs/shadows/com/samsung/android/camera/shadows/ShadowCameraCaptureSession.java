@@ -243,8 +243,9 @@ public class ShadowCameraCaptureSession {
     }
 
     /**
-     * A colour test pattern that moves with the frame number, queued into the ImageReader behind
-     * the Surface when it reads YUV_420_888 or JPEG.
+     * A colour test pattern that pans with the frame number (each frame shows the last one moved 4
+     * pixels to the left, wrapping round, as a camera turning right sees it), queued into the
+     * ImageReader behind the Surface when it reads YUV_420_888 or JPEG.
      */
     private static void queueTestPattern(Surface surface, long frameNumber, long timestamp) {
         ImageReader reader = ShadowFrameImageReader.readerOf(surface);
@@ -256,8 +257,8 @@ public class ShadowCameraCaptureSession {
         int[] argb = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
-                argb[y * width + x] = 0xff000000 | (x * 255 / width) << 16 | (y * 255 / height) << 8
-                        | (int) ((frameNumber * 8 + x) & 0xff);
+                int u = (int) ((x + frameNumber * 4) % width);
+                argb[y * width + x] = 0xff000000 | (u * 255 / width) << 16 | (y * 255 / height) << 8 | (u & 0xff);
             }
         }
         byte[] data;
