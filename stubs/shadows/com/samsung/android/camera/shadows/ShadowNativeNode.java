@@ -28,7 +28,9 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -40,8 +42,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * succeed (Boolean true, Integer 0), image commands return the input image passed through (or
  * the last frame given, for the make commands of multi-frame engines), the JPEG encoder encodes
  * through Bitmap with an EXIF block and thumbnail, the EXIF writers return the JPEG given, the
- * DNG writer writes the raw data as a DNG, and the detecting engines post what they find in the
- * frame's pixels (its bright region) through their callbacks.
+ * DNG writer writes the raw data as a DNG, the detecting engines post what they find in the
+ * frame's pixels (its bright region) through their callbacks, and the wide selfie engine lays the
+ * frames of a capture side by side.
  */
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -82,6 +85,8 @@ public class ShadowNativeNode {
     };
 
     private static final int NATIVE_FORMAT_NV21 = 18;
+    /** A wide selfie is at most three frames wide: a whole frame and eight quarters. */
+    private static final int MAX_WIDE_SELFIE_STRIPS = 9;
     private static final int JPEG_MAX_APP1_SIZE = 65533;
 
     /**
@@ -128,6 +133,12 @@ public class ShadowNativeNode {
         on(400100, 102, (node, ret, args) -> node.report(1, args, ret));
         on(300100, 101, (node, ret, args) -> node.report(1, args, ret));
         on(310100, 101, (node, ret, args) -> node.report(1, args, ret));
+        // Wide selfie: a capture lays its frames side by side and is posted as one NV21 picture
+        // on stop.
+        on(1600100, 2, (node, ret, args) -> node.clearStrips(0));
+        on(1600100, 3, (node, ret, args) -> node.clearStrips(null));
+        on(1600100, 4, (node, ret, args) -> node.takeStrip(args));
+        on(1600100, 5, (node, ret, args) -> node.stitchStrips());
     }
 
     private static final Map<Long, Class<?>> sConverterClasses = new ConcurrentHashMap<>();
@@ -254,6 +265,9 @@ public class ShadowNativeNode {
         final Map<Integer, Callback> callbacks = new ConcurrentHashMap<>();
         Size size;
         Frame lastFrame;
+        /** The packed NV21 strips a wide selfie capture has taken, in sweep order. */
+        final List<byte[]> strips = new ArrayList<>();
+        int stripHeight;
 
         Node(int id) {
             this.id = id;
@@ -308,6 +322,66 @@ public class ShadowNativeNode {
                 }
             }
             return byReturnType(retClass, null);
+        }
+
+        Object clearStrips(Object result) {
+            strips.clear();
+            return result;
+        }
+
+        /**
+         * Takes a wide selfie frame: the first one whole, each later one by the quarter at its
+         * right edge, where the sweep brings in the new view, and notifies each as captured (0).
+         * At the widest picture it notifies the last frame (1) and refuses more.
+         */
+        Object takeStrip(Object[] args) {
+            Frame frame = frameOf(args, size);
+            if (frame == null || frame.width == 0) return -1;
+            if (strips.size() >= MAX_WIDE_SELFIE_STRIPS) {
+                post(1, 1);
+                return 1;
+            }
+            int stripWidth = strips.isEmpty() ? frame.width : (frame.width / 4) & ~1;
+            int left = frame.width - stripWidth;
+            int chroma = frame.rowStride * frame.heightSlice;
+            byte[] strip = new byte[Pixels.nv21Size(stripWidth, frame.height)];
+            for (int y = 0; y < frame.height; y++) {
+                frame.memory.get(y * frame.rowStride + left, strip, y * stripWidth, stripWidth);
+            }
+            for (int y = 0; y < frame.height / 2; y++) {
+                frame.memory.get(chroma + y * frame.rowStride + left, strip, (frame.height + y) * stripWidth, stripWidth);
+            }
+            strips.add(strip);
+            stripHeight = frame.height;
+            post(1, 0);
+            return 0;
+        }
+
+        /**
+         * Lays the taken strips side by side into one NV21 picture and posts it, after progress
+         * 100, through the result callback (picture, size, no motion data); with no strip taken
+         * it posts error 0.
+         */
+        Object stitchStrips() {
+            if (strips.isEmpty()) return post(0, 0);
+            int height = stripHeight;
+            int width = 0;
+            for (byte[] strip : strips) width += strip.length * 2 / 3 / height;
+            DirectBuffer picture = DirectBuffer.allocate(Pixels.nv21Size(width, height));
+            ByteBuffer out = bytesOf(picture);
+            int left = 0;
+            for (byte[] strip : strips) {
+                int stripWidth = strip.length * 2 / 3 / height;
+                for (int y = 0; y < height * 3 / 2; y++) {
+                    out.put(y * width + left, strip, y * stripWidth, stripWidth);
+                }
+                left += stripWidth;
+            }
+            strips.clear();
+            post(3, 100);
+            Callback result = callbacks.get(4);
+            if (result != null) result.callback.onPostEventFromNative(picture, new Size(width, height), null);
+            return 0;
         }
 
         Object post(int callbackKey, Object value) {
