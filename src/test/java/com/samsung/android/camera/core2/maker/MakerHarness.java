@@ -12,6 +12,8 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Size;
 
+import com.google.ar.core.Session;
+import com.google.ar.core.SharedCamera;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.CamDevice;
 import com.samsung.android.camera.core2.MakerInterface;
@@ -77,11 +79,18 @@ public class MakerHarness {
     }
 
     public MakerHarness(CameraCharacteristics characteristics) throws Exception {
+        this(characteristics, null);
+    }
+
+    /**
+     * With a SharedCamera, the CamDevice is made for a camera shared with ARCore.
+     */
+    public MakerHarness(CameraCharacteristics characteristics, SharedCamera sharedCamera) throws Exception {
         shadowOf(cameraManager).addCamera("0", characteristics);
         mEventThread.start();
         handler = new Handler(mEventThread.getLooper());
         CountDownLatch opened = new CountDownLatch(1);
-        camDevice = CamDeviceFactory.create(context, new CamDevice.StateCallback() {
+        CamDevice.StateCallback stateCallback = new CamDevice.StateCallback() {
             public void onCameraDeviceOpened(CamDevice camDevice) {
                 opened.countDown();
             }
@@ -94,7 +103,11 @@ public class MakerHarness {
 
             public void onCameraDeviceDisconnected(CamDevice camDevice) {
             }
-        }, new CamCapability(cameraManager, "0"), handler, null);
+        };
+        CamCapability camCapability = new CamCapability(cameraManager, "0");
+        camDevice = sharedCamera == null
+                ? CamDeviceFactory.create(context, stateCallback, camCapability, handler, null)
+                : CamDeviceFactory.create(context, new Session(), sharedCamera, stateCallback, camCapability, handler);
         assertTrue(opened.await(5, TimeUnit.SECONDS));
     }
 
