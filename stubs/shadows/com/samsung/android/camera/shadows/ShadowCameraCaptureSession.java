@@ -24,6 +24,7 @@ import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -41,6 +42,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * holding the request's keys, the timestamp and the AE, AF and lens states, and
  * onCaptureSequenceCompleted after a burst's last request. Other targets (a SurfaceTexture's) get
  * the callbacks only. stopRepeating, abortCaptures, closing the session or the device stop it.
+ * prepare allocates a Surface's buffers in a time that grows with its size.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
@@ -150,6 +152,19 @@ public class ShadowCameraCaptureSession {
             }
             mSingles.clear();
         }
+    }
+
+    /**
+     * Allocates the Surface's buffers: onSurfacePrepared comes when they would be, a frame
+     * interval per megapixel of an ImageReader's Surface later.
+     */
+    @Implementation
+    protected void prepare(Surface surface) {
+        ImageReader reader = ShadowFrameImageReader.readerOf(surface);
+        long delayMs = reader == null ? 0 : FRAME_INTERVAL_MS * reader.getWidth() * reader.getHeight() / 1000000;
+        CameraCaptureSession.StateCallback stateCallback = ReflectionHelpers.getField(mRealSession, "mStateCallback");
+        CompletableFuture.delayedExecutor(delayMs, TimeUnit.MILLISECONDS)
+                .execute(() -> stateCallback.onSurfacePrepared(mRealSession, surface));
     }
 
     @Implementation
