@@ -80,7 +80,7 @@ abstract class VideoMakerBase extends MakerBase {
     protected final BlockingReference<CaptureResult> mLatestRepeatingCaptureResult = new BlockingReference<>();
     protected final MakerRepeatingModeManager mRepeatingModeManager =
             new VideoMakerRepeatingModeManager(getMakerTag());
-    protected CountDownLatch mRecordSurfacePreparedLatch = new CountDownLatch(0);
+    protected volatile CountDownLatch mRecordSurfacePreparedLatch = new CountDownLatch(0);
     private final CLog.Tag VIDEO_BASE_TAG = getMakerTag();
     protected MakerInterface.PictureCallback mPictureCallback;
     private MakerInterface.RecordStateCallback mRecordStateCallback;
@@ -140,14 +140,13 @@ abstract class VideoMakerBase extends MakerBase {
             = new CamDevice.SessionStateCallback() {
         @Override
         public void onSurfacePrepared(Surface surface) {
-            // Locks the maker so the latch cannot be swapped by setRecordSurfacePreAlloc while it
-            // is counted down.
-            synchronized (VideoMakerBase.this) {
-                if (mCamDevice != null && mCamDevice.getCamCapability()
-                        .getSamsungFeatureNeedRecordPreAlloc()) {
-                    CLog.i(VIDEO_BASE_TAG, "onSurfacePrepared(" + surface + ") - prepareSurface countDown");
-                    mRecordSurfacePreparedLatch.countDown();
-                }
+            // Takes no maker lock: startRecordRepeating holds it while it waits for this count
+            // down. mCamDevice is read once, as onDisconnected may clear it meanwhile.
+            CamDevice camDevice = mCamDevice;
+            if (camDevice != null && camDevice.getCamCapability()
+                    .getSamsungFeatureNeedRecordPreAlloc()) {
+                CLog.i(VIDEO_BASE_TAG, "onSurfacePrepared(" + surface + ") - prepareSurface countDown");
+                mRecordSurfacePreparedLatch.countDown();
             }
         }
 
@@ -1119,8 +1118,7 @@ abstract class VideoMakerBase extends MakerBase {
                 if (recordSurfaceSize.getWidth() >= 7000) {
                     CLog.i(VIDEO_BASE_TAG, "setRecordSurfacePreAlloc - prepareSurface " + recordSurfaceSize);
                     // A fresh one-count latch is made before prepareSurface so that
-                    // onSurfacePrepared, which counts down under the same lock, releases this
-                    // latch and not an earlier one.
+                    // onSurfacePrepared releases this latch and not an earlier one.
                     mRecordSurfacePreparedLatch = new CountDownLatch(1);
                     mCamDevice.prepareSurface(mRecorderSurface);
                 }
@@ -1135,9 +1133,8 @@ abstract class VideoMakerBase extends MakerBase {
     }
 
     /**
-     * This method waits while holding the maker lock, and onSurfacePrepared needs the same lock to
-     * count down, so a prepared signal that lands during this wait cannot get in until the timeout
-     * ends.
+     * Waits while holding the maker lock; onSurfacePrepared counts down without it, so the wait
+     * ends as soon as the surface is prepared.
      */
     protected synchronized void waitRecordSurfacePreAlloc() {
         // Waits only while the latch still holds a count; a count of zero means no preallocation
