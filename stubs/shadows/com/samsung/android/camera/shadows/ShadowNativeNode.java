@@ -9,6 +9,7 @@ import android.media.Image;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.container.ExtraPreviewInfo;
+import com.samsung.android.camera.core2.container.SlowMotionEvent;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.util.BufferInfo;
 import com.samsung.android.camera.core2.util.DirectBuffer;
@@ -41,7 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * the last frame given, for the make commands of multi-frame engines), the JPEG encoder encodes
  * through Bitmap with an EXIF block and thumbnail, the EXIF writers return the JPEG given, the
  * DNG writer writes the raw data as a DNG, and the detecting engines post what they find in the
- * frame's pixels (its bright region) through their callbacks.
+ * frame's pixels (its bright region, for event detection the motion between frames) through
+ * their callbacks.
  */
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -128,6 +130,12 @@ public class ShadowNativeNode {
         on(400100, 102, (node, ret, args) -> node.report(1, args, ret));
         on(300100, 101, (node, ret, args) -> node.report(1, args, ret));
         on(310100, 101, (node, ret, args) -> node.report(1, args, ret));
+        // Slow motion event detection: init and release start over, each frame is compared with
+        // the one before, and the result request posts the motion found through callback 1.
+        on(1800100, 100, (node, ret, args) -> node.startOver(ret));
+        on(1800100, 104, (node, ret, args) -> node.startOver(ret));
+        on(1800100, 102, (node, ret, args) -> node.motion.add(frameOf(args, node.size)));
+        on(1800100, 103, (node, ret, args) -> node.post(1, node.motion.events()));
     }
 
     private static final Map<Long, Class<?>> sConverterClasses = new ConcurrentHashMap<>();
@@ -254,6 +262,7 @@ public class ShadowNativeNode {
         final Map<Integer, Callback> callbacks = new ConcurrentHashMap<>();
         Size size;
         Frame lastFrame;
+        Motion motion = new Motion();
 
         Node(int id) {
             this.id = id;
@@ -307,6 +316,11 @@ public class ShadowNativeNode {
                     callback.callback.onPostEventFromNative(values[0], values[1], values[2]);
                 }
             }
+            return byReturnType(retClass, null);
+        }
+
+        Object startOver(Class<?> retClass) {
+            motion = new Motion();
             return byReturnType(retClass, null);
         }
 
@@ -370,6 +384,49 @@ public class ShadowNativeNode {
             Callback progress = callbacks.get(1);
             if (progress != null) progress.callback.onPostEventFromNative(100, null, null);
             return bufferOf(jpeg);
+        }
+    }
+
+    /**
+     * Motion in a run of preview frames: a frame moved when more than 1 in 100 of its sampled
+     * luma values differ by more than 8 from the frame before. The event runs from the first to
+     * the last frame that moved, in milliseconds from the first frame.
+     */
+    private static final class Motion {
+        byte[] lastLuma;
+        long firstTimestamp = -1;
+        long start = -1;
+        long end = -1;
+
+        Object add(Frame frame) {
+            if (frame == null || frame.width == 0) return 1;
+            int step = Math.max(1, Math.min(frame.width, frame.height) / 64);
+            byte[] luma = new byte[((frame.height + step - 1) / step) * ((frame.width + step - 1) / step)];
+            int i = 0;
+            for (int y = 0; y < frame.height; y += step) {
+                for (int x = 0; x < frame.width; x += step) {
+                    luma[i++] = frame.memory.get(y * frame.rowStride + x);
+                }
+            }
+            if (firstTimestamp < 0) firstTimestamp = frame.timestamp;
+            if (lastLuma != null) {
+                int changed = 0;
+                for (int j = 0; j < luma.length; j++) {
+                    if (Math.abs((luma[j] & 0xff) - (lastLuma[j] & 0xff)) > 8) changed++;
+                }
+                if (changed * 100 > luma.length) {
+                    // The timestamps come in microseconds.
+                    long time = (frame.timestamp - firstTimestamp) / 1000;
+                    if (start < 0) start = time;
+                    end = time;
+                }
+            }
+            lastLuma = luma;
+            return 0;
+        }
+
+        SlowMotionEvent[] events() {
+            return start < 0 ? new SlowMotionEvent[0] : new SlowMotionEvent[]{new SlowMotionEvent(start, end)};
         }
     }
 
