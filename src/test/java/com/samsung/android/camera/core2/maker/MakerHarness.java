@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
+import android.media.Image;
+import android.media.ImageReader;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -26,6 +29,11 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -77,7 +85,14 @@ public class MakerHarness {
     }
 
     public MakerHarness(CameraCharacteristics characteristics) throws Exception {
-        shadowOf(cameraManager).addCamera("0", characteristics);
+        this("0", characteristics);
+    }
+
+    /**
+     * Adds the camera under the given id and opens it.
+     */
+    public MakerHarness(String cameraId, CameraCharacteristics characteristics) throws Exception {
+        shadowOf(cameraManager).addCamera(cameraId, characteristics);
         mEventThread.start();
         handler = new Handler(mEventThread.getLooper());
         CountDownLatch opened = new CountDownLatch(1);
@@ -94,7 +109,7 @@ public class MakerHarness {
 
             public void onCameraDeviceDisconnected(CamDevice camDevice) {
             }
-        }, new CamCapability(cameraManager, "0"), handler, null);
+        }, new CamCapability(cameraManager, cameraId), handler, null);
         assertTrue(opened.await(5, TimeUnit.SECONDS));
     }
 
@@ -178,6 +193,81 @@ public class MakerHarness {
             bytes = data;
             info = dataInfo;
             taken.countDown();
+        }
+    }
+
+    /**
+     * Plays the video recorder: an ImageReader whose Surface goes into the configuration as the
+     * recorder surface, counting the frames that reach it; and the record and preview state
+     * callbacks, keeping the states ("record applied 5", "preview removed 4", ...) in the order
+     * they came.
+     */
+    public static class Recorder implements MakerInterface.RecordStateCallback, MakerInterface.PreviewStateCallback {
+        private final ImageReader mReader;
+        public volatile CountDownLatch frames = new CountDownLatch(3);
+        public final List<String> states = Collections.synchronizedList(new ArrayList<>());
+        private final Map<String, CountDownLatch> mReached = new ConcurrentHashMap<>();
+        private ImageReader mPreview;
+
+        public Recorder(Size size, Handler handler) {
+            mReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.YUV_420_888, 2);
+            mReader.setOnImageAvailableListener(imageReader -> {
+                try (Image image = imageReader.acquireNextImage()) {
+                    if (image != null) frames.countDown();
+                }
+            }, handler);
+        }
+
+        /**
+         * A configuration as configuration(preview, picture) gives, with a preview Surface of
+         * the preview size and this recorder's Surface.
+         */
+        public DeviceConfiguration configuration(Size preview, Size picture) {
+            DeviceConfiguration configuration = MakerHarness.configuration(preview, picture);
+            mPreview = ImageReader.newInstance(preview.getWidth(), preview.getHeight(), ImageFormat.PRIVATE, 2);
+            configuration.setMainPreviewSurface(mPreview.getSurface());
+            configuration.setRecorderSurface(mReader.getSurface());
+            return configuration;
+        }
+
+        /**
+         * Waits up to 5 seconds for the state to come.
+         */
+        public boolean await(String state) throws InterruptedException {
+            return reached(state).await(5, TimeUnit.SECONDS);
+        }
+
+        private CountDownLatch reached(String state) {
+            return mReached.computeIfAbsent(state, key -> new CountDownLatch(1));
+        }
+
+        private void add(String state) {
+            states.add(state);
+            reached(state).countDown();
+        }
+
+        public void onRecordRequestApplied(int sequenceId, CamDevice camDevice) {
+            add("record applied " + sequenceId);
+        }
+
+        public void onRecordRequestRemoved(int sequenceId, CamDevice camDevice) {
+            add("record removed " + sequenceId);
+        }
+
+        public void onRecordRequestError(int sequenceId, CamDevice camDevice) {
+            add("record error " + sequenceId);
+        }
+
+        public void onPreviewRequestApplied(int sequenceId, CamDevice camDevice) {
+            add("preview applied " + sequenceId);
+        }
+
+        public void onPreviewRequestRemoved(int sequenceId, CamDevice camDevice) {
+            add("preview removed " + sequenceId);
+        }
+
+        public void onPreviewRequestError(int sequenceId, CamDevice camDevice) {
+            add("preview error " + sequenceId);
         }
     }
 }
