@@ -2,6 +2,7 @@ package com.samsung.android.camera.shadows;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -12,7 +13,12 @@ import android.hardware.camera2.impl.PhysicalCaptureResultInfo;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.util.Pair;
+import android.util.Rational;
 import android.view.Surface;
+
+import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
+import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -20,7 +26,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
@@ -37,10 +45,12 @@ import java.util.concurrent.atomic.AtomicLong;
  * interval: the next single request (capture, captureBurst) if any, else the next request of the
  * repeating burst. Each request gets one sensor timestamp; on the callback's handler it sends
  * onCaptureStarted, queues a frame into every ImageReader target (a test pattern of the reader's
- * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG), then onCaptureCompleted with a result
- * holding the request's keys, the timestamp and the AE, AF and lens states, and
- * onCaptureSequenceCompleted after a burst's last request. Other targets (a SurfaceTexture's) get
- * the callbacks only. stopRepeating, abortCaptures, closing the session or the device stop it.
+ * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG, an RGGB mosaic of it for
+ * RAW_SENSOR), then onCaptureCompleted with a result holding the request's keys, the timestamp,
+ * the AE, AF and lens states and the lens position (and, on a RAW-capable camera, the exposure,
+ * lens, white point and noise model a DNG needs), and onCaptureSequenceCompleted after a burst's
+ * last request. Other targets (a SurfaceTexture's) get the callbacks only. stopRepeating,
+ * abortCaptures, closing the session or the device stop it.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
@@ -250,7 +260,8 @@ public class ShadowCameraCaptureSession {
         ImageReader reader = ShadowFrameImageReader.readerOf(surface);
         if (reader == null) return;
         int format = reader.getImageFormat();
-        if (format != ImageFormat.YUV_420_888 && format != ImageFormat.JPEG) return;
+        if (format != ImageFormat.YUV_420_888 && format != ImageFormat.JPEG
+                && format != ImageFormat.RAW_SENSOR) return;
         int width = reader.getWidth();
         int height = reader.getHeight();
         int[] argb = new int[width * height];
@@ -261,7 +272,9 @@ public class ShadowCameraCaptureSession {
             }
         }
         byte[] data;
-        if (format == ImageFormat.JPEG) {
+        if (format == ImageFormat.RAW_SENSOR) {
+            data = bayer(argb, width, height);
+        } else if (format == ImageFormat.JPEG) {
             data = Pixels.encodeJpeg(argb, width, height, 95);
         } else {
             ByteBuffer nv21 = ByteBuffer.allocate(Pixels.nv21Size(width, height));
@@ -269,6 +282,51 @@ public class ShadowCameraCaptureSession {
             data = nv21.array();
         }
         ShadowFrameImageReader.queueFrame(surface, data, width, height, format, timestamp);
+    }
+
+    /**
+     * The pattern as a sensor gives it raw: one 10-bit sample a pixel (16 bits, little endian)
+     * through an RGGB colour filter.
+     */
+    private static byte[] bayer(int[] argb, int width, int height) {
+        ByteBuffer raw = ByteBuffer.allocate(width * height * 2).order(ByteOrder.LITTLE_ENDIAN);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int shift = (y & 1) == 0 ? ((x & 1) == 0 ? 16 : 8) : ((x & 1) == 0 ? 8 : 0);
+                raw.putShort((short) (((argb[y * width + x] >> shift) & 0xff) << 2));
+            }
+        }
+        return raw.array();
+    }
+
+    /**
+     * What a RAW-capable sensor reports besides: the exposure and sensitivity it used (the
+     * request's, else one frame interval at ISO 100), the lens (the request's, else the first the
+     * camera lists), a grey-world white point (the test pattern's channels average alike) and its
+     * noise model at that sensitivity for each colour channel.
+     */
+    private static void rawSensorState(CameraMetadataNative metadata, CameraCharacteristics characteristics) {
+        if (metadata.get(CaptureResult.SENSOR_EXPOSURE_TIME) == null) {
+            metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
+        }
+        if (metadata.get(CaptureResult.SENSOR_SENSITIVITY) == null) {
+            metadata.set(CaptureResult.SENSOR_SENSITIVITY, 100);
+        }
+        float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
+        if (metadata.get(CaptureResult.LENS_APERTURE) == null && apertures != null) {
+            metadata.set(CaptureResult.LENS_APERTURE, apertures[0]);
+        }
+        float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (metadata.get(CaptureResult.LENS_FOCAL_LENGTH) == null && focalLengths != null) {
+            metadata.set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths[0]);
+        }
+        Rational one = new Rational(1, 1);
+        metadata.set(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT, new Rational[]{one, one, one});
+        double gain = metadata.get(CaptureResult.SENSOR_SENSITIVITY) / 100.0;
+        Pair<Double, Double> noise = new Pair<>(2e-6 * gain, 1e-8 * gain * gain);
+        @SuppressWarnings("unchecked")
+        Pair<Double, Double>[] profile = new Pair[]{noise, noise, noise, noise};
+        metadata.set(CaptureResult.SENSOR_NOISE_PROFILE, profile);
     }
 
     /**
@@ -281,6 +339,11 @@ public class ShadowCameraCaptureSession {
         metadata.set(CaptureResult.SENSOR_TIMESTAMP, timestamp);
         metadata.set(CaptureResult.CONTROL_AE_STATE, CaptureResult.CONTROL_AE_STATE_CONVERGED);
         metadata.set(CaptureResult.LENS_STATE, CaptureResult.LENS_STATE_STATIONARY);
+        // The lens on its 10-bit focus driver (resolution, max, min, current): held where a
+        // stall request puts it, else in the middle of its range, where focus settles.
+        Integer stall = request.get(SemCaptureRequest.LENS_FOCUS_LENS_POS_STALL);
+        metadata.set(SemCaptureResult.LENS_INFO_CURRENT_INFO,
+                new int[]{1023, 1023, 0, stall != null && stall > 0 ? stall : 512});
         Integer afMode = request.get(CaptureRequest.CONTROL_AF_MODE);
         int afState = Objects.equals(request.get(CaptureRequest.CONTROL_AF_TRIGGER), CaptureRequest.CONTROL_AF_TRIGGER_START)
                 ? CaptureResult.CONTROL_AF_STATE_FOCUSED_LOCKED
@@ -288,6 +351,13 @@ public class ShadowCameraCaptureSession {
                         || Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
                         ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
         metadata.set(CaptureResult.CONTROL_AF_STATE, afState);
+        CameraDeviceImpl device = ReflectionHelpers.getField(mRealSession, "mDeviceImpl");
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+        int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
+        if (capabilities != null && Arrays.stream(capabilities)
+                .anyMatch(c -> c == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW)) {
+            rawSensorState(metadata, characteristics);
+        }
         return new TotalCaptureResult(cameraId, metadata, request, sequenceId, frameNumber, null, -1,
                 new PhysicalCaptureResultInfo[0]);
     }

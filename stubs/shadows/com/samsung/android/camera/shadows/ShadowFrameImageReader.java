@@ -74,9 +74,10 @@ public class ShadowFrameImageReader extends ShadowNativeImageReader {
 
     /**
      * Queues a frame into the ImageReader whose Surface this is, and tells the reader's listener.
-     * For YUV_420_888 (or NV21) the data is packed NV21, for JPEG the JPEG bytes; the Image's
-     * planes are then laid out as a camera gives them (NV21 memory: Y plane, then V and U
-     * interleaved; a JPEG followed by the camera footer). The frame also becomes the Surface's
+     * For YUV_420_888 (or NV21) the data is packed NV21, for JPEG the JPEG bytes, for RAW_SENSOR
+     * 16-bit samples; the Image's planes are then laid out as a camera gives them (NV21 memory:
+     * Y plane, then V and U interleaved; a JPEG followed by the camera footer; raw rows of 2
+     * bytes a pixel). The frame also becomes the Surface's
      * current buffer (what NativeUtils copies out of a Surface). Returns false when the Surface is
      * no open ImageReader's, or the reader has another format.
      */
@@ -97,12 +98,16 @@ public class ShadowFrameImageReader extends ShadowNativeImageReader {
                 && readerFormat == ImageFormat.YUV_420_888) {
             memory = ByteBuffer.allocateDirect(Pixels.nv21Size(width, height));
             memory.put(0, data, 0, memory.capacity());
+        } else if (format == ImageFormat.RAW_SENSOR && readerFormat == ImageFormat.RAW_SENSOR) {
+            memory = ByteBuffer.allocateDirect(width * height * 2);
+            memory.put(0, data, 0, memory.capacity());
         } else {
             return false;
         }
+        int rowStride = readerFormat == ImageFormat.RAW_SENSOR ? width * 2 : width;
         synchronized (shadow.mFrames) {
             if (!reflector(ImageReaderReflector.class, reader).getIsReaderValid()) return false;
-            shadow.mFrames.add(new Frame(memory, width, height, readerFormat, width, timestamp));
+            shadow.mFrames.add(new Frame(memory, width, height, readerFormat, rowStride, timestamp));
         }
         reflector(ImageReaderReflector.class).postEventFromNative(new WeakReference<>(reader));
         return true;
@@ -126,17 +131,18 @@ public class ShadowFrameImageReader extends ShadowNativeImageReader {
     }
 
     /**
-     * Hands the oldest queued frame to the Image; without one, a YUV or JPEG reader has no
-     * buffer and any other reader asks the native one.
+     * Hands the oldest queued frame to the Image; without one, a YUV, JPEG or RAW_SENSOR reader
+     * has no buffer and any other reader asks the native one.
      */
     @Implementation
     protected int nativeImageSetup(Image image) {
         Frame frame;
         synchronized (mFrames) {
             if (mFrames.isEmpty()) {
-                // The host's native reader has no YUV or JPEG buffers to give.
+                // The host's native reader has no YUV, JPEG or raw buffers to give.
                 int format = mRealReader.getImageFormat();
-                return format == ImageFormat.YUV_420_888 || format == ImageFormat.JPEG ? ACQUIRE_NO_BUFS
+                return format == ImageFormat.YUV_420_888 || format == ImageFormat.JPEG
+                        || format == ImageFormat.RAW_SENSOR ? ACQUIRE_NO_BUFS
                         : reflector(ImageReaderReflector.class, mRealReader).nativeImageSetup(image);
             }
             if (mFrameImagesOut >= mRealReader.getMaxImages()) return ACQUIRE_MAX_IMAGES;

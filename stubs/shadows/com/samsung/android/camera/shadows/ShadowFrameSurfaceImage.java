@@ -38,7 +38,7 @@ public class ShadowFrameSurfaceImage {
 
     /**
      * YUV_420_888 planes over the NV21 memory: Y, then U and V reading the interleaved VU rows
-     * with a pixel stride of 2; a JPEG Image has one plane over the whole buffer.
+     * with a pixel stride of 2; a JPEG or RAW_SENSOR Image has one plane over the whole buffer.
      */
     @Implementation
     protected Object nativeCreatePlanes(int numPlanes, int hardwareBufferFormat, long readerUsage) {
@@ -51,6 +51,10 @@ public class ShadowFrameSurfaceImage {
         Object[] planes = (Object[]) java.lang.reflect.Array.newInstance(planeClass, numPlanes);
         if (frame.format == ImageFormat.JPEG) {
             planes[0] = plane(planeClass, 0, 0, slice(frame.memory, 0, frame.memory.capacity()));
+            return planes;
+        }
+        if (frame.format == ImageFormat.RAW_SENSOR) {
+            planes[0] = plane(planeClass, frame.rowStride, 2, slice(frame.memory, 0, frame.memory.capacity()));
             return planes;
         }
         int ySize = frame.rowStride * frame.height;

@@ -3,6 +3,7 @@ package com.samsung.android.camera.shadows;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.hardware.camera2.params.Face;
 import android.media.Image;
@@ -40,8 +41,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * succeed (Boolean true, Integer 0), image commands return the input image passed through (or
  * the last frame given, for the make commands of multi-frame engines), the JPEG encoder encodes
  * through Bitmap with an EXIF block and thumbnail, the EXIF writers return the JPEG given, the
- * DNG writer writes the raw data as a DNG, and the detecting engines post what they find in the
- * frame's pixels (its bright region) through their callbacks.
+ * DNG writer writes the raw data as a DNG, the detecting engines (the food engines too) post
+ * what they find in the frame's pixels (its bright region) through their callbacks, and the
+ * out-focus engine answers the focused lens position and posts its SEF parts.
  */
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -128,6 +130,33 @@ public class ShadowNativeNode {
         on(400100, 102, (node, ret, args) -> node.report(1, args, ret));
         on(300100, 101, (node, ret, args) -> node.report(1, args, ret));
         on(310100, 101, (node, ret, args) -> node.report(1, args, ret));
+        // Food regions: the engine keeps the preview size it was made for and the seed point it
+        // was given, and posts the bright region of the preview frame in its layout (saliency
+        // {left, top, right, bottom, shape}, depth {shape, top, left, bottom, right}).
+        for (int foodNode : new int[]{1900100, 2000100}) {
+            on(foodNode, 100, (node, ret, args) -> {
+                node.size = (Size) args[0];
+                return null;
+            });
+            on(foodNode, 102, (node, ret, args) -> {
+                node.seedPoint = (Point) args[0];
+                return null;
+            });
+        }
+        on(1900100, 101, (node, ret, args) -> node.foodRegion(frameOf(args, node.size), false));
+        on(2000100, 101, (node, ret, args) -> node.foodRegion(
+                frameOf(new Object[]{args[0], field(args[2], "previewStrideInfo")}, node.size), true));
+        // Out-focus: the prepare answers the lens position to hold for the near shot (the
+        // focused lens position, or -1, the AF error, when AF has not focused); making the
+        // picture posts the SEF parts the engine adds around the shots (its metadata first, the
+        // focus map of the last shot, where it is brighter than its mean, after them) and passes
+        // the last shot through.
+        on(0x82, 5, (node, ret, args) -> node.outFocusPrepare(args[0]));
+        on(0x82, 3, (node, ret, args) -> {
+            node.shots = (Integer) args[1] + 1;
+            return 0;
+        });
+        on(0x82, 4, (node, ret, args) -> node.outFocusMake(ret));
     }
 
     private static final Map<Long, Class<?>> sConverterClasses = new ConcurrentHashMap<>();
@@ -254,6 +283,9 @@ public class ShadowNativeNode {
         final Map<Integer, Callback> callbacks = new ConcurrentHashMap<>();
         Size size;
         Frame lastFrame;
+        Point seedPoint;
+        int lensPosition;
+        int shots;
 
         Node(int id) {
             this.id = id;
@@ -306,6 +338,42 @@ public class ShadowNativeNode {
                     }
                     callback.callback.onPostEventFromNative(values[0], values[1], values[2]);
                 }
+            }
+            return byReturnType(retClass, null);
+        }
+
+        /**
+         * Posts the bright region of the frame with the seed point through callback 1, in the
+         * rectangle shape (0); a flat frame gives no region.
+         */
+        Object foodRegion(Frame frame, boolean depthLayout) {
+            Callback callback = callbacks.get(1);
+            Rect region = frame == null || frame.width == 0 ? null
+                    : Pixels.brightRegion(frame.memory, frame.width, frame.height, frame.rowStride);
+            if (callback != null && region != null) {
+                int[] layout = depthLayout
+                        ? new int[]{0, region.top, region.left, region.bottom, region.right}
+                        : new int[]{region.left, region.top, region.right, region.bottom, 0};
+                callback.callback.onPostEventFromNative(layout, seedPoint == null ? null : new Point(seedPoint), null);
+            }
+            return null;
+        }
+
+        Object outFocusPrepare(Object parameter) {
+            int lensPositionCurrent = (Integer) field(parameter, "lensPositionCurrent");
+            lensPosition = (Integer) field(parameter, "afResult") == 1 && lensPositionCurrent > 0 ? lensPositionCurrent : -1;
+            return lensPosition;
+        }
+
+        Object outFocusMake(Class<?> retClass) {
+            Callback sefData = callbacks.get(3);
+            Frame frame = lastFrame;
+            if (sefData != null && frame != null && frame.width > 0) {
+                byte[] metadata = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
+                        .putInt(frame.width).putInt(frame.height).putInt(shots).putInt(lensPosition).array();
+                sefData.callback.onPostEventFromNative(metadata, 0, null);
+                sefData.callback.onPostEventFromNative(
+                        Pixels.foregroundMask(frame.memory, frame.width, frame.height, frame.rowStride), shots + 1, null);
             }
             return byReturnType(retClass, null);
         }
