@@ -111,8 +111,9 @@ public class ShadowNativeNode {
         on(180, 100, (node, ret, args) -> dng((DirectBuffer) args[0], args[2]));
         on(180, 101, (node, ret, args) -> dng((DirectBuffer) args[0], args[1]));
         // Engines writing into a separate output buffer: the input is passed through to it.
-        on(1500100, 102, (node, ret, args) -> copy(args[0], args[1], ret));
-        on(1500200, 102, (node, ret, args) -> copy(args[0], args[1], ret));
+        // Single bokeh capture: the input passed through, and its SEF data posted.
+        on(1500100, 102, (node, ret, args) -> node.reportBokehSef(4, args, copy(args[0], args[1], ret)));
+        on(1500200, 102, (node, ret, args) -> node.reportBokehSef(4, args, copy(args[0], args[1], ret)));
         on(2300100, 106, (node, ret, args) -> copy(args[1], args[0], ret));
         on(3400100, 103, (node, ret, args) -> copy(args[1], args[0], ret));
         on(3500100, 101, (node, ret, args) -> copy(args[1], args[0], ret));
@@ -120,8 +121,9 @@ public class ShadowNativeNode {
         // gestures.
         on(120, 3, (node, ret, args) -> node.report(1, args, ret));
         on(100400, 101, (node, ret, args) -> node.report(1, args, ret));
-        on(1500100, 101, (node, ret, args) -> node.report(1, args, ret));
-        on(1500200, 101, (node, ret, args) -> node.report(1, args, ret));
+        // Single bokeh preview: the faces, then the preview status with the focused rectangles.
+        on(1500100, 101, (node, ret, args) -> node.reportBokehStatus(7, args, node.report(1, args, ret)));
+        on(1500200, 101, (node, ret, args) -> node.reportBokehStatus(7, args, node.report(1, args, ret)));
         on(700100, 101, (node, ret, args) -> node.report(1, args, ret));
         on(700200, 101, (node, ret, args) -> node.report(1, args, ret));
         on(400100, 101, (node, ret, args) -> node.report(1, args, ret));
@@ -308,6 +310,36 @@ public class ShadowNativeNode {
                 }
             }
             return byReturnType(retClass, null);
+        }
+
+        /**
+         * Posts the bokeh status through the callback: 0, the effect applies, with the bright
+         * region of the frame as the focused rectangle when the frame has one. Returns the result
+         * given.
+         */
+        Object reportBokehStatus(int callbackKey, Object[] args, Object result) {
+            Frame frame = frameOf(args, size);
+            Callback callback = callbacks.get(callbackKey);
+            if (frame != null && frame.width > 0 && callback != null) {
+                Rect region = Pixels.brightRegion(frame.memory, frame.width, frame.height, frame.rowStride);
+                if (region != null) callback.callback.onPostEventFromNative(0, new Rect[]{region}, null);
+            }
+            return result;
+        }
+
+        /**
+         * Posts a bokeh capture's SEF data through the callback: the bright region of the frame
+         * as the metadata, its foreground mask as the depth map. Returns the result given.
+         */
+        Object reportBokehSef(int callbackKey, Object[] args, Object result) {
+            Frame frame = frameOf(args, size);
+            Callback callback = callbacks.get(callbackKey);
+            if (frame != null && frame.width > 0 && callback != null) {
+                Rect region = Pixels.brightRegion(frame.memory, frame.width, frame.height, frame.rowStride);
+                callback.callback.onPostEventFromNative(valueOf(byte[].class, region != null ? region : new Rect(), -1, null),
+                        Pixels.foregroundMask(frame.memory, frame.width, frame.height, frame.rowStride), null);
+            }
+            return result;
         }
 
         Object post(int callbackKey, Object value) {

@@ -97,10 +97,12 @@ public class CalculationUtils {
 
     /**
      * Maps a rectangle from active array coordinates to the coordinates of an image of the given
-     * size cropped from the crop region (the whole active array when there is no crop region).
+     * size cropped from the crop region (the whole active array when there is no crop region). A
+     * null rectangle, as the bokeh nodes pass when there is no AF region, stays null.
      */
     public static void convertRectActiveArrayBaseToImageBase(Rect rect, Size imageSize, Rect activeArraySize,
                                                              Rect cropRegion) {
+        if (rect == null) return;
         Rect crop = (cropRegion != null) ? cropRegion : new Rect(0, 0, activeArraySize.width(), activeArraySize.height());
         rect.set(scale(rect.left - crop.left, imageSize.getWidth(), crop.width()),
                 scale(rect.top - crop.top, imageSize.getHeight(), crop.height()),

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.media.ImageReader;
@@ -68,6 +69,7 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, picture.getWidth(), picture.getHeight()));
         shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
                 new Size[]{new Size(0, 0), new Size(160, 120), new Size(320, 240)});
         // Vendor stream configurations: HAL format (preview 0x22, JPEG 0x21), width, height, input.
