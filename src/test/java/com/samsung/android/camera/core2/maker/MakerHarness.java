@@ -190,6 +190,8 @@ public class MakerHarness {
      */
     public static class Pictures implements MakerInterface.PictureCallback {
         public final CountDownLatch taken = new CountDownLatch(1);
+        /** Counted down when a post-processing picture's frames are all collected. */
+        public final CountDownLatch collected = new CountDownLatch(1);
         public volatile byte[] bytes;
         public volatile PictureDataInfo info;
         public volatile File postProcessingFile;
@@ -225,6 +227,7 @@ public class MakerHarness {
         }
 
         public void onPostProcessingFrameCollectionCompleted(CamDevice camDevice) {
+            collected.countDown();
         }
 
         /**
