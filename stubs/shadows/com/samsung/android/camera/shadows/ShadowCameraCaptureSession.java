@@ -2,6 +2,7 @@ package com.samsung.android.camera.shadows;
 
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CameraCaptureSession;
+import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
@@ -13,6 +14,8 @@ import android.media.ImageReader;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.view.Surface;
+
+import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -40,7 +43,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG), then onCaptureCompleted with a result
  * holding the request's keys, the timestamp and the AE, AF and lens states, and
  * onCaptureSequenceCompleted after a burst's last request. Other targets (a SurfaceTexture's) get
- * the callbacks only. stopRepeating, abortCaptures, closing the session or the device stop it.
+ * the callbacks only. The result also reports the exposure (see exposure()). stopRepeating,
+ * abortCaptures, closing the session or the device stop it.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
@@ -272,6 +276,42 @@ public class ShadowCameraCaptureSession {
     }
 
     /**
+     * What the sensor reports of each exposure, as asked or as the camera runs it: exposure time
+     * (the frame interval), sensitivity (ISO 100), the lens (the first aperture and focal length
+     * the camera lists), the AWB mode (auto) and the flash state (unavailable without a flash) as
+     * every capture result has them, the JPEG orientation of the request (else 0), and the
+     * brightness value the vendor result carries: the APEX Bv (Av + Tv - Sv) of the exposure.
+     */
+    private void exposure(CaptureRequest request, CameraMetadataNative metadata) {
+        CameraDeviceImpl device = ReflectionHelpers.getField(mRealSession, "mDeviceImpl");
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+        long exposureTime = Objects.requireNonNullElse(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME),
+                TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
+        int sensitivity = Objects.requireNonNullElse(request.get(CaptureRequest.SENSOR_SENSITIVITY), 100);
+        metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureTime);
+        metadata.set(CaptureResult.SENSOR_SENSITIVITY, sensitivity);
+        metadata.set(CaptureResult.CONTROL_AWB_MODE, Objects.requireNonNullElse(
+                request.get(CaptureRequest.CONTROL_AWB_MODE), CaptureResult.CONTROL_AWB_MODE_AUTO));
+        metadata.set(CaptureResult.FLASH_STATE, Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
+                ? CaptureResult.FLASH_STATE_READY : CaptureResult.FLASH_STATE_UNAVAILABLE);
+        metadata.set(CaptureResult.JPEG_ORIENTATION, Objects.requireNonNullElse(request.get(CaptureRequest.JPEG_ORIENTATION), 0));
+        float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
+        float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            metadata.set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths[0]);
+        }
+        if (apertures != null && apertures.length > 0) {
+            metadata.set(CaptureResult.LENS_APERTURE, apertures[0]);
+            double apex = 2 * log2(apertures[0]) - log2(exposureTime / 1e9) - log2(sensitivity / 3.125);
+            metadata.set(SemCaptureResult.CONTROL_BRIGHTNESS_VALUE, (int) Math.round(apex));
+        }
+    }
+
+    private static double log2(double value) {
+        return Math.log(value) / Math.log(2);
+    }
+
+    /**
      * The request's keys, the sensor timestamp, and the states the makers read: AE converged, the
      * lens still, AF locked on a trigger and otherwise passively focused in the continuous modes.
      */
@@ -288,6 +328,7 @@ public class ShadowCameraCaptureSession {
                         || Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
                         ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
         metadata.set(CaptureResult.CONTROL_AF_STATE, afState);
+        exposure(request, metadata);
         return new TotalCaptureResult(cameraId, metadata, request, sequenceId, frameNumber, null, -1,
                 new PhysicalCaptureResultInfo[0]);
     }

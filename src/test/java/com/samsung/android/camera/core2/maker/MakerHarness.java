@@ -40,7 +40,9 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 
 import java.io.File;
 import java.nio.ByteBuffer;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -53,6 +55,8 @@ public class MakerHarness {
     public final CameraManager cameraManager = context.getSystemService(CameraManager.class);
     public final Handler handler;
     public final CamDevice camDevice;
+    /** The error codes (events, for the maker wrappers) that reach the maker's state callback. */
+    public final BlockingQueue<Integer> makerErrors = new LinkedBlockingQueue<>();
     private final HandlerThread mEventThread = new HandlerThread("MakerHarness");
     private boolean mPostProcessorBound;
 
@@ -69,6 +73,8 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[]{1.8f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{5.4f});
         shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, picture.getWidth(), picture.getHeight()));
         shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
                 new Size[]{new Size(0, 0), new Size(160, 120), new Size(320, 240)});
@@ -134,7 +140,13 @@ public class MakerHarness {
      * Makes the maker with MakerFactory and connects it to the camera.
      */
     public MakerInterface connect(Class makerClass, DeviceConfiguration configuration) throws Exception {
-        MakerInterface maker = MakerFactory.create(makerClass, handler, context);
+        return connect(MakerFactory.create(makerClass, handler, context), configuration);
+    }
+
+    /**
+     * Connects a maker made otherwise (a maker wrapper) to the camera.
+     */
+    public MakerInterface connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         maker.connectCamDevice(camDevice, configuration, new MakerInterface.StateCallback() {
             public void onCamDeviceReady(MakerInterface maker, CamDevice camDevice) {
@@ -151,6 +163,7 @@ public class MakerHarness {
             }
 
             public void onMakerError(MakerInterface maker, int errorCode, CamDevice camDevice) {
+                makerErrors.add(errorCode);
             }
         }, handler);
         assertTrue(connected.await(5, TimeUnit.SECONDS));
