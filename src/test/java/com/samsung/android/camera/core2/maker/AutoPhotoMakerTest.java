@@ -29,10 +29,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+/**
+ * C4 Auto: a picture, a processing picture (three MF HDR frames merged by the immediate
+ * processor), a burst and an animated GIF burst.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AutoPhotoMakerTest {
     private static final Size PREVIEW = new Size(320, 240);
     private static final Size PICTURE = new Size(800, 600);
+    private static final int MODE_MF_HDR = 20;
     private MakerHarness harness;
     private MakerInterface maker;
 
@@ -60,6 +65,20 @@ public class AutoPhotoMakerTest {
         assertTrue(pictures.taken.await(5, TimeUnit.SECONDS));
         assertEquals(ImageFormat.JPEG, pictures.info.getImageFormat());
         assertEquals(PICTURE, pictures.decodedSize());
+    }
+
+    @Test
+    public void processingPictureMergesItsFramesThroughTheImmediateProcessor() throws Exception {
+        MakerHarness.Pictures pictures = new MakerHarness.Pictures();
+        maker.setPictureCallback(pictures, harness.handler);
+        maker.startPreviewRepeating();
+        maker.takeProcessingPicture(new DynamicShotInfo(0, MODE_MF_HDR << 16 | 3, 0, 0));
+
+        // The merged frame, uncompressed, of the picture size.
+        assertTrue(pictures.taken.await(5, TimeUnit.SECONDS));
+        assertEquals(ImageFormat.YUV_420_888, pictures.info.getImageFormat());
+        assertEquals(PICTURE, pictures.info.getSize());
+        assertEquals(PICTURE.getWidth() * PICTURE.getHeight() * 3 / 2, pictures.bytes.length);
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Rational;
 import android.util.Size;
 
@@ -72,6 +73,7 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        // As every camera lists them: the EV step, the lens, the active array, the EXIF thumbnails.
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[]{1.8f});
         shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{5.4f});
@@ -194,6 +196,12 @@ public class MakerHarness {
         camDevice.close();
         if (mPostProcessorBound) {
             MakerInterface.unbindMakerService();
+            // The post-processor releases itself on its own thread, once the maker is released;
+            // that ends before the test's application does.
+            for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().equals("PostProcessThread")); i++) {
+                SystemClock.sleep(20);
+            }
         }
         mEventThread.quitSafely();
     }
