@@ -292,9 +292,11 @@ public class ShadowCameraCaptureSession {
         metadata.set(CaptureResult.SENSOR_SENSITIVITY, sensitivity);
         metadata.set(CaptureResult.CONTROL_AWB_MODE, Objects.requireNonNullElse(
                 request.get(CaptureRequest.CONTROL_AWB_MODE), CaptureResult.CONTROL_AWB_MODE_AUTO));
-        metadata.set(CaptureResult.FLASH_STATE, Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
-                ? CaptureResult.FLASH_STATE_READY : CaptureResult.FLASH_STATE_UNAVAILABLE);
-        metadata.set(CaptureResult.JPEG_ORIENTATION, Objects.requireNonNullElse(request.get(CaptureRequest.JPEG_ORIENTATION), 0));
+        metadata.set(CaptureResult.FLASH_STATE,
+                Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
+                        ? CaptureResult.FLASH_STATE_READY : CaptureResult.FLASH_STATE_UNAVAILABLE);
+        metadata.set(CaptureResult.JPEG_ORIENTATION,
+                Objects.requireNonNullElse(request.get(CaptureRequest.JPEG_ORIENTATION), 0));
         float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
         float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
         if (focalLengths != null && focalLengths.length > 0) {

@@ -41,7 +41,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * the last frame given, for the make commands of multi-frame engines), the JPEG encoder encodes
  * through Bitmap with an EXIF block and thumbnail, the EXIF writers return the JPEG given, the
  * DNG writer writes the raw data as a DNG, and the detecting engines post what they find in the
- * frame's pixels (its bright region) through their callbacks.
+ * frame's pixels (its bright region) through their callbacks; so does the single bokeh engine
+ * (its preview status, a capture's SEF data).
  */
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -336,8 +337,9 @@ public class ShadowNativeNode {
             Callback callback = callbacks.get(callbackKey);
             if (frame != null && frame.width > 0 && callback != null) {
                 Rect region = Pixels.brightRegion(frame.memory, frame.width, frame.height, frame.rowStride);
-                callback.callback.onPostEventFromNative(valueOf(byte[].class, region != null ? region : new Rect(), -1, null),
-                        Pixels.foregroundMask(frame.memory, frame.width, frame.height, frame.rowStride), null);
+                byte[] metadata = (byte[]) valueOf(byte[].class, region != null ? region : new Rect(), -1, null);
+                byte[] depth = Pixels.foregroundMask(frame.memory, frame.width, frame.height, frame.rowStride);
+                callback.callback.onPostEventFromNative(metadata, depth, null);
             }
             return result;
         }
