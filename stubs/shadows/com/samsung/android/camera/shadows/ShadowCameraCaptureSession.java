@@ -48,11 +48,11 @@ import java.util.concurrent.atomic.AtomicLong;
  * onCaptureStarted, queues a frame into every ImageReader target (a test pattern of the reader's
  * size, packed NV21 for YUV_420_888, a JPEG of it for JPEG, an RGGB mosaic of it for
  * RAW_SENSOR), then onCaptureCompleted with a result holding the request's keys, the timestamp,
- * the AE, AF and lens states and the lens position (and, on a RAW-capable camera, the exposure,
- * lens, white point and noise model a DNG needs), and onCaptureSequenceCompleted after a burst's
- * last request. Other targets (a SurfaceTexture's) get the callbacks only. stopRepeating,
- * abortCaptures, closing the session or the device stop it.
- * prepare allocates a Surface's buffers in a time that grows with its size.
+ * the AE, AF and lens states, the lens position and the exposure (see exposure(); on a RAW-capable
+ * camera also the white point and noise model a DNG needs), and onCaptureSequenceCompleted after
+ * a burst's last request. Other targets (a SurfaceTexture's) get the callbacks only.
+ * stopRepeating, abortCaptures, closing the session or the device stop it. prepare allocates a
+ * Surface's buffers in a time that grows with its size.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
@@ -316,26 +316,11 @@ public class ShadowCameraCaptureSession {
     }
 
     /**
-     * What a RAW-capable sensor reports besides: the exposure and sensitivity it used (the
-     * request's, else one frame interval at ISO 100), the lens (the request's, else the first the
-     * camera lists), a grey-world white point (the test pattern's channels average alike) and its
-     * noise model at that sensitivity for each colour channel.
+     * What a RAW-capable sensor reports besides: a grey-world white point (the test pattern's
+     * channels average alike) and its noise model at the result's sensitivity for each colour
+     * channel.
      */
-    private static void rawSensorState(CameraMetadataNative metadata, CameraCharacteristics characteristics) {
-        if (metadata.get(CaptureResult.SENSOR_EXPOSURE_TIME) == null) {
-            metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
-        }
-        if (metadata.get(CaptureResult.SENSOR_SENSITIVITY) == null) {
-            metadata.set(CaptureResult.SENSOR_SENSITIVITY, 100);
-        }
-        float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
-        if (metadata.get(CaptureResult.LENS_APERTURE) == null && apertures != null) {
-            metadata.set(CaptureResult.LENS_APERTURE, apertures[0]);
-        }
-        float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-        if (metadata.get(CaptureResult.LENS_FOCAL_LENGTH) == null && focalLengths != null) {
-            metadata.set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths[0]);
-        }
+    private static void rawSensorState(CameraMetadataNative metadata) {
         Rational one = new Rational(1, 1);
         metadata.set(CaptureResult.SENSOR_NEUTRAL_COLOR_POINT, new Rational[]{one, one, one});
         double gain = metadata.get(CaptureResult.SENSOR_SENSITIVITY) / 100.0;
@@ -343,6 +328,44 @@ public class ShadowCameraCaptureSession {
         @SuppressWarnings("unchecked")
         Pair<Double, Double>[] profile = new Pair[]{noise, noise, noise, noise};
         metadata.set(CaptureResult.SENSOR_NOISE_PROFILE, profile);
+    }
+
+    /**
+     * What the sensor reports of each exposure, as asked or as the camera runs it: exposure time
+     * (the frame interval), sensitivity (ISO 100), the lens (the first aperture and focal length
+     * the camera lists), the AWB mode (auto) and the flash state (unavailable without a flash) as
+     * every capture result has them, the JPEG orientation of the request (else 0), and the
+     * brightness value the vendor result carries: the APEX Bv (Av + Tv - Sv) of the exposure.
+     */
+    private void exposure(CaptureRequest request, CameraMetadataNative metadata) {
+        CameraDeviceImpl device = ReflectionHelpers.getField(mRealSession, "mDeviceImpl");
+        CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
+        long exposureTime = Objects.requireNonNullElse(request.get(CaptureRequest.SENSOR_EXPOSURE_TIME),
+                TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS));
+        int sensitivity = Objects.requireNonNullElse(request.get(CaptureRequest.SENSOR_SENSITIVITY), 100);
+        metadata.set(CaptureResult.SENSOR_EXPOSURE_TIME, exposureTime);
+        metadata.set(CaptureResult.SENSOR_SENSITIVITY, sensitivity);
+        metadata.set(CaptureResult.CONTROL_AWB_MODE, Objects.requireNonNullElse(
+                request.get(CaptureRequest.CONTROL_AWB_MODE), CaptureResult.CONTROL_AWB_MODE_AUTO));
+        metadata.set(CaptureResult.FLASH_STATE,
+                Boolean.TRUE.equals(characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE))
+                        ? CaptureResult.FLASH_STATE_READY : CaptureResult.FLASH_STATE_UNAVAILABLE);
+        metadata.set(CaptureResult.JPEG_ORIENTATION,
+                Objects.requireNonNullElse(request.get(CaptureRequest.JPEG_ORIENTATION), 0));
+        float[] apertures = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES);
+        float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+        if (focalLengths != null && focalLengths.length > 0) {
+            metadata.set(CaptureResult.LENS_FOCAL_LENGTH, focalLengths[0]);
+        }
+        if (apertures != null && apertures.length > 0) {
+            metadata.set(CaptureResult.LENS_APERTURE, apertures[0]);
+            double apex = 2 * log2(apertures[0]) - log2(exposureTime / 1e9) - log2(sensitivity / 3.125);
+            metadata.set(SemCaptureResult.CONTROL_BRIGHTNESS_VALUE, (int) Math.round(apex));
+        }
+    }
+
+    private static double log2(double value) {
+        return Math.log(value) / Math.log(2);
     }
 
     /**
@@ -367,12 +390,13 @@ public class ShadowCameraCaptureSession {
                         || Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO)
                         ? CaptureResult.CONTROL_AF_STATE_PASSIVE_FOCUSED : CaptureResult.CONTROL_AF_STATE_INACTIVE;
         metadata.set(CaptureResult.CONTROL_AF_STATE, afState);
+        exposure(request, metadata);
         CameraDeviceImpl device = ReflectionHelpers.getField(mRealSession, "mDeviceImpl");
         CameraCharacteristics characteristics = ReflectionHelpers.getField(device, "mCharacteristics");
         int[] capabilities = characteristics.get(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES);
         if (capabilities != null && Arrays.stream(capabilities)
                 .anyMatch(c -> c == CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_RAW)) {
-            rawSensorState(metadata, characteristics);
+            rawSensorState(metadata);
         }
         return new TotalCaptureResult(cameraId, metadata, request, sequenceId, frameNumber, null, -1,
                 new PhysicalCaptureResultInfo[0]);

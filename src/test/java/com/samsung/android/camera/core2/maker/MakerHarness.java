@@ -11,6 +11,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.util.Rational;
 import android.util.Size;
 
@@ -46,8 +48,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -60,6 +64,8 @@ public class MakerHarness {
     public final CameraManager cameraManager = context.getSystemService(CameraManager.class);
     public final Handler handler;
     public final CamDevice camDevice;
+    /** The error codes (events, for the maker wrappers) that reach the maker's state callback. */
+    public final BlockingQueue<Integer> makerErrors = new LinkedBlockingQueue<>();
     private final HandlerThread mEventThread = new HandlerThread("MakerHarness");
     private boolean mPostProcessorBound;
 
@@ -75,7 +81,11 @@ public class MakerHarness {
         shadow.set(CameraCharacteristics.REQUEST_PARTIAL_RESULT_COUNT, 1);
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        // As every camera lists them: the EV step, the lens, the active array, the EXIF thumbnails.
         shadow.set(CameraCharacteristics.CONTROL_AE_COMPENSATION_STEP, new Rational(1, 3));
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_APERTURES, new float[]{1.8f});
+        shadow.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[]{5.4f});
+        shadow.set(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE, new Rect(0, 0, picture.getWidth(), picture.getHeight()));
         shadow.set(CameraCharacteristics.JPEG_AVAILABLE_THUMBNAIL_SIZES,
                 new Size[]{new Size(0, 0), new Size(160, 120), new Size(320, 240)});
         // Vendor stream configurations: HAL format (preview 0x22, JPEG 0x21), width, height, input.
@@ -163,7 +173,13 @@ public class MakerHarness {
      * Makes the maker with MakerFactory and connects it to the camera.
      */
     public MakerInterface connect(Class makerClass, DeviceConfiguration configuration) throws Exception {
-        MakerInterface maker = MakerFactory.create(makerClass, handler, context);
+        return connect(MakerFactory.create(makerClass, handler, context), configuration);
+    }
+
+    /**
+     * Connects a maker made otherwise (a maker wrapper) to the camera.
+     */
+    public MakerInterface connect(MakerInterface maker, DeviceConfiguration configuration) throws Exception {
         CountDownLatch connected = new CountDownLatch(1);
         maker.connectCamDevice(camDevice, configuration, new MakerInterface.StateCallback() {
             public void onCamDeviceReady(MakerInterface maker, CamDevice camDevice) {
@@ -180,6 +196,7 @@ public class MakerHarness {
             }
 
             public void onMakerError(MakerInterface maker, int errorCode, CamDevice camDevice) {
+                makerErrors.add(errorCode);
             }
         }, handler);
         assertTrue(connected.await(5, TimeUnit.SECONDS));
@@ -210,6 +227,12 @@ public class MakerHarness {
         camDevice.close();
         if (mPostProcessorBound) {
             MakerInterface.unbindMakerService();
+            // The post-processor releases itself on its own thread, once the maker is released;
+            // that ends before the test's application does.
+            for (int i = 0; i < 250 && Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(thread -> thread.getName().equals("PostProcessThread")); i++) {
+                SystemClock.sleep(20);
+            }
         }
         mEventThread.quitSafely();
     }
@@ -219,6 +242,8 @@ public class MakerHarness {
      */
     public static class Pictures implements MakerInterface.PictureCallback {
         public final CountDownLatch taken = new CountDownLatch(1);
+        /** Counted down when a post-processing picture's frames are all collected. */
+        public final CountDownLatch collected = new CountDownLatch(1);
         public volatile byte[] bytes;
         public volatile PictureDataInfo info;
         public volatile File postProcessingFile;
@@ -254,6 +279,7 @@ public class MakerHarness {
         }
 
         public void onPostProcessingFrameCollectionCompleted(CamDevice camDevice) {
+            collected.countDown();
         }
 
         /**
