@@ -23,17 +23,27 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class DepthFoodPhotoMakerTest {
+public class FoodPhotoMakerTest {
+    private static final Size PREVIEW = new Size(320, 240);
+    private static final Size PICTURE = new Size(800, 600);
+
     @Test
-    public void focusedSeedPointGivesTheFoodRegionOfThePreviewFrame() throws Exception {
-        Size preview = new Size(320, 240);
-        Size picture = new Size(800, 600);
-        CameraCharacteristics characteristics = MakerHarness.backCamera(preview, picture);
+    public void saliencyFoodFindsTheFoodRegionOfThePreviewFrame() throws Exception {
+        assertFoodRegion(MakerFactory.MAKER_SALIENCY_FOOD_PHOTO, MakerHarness.backCamera(PREVIEW, PICTURE));
+    }
+
+    @Test
+    public void depthFoodFindsTheFoodRegionOfThePreviewFrame() throws Exception {
+        CameraCharacteristics characteristics = MakerHarness.backCamera(PREVIEW, PICTURE);
         // A depth camera giving 16-bit depth maps (HAL format 32) of 160x120.
         shadowOf(characteristics).set(SemCameraCharacteristics.DEPTH_AVAILABLE_DEPTH_STREAM_CONFIGURATIONS,
                 new int[]{32, 160, 120, 0});
+        assertFoodRegion(MakerFactory.MAKER_DEPTH_FOOD_PHOTO, characteristics);
+    }
+
+    private static void assertFoodRegion(Class makerClass, CameraCharacteristics characteristics) throws Exception {
         MakerHarness harness = new MakerHarness(characteristics);
-        MakerInterface maker = harness.connect(MakerFactory.MAKER_DEPTH_FOOD_PHOTO, MakerHarness.configuration(preview, picture));
+        MakerInterface maker = harness.connect(makerClass, MakerHarness.configuration(PREVIEW, PICTURE));
         CountDownLatch previewFrames = new CountDownLatch(3);
         maker.setMainPreviewCallback((buffer, info, device) -> previewFrames.countDown(), harness.handler);
         CountDownLatch found = new CountDownLatch(1);
@@ -48,11 +58,13 @@ public class DepthFoodPhotoMakerTest {
         maker.setAfTrigger(CaptureRequest.CONTROL_AF_TRIGGER_START);
 
         assertTrue(found.await(5, TimeUnit.SECONDS));
-        // {shape, left, top, right, bottom} around the frame's bright part (the test pattern
-        // brightens to the bottom right), not the square around the seed point.
+        // {shape, left, top, right, bottom} around the frame's bright part: the test pattern
+        // brightens downwards (and pans sideways), so the region is the lower part of the frame,
+        // not the square around the seed point.
         assertEquals(5, region[0].length);
         Rect rect = new Rect(region[0][1], region[0][2], region[0][3], region[0][4]);
-        assertTrue(rect.contains(preview.getWidth() - 1, preview.getHeight() - 1));
+        assertEquals(PREVIEW.getHeight(), rect.bottom);
+        assertTrue(rect.top > PREVIEW.getHeight() / 2);
         assertFalse(rect.contains(40, 30));
         harness.close();
     }
