@@ -78,7 +78,12 @@ public class STPhotoMakerWrapperTest {
             }
         }, harness.handler);
         harness.connect(wrapper, MakerHarness.configuration(preview, picture));
+        // As an app does, the shot waits for the preview: the wrapper sets itself up with the
+        // service after it reports the connect, and forwards preview once it has.
+        CountDownLatch previewShown = new CountDownLatch(1);
+        wrapper.setMainPreviewCallback((buffer, dataInfo, camDevice) -> previewShown.countDown(), harness.handler);
         wrapper.startPreviewRepeating();
+        assertTrue(previewShown.await(5, TimeUnit.SECONDS));
         File file = new File(harness.context.getFilesDir(), "single_take.jpg");
         wrapper.takeSTPicture(new DynamicShotInfo(0, 0, 0, 0), file, 0, 0);
         // The service's messages come on the main looper. Once it has started the session, the
