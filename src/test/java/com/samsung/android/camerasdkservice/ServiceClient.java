@@ -43,8 +43,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays a client of CameraService and the camera that feeds it: adds camera "0", binds the
- * service with its action through the binder proxy, and records what the service calls back
- * (picture and mask bytes are copied in the callback, since the service closes its memory after).
+ * service with its action (asInterface gives the service's own stub, not a proxy), and records
+ * what the service calls back (picture and mask bytes are copied in the callback, since the
+ * service closes its memory after).
  */
 public class ServiceClient extends ICameraServiceCallback.Stub {
     public static final Size PREVIEW = new Size(160, 120);

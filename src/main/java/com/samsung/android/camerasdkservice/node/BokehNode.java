@@ -7,6 +7,7 @@ import android.util.Log;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
+import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeFactory;
@@ -99,11 +100,17 @@ public class BokehNode extends BaseNode {
     }
 
     /**
-     * Synchronous: returns the processed picture, or null when the effect failed.
+     * Synchronous: returns the processed picture, or null when the effect failed. The node is
+     * prepared for the picture's size first; the service knows no capture bokeh state. The picture
+     * also rides in the extra as the origin image, which core2's JPEG node hands on before the
+     * bokeh node there.
      */
     @Override
     public ImageBuffer processPictureImage(ImageBuffer imageBuffer) {
-        return (ImageBuffer) Node.set(mBokehNode.INPUTPORT_PICTURE, imageBuffer);
+        mBokehNode.prepareTakePicture(imageBuffer.getImageInfo().getSize(), null);
+        ExtraBundle extra = new ExtraBundle();
+        extra.put(ExtraBundle.DATA_EXTRA_IMAGE_BUFFER, imageBuffer);
+        return (ImageBuffer) Node.set(mBokehNode.INPUTPORT_PICTURE, imageBuffer, extra);
     }
 
     /**

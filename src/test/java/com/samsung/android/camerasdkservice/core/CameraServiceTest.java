@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.media.Image;
@@ -127,6 +128,21 @@ public class CameraServiceTest {
 
         assertEquals(PICTURE.getWidth(), decode((byte[]) mClient.await("onProcessCompleted")).getWidth());
         assertEquals(List.of(), mClient.pending());
+    }
+
+    @Test
+    public void bokehCapturesAJpegOfThePictureSizeAndThenAnother() throws Exception {
+        mClient.initialize(2, false, null);
+        mClient.await("onInitialized");
+
+        for (long timestamp : new long[]{1000L, 2000L}) {
+            mClient.capture(frame(PICTURE, PERSON), timestamp);
+            Bitmap jpeg = decode((byte[]) mClient.await("onProcessCompleted"));
+            assertEquals(PICTURE.getWidth(), jpeg.getWidth());
+            assertEquals(PICTURE.getHeight(), jpeg.getHeight());
+            assertEquals(220, Color.red(jpeg.getPixel(150, 120)), 8);
+            assertEquals(40, Color.red(jpeg.getPixel(10, 10)), 8);
+        }
     }
 
     @Test

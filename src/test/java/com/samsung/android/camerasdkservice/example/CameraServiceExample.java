@@ -32,8 +32,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs CameraService under Robolectric through a short client that also plays the camera: binds
- * with the service action through the binder proxy, initializes a capture client (processor 0),
+ * Runs CameraService under Robolectric through a short client that also plays the camera: takes
+ * the binder onBind gives for the service action (asInterface returns the service's own stub in
+ * one process), initializes a capture client (processor 0),
  * gets the picture surface, prepares a capture, sends its capture result, queues a YUV frame into
  * the surface, prints what the service calls back (the JPEG's size from onProcessCompleted), and
  * deinitializes. Run with:
