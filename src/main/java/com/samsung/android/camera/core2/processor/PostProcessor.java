@@ -30,8 +30,10 @@ import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageInfo;
 
 import java.io.File;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -74,10 +76,14 @@ public class PostProcessor extends ProcessorBase {
     private final ScheduledThreadPoolExecutor mResumeExecutor = new ScheduledThreadPoolExecutor(1);
     private final PostProcessThread mThread;
     /**
-     * Guards the active, deinitialize and released flags and the service; pause waits on its
-     * conditions.
+     * Guards the active, deinitialize and released flags, the failed sequence ids and the service;
+     * pause waits on its conditions.
      */
     private final ReentrantLock mStateLock = new ReentrantLock();
+    /**
+     * Sequences that failed; their later requests are dropped, so none opens its sequence again.
+     */
+    private final Set<Integer> mFailedSequenceIds = new HashSet<>();
     /**
      * MediaStore and core2 row of each saved draft, by sequence id; the final picture updates them.
      */
@@ -256,6 +262,11 @@ public class PostProcessor extends ProcessorBase {
                 request.releaseData();
                 return;
             }
+            if (mFailedSequenceIds.contains(request.getSequenceId())) {
+                PLog.w(TAG, "process - request of a failed sequence is dropped : %s", processRequest);
+                request.releaseData();
+                return;
+            }
             mRequestStack.add(request);
             setActive(true);
         } finally {
@@ -321,7 +332,13 @@ public class PostProcessor extends ProcessorBase {
      */
     private void failSequence(PostProcessRequest request) {
         PLog.e(TAG, "failSequence - %s", request);
-        mRequestStack.setForcedCurrentSequenceComplete();
+        mStateLock.lock();
+        try {
+            mFailedSequenceIds.add(request.getSequenceId());
+            mRequestStack.setForcedCurrentSequenceComplete();
+        } finally {
+            mStateLock.unlock();
+        }
         endSequence();
         request.releaseData();
         mNotification.setProgressAndNotify(request.getTotalProcessCount(), request.getTotalProcessCount());
@@ -367,6 +384,8 @@ public class PostProcessor extends ProcessorBase {
             }
             if (!isDraft && MotionPhotoManager.getInstance().isMotionPhotoEnabled(sequenceId)) {
                 MotionPhotoManager.getInstance().store(sequenceId, values, new Bundle());
+                // The motion data is appended to the file: the rows give its final size.
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
             }
             ContentValues mediaValues = new ContentValues(values);
             PostProcessDBHelper.removeSamsungCameraValue(mediaValues);

@@ -243,6 +243,10 @@ public class PostProcessorTest {
         assertEquals("post_process_notichannel", mNotificationAtCompletion.getChannelId());
         assertEquals(2, mNotificationAtCompletion.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals(2, mNotificationAtCompletion.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        assertIdle();
+    }
+
+    private void assertIdle() throws InterruptedException {
         for (int i = 0; i < 100 && !shadowOf(mService).isForegroundStopped(); i++) {
             Thread.sleep(20);
         }
@@ -267,6 +271,10 @@ public class PostProcessorTest {
         Uri core2Uri = Uri.withAppendedPath(DatabaseHelper.CORE2_FILES_TABLE_URI,
                 String.valueOf(broadcast.getLongExtra("core2Id", 0)));
         assertEquals("2608", row(core2Uri, "sef_file_type").getAsString("sef_file_type"));
+        // The rows give the size with the motion data appended.
+        assertEquals(String.valueOf(file.length()), row(core2Uri, "_size").getAsString("_size"));
+        assertEquals(String.valueOf(file.length()), row(broadcast.getParcelableExtra("uri", Uri.class), "_size")
+                .getAsString("_size"));
     }
 
     @Test
@@ -282,6 +290,30 @@ public class PostProcessorTest {
         mManager.process(frame(next, 120));
         assertEquals("completed " + next.getId(), mEnds.poll(10, TimeUnit.SECONDS));
         assertNull(mEnds.poll());
+    }
+
+    @Test
+    public void aFailedSequenceDropsItsLaterFramesAndTheNextSequenceRuns() throws Exception {
+        // The result chain can't produce NV21: the first frame fails the sequence.
+        ProcessRequest.Sequence<ImageBuffer> failed = sequence(ImageFormat.NV21, "failed.jpg");
+        mManager.process(frame(failed, 60));
+        assertEquals("error " + failed.getId(), mEnds.poll(10, TimeUnit.SECONDS));
+        // Its second frame still comes, as a camera delivers it.
+        mManager.process(frame(failed, 120));
+
+        ProcessRequest.Sequence<ImageBuffer> next = sequence(ImageFormat.JPEG, "next.jpg");
+        mManager.process(frame(next, 60));
+        mManager.process(frame(next, 120));
+        assertEquals("completed " + next.getId(), mEnds.poll(10, TimeUnit.SECONDS));
+        assertNull(mEnds.poll());
+        File file = new File(mCameraDirectory, "next.jpg");
+        Intent broadcast = completionBroadcast();
+        assertEquals(file.getPath(), broadcast.getStringExtra("filePath"));
+        assertEquals(file.getPath(), row(broadcast.getParcelableExtra("uri", Uri.class), "_data").getAsString("_data"));
+        assertEquals(file.getPath(), row(Uri.withAppendedPath(DatabaseHelper.CORE2_FILES_TABLE_URI,
+                String.valueOf(broadcast.getLongExtra("core2Id", 0))), "_data").getAsString("_data"));
+        assertFalse(new File(mCameraDirectory, "failed.jpg").exists());
+        assertIdle();
     }
 
     @Test
