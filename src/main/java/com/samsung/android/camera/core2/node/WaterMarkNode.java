@@ -67,6 +67,7 @@ public class WaterMarkNode extends Node {
         ConditionChecker.checkNotNull(pos, "pos");
         CLog.i(WATERMARK_TAG, "setPaddingPosition: x=%d, y=%d", pos.x, pos.y);
         this.mPaddingPos = pos;
+        mNeedWaterMarkUpdated = true;
     }
 
     private Point getWatermarkPosition(Size pictureSize, Size watermarkSize, Point paddingPos, int imageOrientation) {

@@ -1,10 +1,12 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.ImageFormat;
 import android.net.Uri;
 import android.util.Size;
@@ -20,14 +22,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
  * C4 Auto: a picture, a processing picture (three MF HDR frames merged by the immediate
@@ -151,5 +160,16 @@ public class AutoPhotoMakerTest {
         assertEquals("GIF89a", new String(data.array(), 0, 6));
         assertEquals(new Size(640, 480), uriAndSize[1]);
         assertEquals(uriAndSize[1], new Size(data.getShort(6), data.getShort(8)));
+        // The frames show the camera's picture, whose green rises from top to bottom, and differ
+        // as the camera pans.
+        ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+        reader.setInput(new MemoryCacheImageInputStream(new ByteArrayInputStream(data.array())));
+        int[][] frames = new int[2][];
+        for (int i = 0; i < 2; i++) {
+            BufferedImage frame = reader.read(i);
+            assertTrue(Color.green(frame.getRGB(320, 10)) < 60 && Color.green(frame.getRGB(320, 470)) > 200);
+            frames[i] = frame.getRGB(0, 0, 640, 480, null, 0, 640);
+        }
+        assertFalse(Arrays.equals(frames[0], frames[1]));
     }
 }
