@@ -27,12 +27,18 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -43,12 +49,14 @@ import java.util.concurrent.ConcurrentHashMap;
  * from a table keyed by node id and command key, else by their return type: status commands
  * succeed (Boolean true, Integer 0), image commands return the input image passed through (or
  * the last frame given, for the make commands of multi-frame engines), the JPEG encoder encodes
- * through Bitmap with an EXIF block and thumbnail, the EXIF writers return the JPEG given, the
- * DNG writer writes the raw data as a DNG, the detecting engines (the food engines too) post
- * what they find in the frame's pixels (its bright region, for event detection the motion between
- * frames) through their callbacks; so does the single bokeh engine (its preview status, a
- * capture's SEF data); the wide selfie engine lays the frames of a capture side by side, and the
- * out-focus engine answers the focused lens position and posts its SEF parts.
+ * through Bitmap with an EXIF block and thumbnail, the EXIF writers put the EXIF block of the
+ * metadata given (with the thumbnail given) into the JPEG, the XMP injector writes the panorama
+ * XMP of the sizes given into the file, the DNG writer writes the raw data as a DNG, the
+ * detecting engines (the food engines too) post what they find in the frame's pixels (its bright
+ * region, for event detection the motion between frames) through their callbacks, the beauty
+ * engine its faces only while its face detection is on; so does the single bokeh engine (its
+ * preview status, a capture's SEF data); the wide selfie engine lays the frames of a capture side
+ * by side, and the out-focus engine answers the focused lens position and posts its SEF parts.
  */
 @Implements(NativeNode.class)
 public class ShadowNativeNode {
@@ -107,12 +115,18 @@ public class ShadowNativeNode {
     }
 
     static {
-        // JPEG: ExternalJpegNode encodes and decodes, BasicJpegNode and ExifManageNode write EXIF.
+        // JPEG: ExternalJpegNode encodes and decodes, BasicJpegNode (with its thumbnail) and
+        // ExifManageNode write the EXIF of the metadata into the JPEG.
         on(900100, 0, (node, ret, args) -> node.encodeJpeg(args[0], (DirectBuffer) args[1], args[2]));
         on(900100, 1, (node, ret, args) -> decodeJpeg((DirectBuffer) args[0], (Integer) args[2]));
-        on(1000100, 0, (node, ret, args) -> copyOf((DirectBuffer) args[0]));
-        on(240, 1, (node, ret, args) -> copyOf((DirectBuffer) args[0]));
-        on(240, 2, (node, ret, args) -> copyOf((DirectBuffer) args[0]));
+        on(1000100, 0, (node, ret, args) -> writeExif((DirectBuffer) args[0], Integer.MAX_VALUE,
+                (DirectBuffer) args[1], args[2]));
+        on(240, 1, (node, ret, args) -> writeExif((DirectBuffer) args[0], (Integer) args[1], null, args[2]));
+        on(240, 2, (node, ret, args) -> writeExif((DirectBuffer) args[0], (Integer) args[1], null, args[2]));
+        // XMP injector: the panorama XMP of the cropped and full sizes into the file, for a
+        // horizontal (0) or vertical (1) picture.
+        on(270, 0, (node, ret, args) -> injectPanoramaXmp((String) args[0], (Size) args[1], (Integer) args[2], false));
+        on(270, 1, (node, ret, args) -> injectPanoramaXmp((String) args[0], (Size) args[1], (Integer) args[2], true));
         on(2100100, 5, (node, ret, args) -> decodeJpeg((DirectBuffer) args[0], (Integer) args[2]));
         // HEIF: the EXIF block for the metadata is posted before the command returns.
         on(300, 1, (node, ret, args) -> node.post(1, exif(args[0], null)));
@@ -129,7 +143,13 @@ public class ShadowNativeNode {
         // Detecting engines: palm, faces for beauty and bokeh, human tracking, facial attribute,
         // gestures.
         on(120, 3, (node, ret, args) -> node.report(1, args, ret));
-        on(100400, 101, (node, ret, args) -> node.report(1, args, ret));
+        // The beauty engine's face detection is off until its mode command turns it on.
+        on(100400, 10, (node, ret, args) -> {
+            node.faceDetection = (Boolean) args[0];
+            return null;
+        });
+        on(100400, 101, (node, ret, args) -> node.faceDetection ? node.report(1, args, ret)
+                : node.byReturnType(ret, null));
         // Single bokeh preview: the faces, then the preview status with the focused rectangles.
         on(1500100, 101, (node, ret, args) -> node.reportBokehStatus(7, args, node.report(1, args, ret)));
         on(1500200, 101, (node, ret, args) -> node.reportBokehStatus(7, args, node.report(1, args, ret)));
@@ -311,6 +331,7 @@ public class ShadowNativeNode {
         Point seedPoint;
         int lensPosition;
         int shots;
+        boolean faceDetection;
 
         Node(int id) {
             this.id = id;
@@ -742,6 +763,52 @@ public class ShadowNativeNode {
     }
 
     /**
+     * The JPEG of the given length in the buffer with the EXIF block for the metadata in its APP1
+     * segment, with the thumbnail JPEG when given and the block still fits the segment.
+     */
+    private static DirectBuffer writeExif(DirectBuffer jpeg, int length, DirectBuffer thumbnail, Object metadata) {
+        byte[] exif = exif(metadata, thumbnail == null ? null : arrayOf(thumbnail, Integer.MAX_VALUE));
+        if (exif.length > JPEG_MAX_APP1_SIZE) exif = exif(metadata, null);
+        return bufferOf(Tiff.insertApp1(arrayOf(jpeg, length), java.util.Arrays.copyOfRange(exif, 6, exif.length)));
+    }
+
+    private static byte[] arrayOf(DirectBuffer buffer, int length) {
+        ByteBuffer memory = bytesOf(buffer);
+        byte[] bytes = new byte[Math.min(length, memory.capacity())];
+        memory.get(bytes);
+        return bytes;
+    }
+
+    /**
+     * Writes the panorama XMP (GPano) into the JPEG file. The full panorama is the full size
+     * long along the sweep (across a horizontal picture, down a vertical one) and as wide as the
+     * crop across it, the crop centred along it. Answers 0, or -1 when the file is not rewritten.
+     */
+    private static int injectPanoramaXmp(String path, Size cropped, int fullSize, boolean vertical) {
+        int fullWidth = vertical ? cropped.getWidth() : fullSize;
+        int fullHeight = vertical ? fullSize : cropped.getHeight();
+        String xmp = String.format(Locale.UK, "<?xpacket begin=\"\uFEFF\" id=\"W5M0MpCehiHzreSzNTczkc9d\"?>"
+                + "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\">"
+                + "<rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                + "<rdf:Description rdf:about=\"\" xmlns:GPano=\"http://ns.google.com/photos/1.0/panorama/\""
+                + " GPano:ProjectionType=\"equirectangular\" GPano:UsePanoramaViewer=\"True\""
+                + " GPano:CroppedAreaImageWidthPixels=\"%d\" GPano:CroppedAreaImageHeightPixels=\"%d\""
+                + " GPano:FullPanoWidthPixels=\"%d\" GPano:FullPanoHeightPixels=\"%d\""
+                + " GPano:CroppedAreaLeftPixels=\"%d\" GPano:CroppedAreaTopPixels=\"%d\"/>"
+                + "</rdf:RDF></x:xmpmeta><?xpacket end=\"w\"?>",
+                cropped.getWidth(), cropped.getHeight(), fullWidth, fullHeight,
+                (fullWidth - cropped.getWidth()) / 2, (fullHeight - cropped.getHeight()) / 2);
+        try {
+            Path file = Paths.get(path);
+            Files.write(file, Tiff.putApp1(Files.readAllBytes(file), "http://ns.adobe.com/xap/1.0/\0",
+                    xmp.getBytes(StandardCharsets.UTF_8), false));
+            return 0;
+        } catch (IOException e) {
+            return -1;
+        }
+    }
+
+    /**
      * "Exif\0\0" and the TIFF block for the JPEG metadata, with the thumbnail JPEG when given.
      */
     static byte[] exif(Object metadata, byte[] thumbnail) {
@@ -763,6 +830,11 @@ public class ShadowNativeNode {
         tiff.bytes(exifIfd, 0x9000, Tiff.UNDEFINED, new byte[]{'0', '2', '3', '0'});
         int iso = (Integer) field(metadata, "iso");
         if (iso != Integer.MIN_VALUE) tiff.shorts(exifIfd, 0x8827, iso);
+        // The F-number and focal length come in hundredths.
+        int fnum = (Integer) field(metadata, "fnum");
+        if (fnum != Integer.MIN_VALUE) tiff.rational(exifIfd, 0x829d, fnum, 100);
+        int focalLength = (Integer) field(metadata, "focalLength");
+        if (focalLength != Integer.MIN_VALUE) tiff.rational(exifIfd, 0x920a, focalLength, 100);
         tiff.longs(exifIfd, 0xa002, width);
         tiff.longs(exifIfd, 0xa003, height);
         if (thumbnail != null) {

@@ -5,17 +5,20 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
  * Stands in for the EXIF and DNG writers of node-jni: a little-endian TIFF structure of chained
- * IFDs, used for the EXIF APP1 block of a JPEG (with its thumbnail) and for a DNG file.
+ * IFDs, used for the EXIF APP1 block of a JPEG (with its thumbnail) and for a DNG file; and puts
+ * APP1 segments (EXIF, XMP) into a JPEG.
  */
 final class Tiff {
     static final short BYTE = 1;
     static final short ASCII = 2;
     static final short SHORT = 3;
     static final short LONG = 4;
+    static final short RATIONAL = 5;
     static final short UNDEFINED = 7;
 
     private static final class Entry {
@@ -62,6 +65,10 @@ final class Tiff {
         ByteBuffer b = le(values.length * 4);
         for (int v : values) b.putInt(v);
         add(ifd, new Entry(tag, LONG, values.length, b.array(), -1, false));
+    }
+
+    void rational(int ifd, int tag, int numerator, int denominator) {
+        add(ifd, new Entry(tag, RATIONAL, 1, le(8).putInt(numerator).putInt(denominator).array(), -1, false));
     }
 
     void bytes(int ifd, int tag, short type, byte[] values) {
@@ -175,16 +182,37 @@ final class Tiff {
      * Puts an APP1 EXIF segment (the given TIFF bytes) right after the SOI marker of a JPEG.
      */
     static byte[] insertApp1(byte[] jpeg, byte[] tiff) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream(jpeg.length + tiff.length + 10);
-        int length = 2 + 6 + tiff.length;
+        return putApp1(jpeg, "Exif\0\0", tiff, true);
+    }
+
+    /**
+     * Puts an APP1 segment (the header, then the body) into a JPEG, right after the SOI marker
+     * when first, else after the APP0 and APP1 segments that follow it; of those, one with the
+     * same header is dropped.
+     */
+    static byte[] putApp1(byte[] jpeg, String header, byte[] body, boolean first) {
+        byte[] id = header.getBytes(StandardCharsets.US_ASCII);
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        int at = 2;
+        while (at + 4 <= jpeg.length && (jpeg[at] & 0xff) == 0xff && (jpeg[at + 1] & 0xfe) == 0xe0) {
+            int end = at + 2 + ((jpeg[at + 2] & 0xff) << 8 | (jpeg[at + 3] & 0xff));
+            if (!Arrays.equals(jpeg, at + 4, Math.min(at + 4 + id.length, jpeg.length), id, 0, id.length)) {
+                kept.write(jpeg, at, end - at);
+            }
+            at = end;
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream(jpeg.length + id.length + body.length + 4);
+        int length = 2 + id.length + body.length;
         out.write(jpeg, 0, 2);
+        if (!first) out.writeBytes(kept.toByteArray());
         out.write(0xff);
         out.write(0xe1);
         out.write(length >> 8);
         out.write(length);
-        out.writeBytes("Exif\0\0".getBytes(StandardCharsets.US_ASCII));
-        out.writeBytes(tiff);
-        out.write(jpeg, 2, jpeg.length - 2);
+        out.writeBytes(id);
+        out.writeBytes(body);
+        if (first) out.writeBytes(kept.toByteArray());
+        out.write(jpeg, at, jpeg.length - at);
         return out.toByteArray();
     }
 }

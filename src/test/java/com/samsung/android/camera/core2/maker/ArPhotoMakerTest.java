@@ -1,6 +1,7 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Rect;
@@ -31,15 +32,16 @@ public class ArPhotoMakerTest {
     private static final Size PICTURE = new Size(800, 600);
 
     /**
-     * Runs the maker's beauty preview with software face detection on; a preview frame of the
-     * preview size must reach the app, and the faces the beauty node finds in the frames (the
-     * node-jni stand-in's bright region) must lie in the frame.
+     * Runs the maker's beauty preview with software face detection on, or turned on and off again;
+     * ten preview frames of the preview size must reach the app, and the faces the beauty node
+     * finds in the frames (the node-jni stand-in's bright region) must lie in the frame, or, off,
+     * none be reported.
      */
-    private static void assertPreviewReachesAppAndBeautyNode(Class makerClass, SharedCamera sharedCamera)
-            throws Exception {
+    private static void assertPreviewReachesAppAndBeautyNode(Class makerClass, SharedCamera sharedCamera,
+            boolean faceDetection) throws Exception {
         MakerHarness harness = new MakerHarness(MakerHarness.backCamera(PREVIEW, PICTURE), sharedCamera);
         MakerInterface maker = harness.connect(makerClass, MakerHarness.configuration(PREVIEW, PICTURE));
-        CountDownLatch framed = new CountDownLatch(1);
+        CountDownLatch framed = new CountDownLatch(10);
         AtomicReference<Size> frameSize = new AtomicReference<>();
         CountDownLatch detected = new CountDownLatch(1);
         AtomicReference<Face[]> faces = new AtomicReference<>();
@@ -53,10 +55,16 @@ public class ArPhotoMakerTest {
         }, harness.handler);
         maker.setPrivateSetting(MakerPrivateKey.BEAUTY_FACE_RETOUCH_LEVEL, 5);
         maker.setPrivateSetting(MakerPrivateKey.ENABLE_SW_FACE_DETECTION, true);
+        maker.setPrivateSetting(MakerPrivateKey.ENABLE_SW_FACE_DETECTION, faceDetection);
         maker.startPreviewRepeating();
 
         assertTrue(framed.await(5, TimeUnit.SECONDS));
         assertEquals(PREVIEW, frameSize.get());
+        if (!faceDetection) {
+            assertNull(faces.get());
+            harness.close();
+            return;
+        }
         assertTrue(detected.await(5, TimeUnit.SECONDS));
         assertEquals(1, faces.get().length);
         assertTrue(new Rect(0, 0, PREVIEW.getWidth(), PREVIEW.getHeight()).contains(faces.get()[0].getBounds()));
@@ -65,12 +73,17 @@ public class ArPhotoMakerTest {
 
     @Test
     public void arPhotoPreviewReachesTheAppAndTheBeautyNodesFaceDetection() throws Exception {
-        assertPreviewReachesAppAndBeautyNode(MakerFactory.MAKER_AR_PHOTO, null);
+        assertPreviewReachesAppAndBeautyNode(MakerFactory.MAKER_AR_PHOTO, null, true);
+    }
+
+    @Test
+    public void arPhotoWithFaceDetectionOffReportsNoFaces() throws Exception {
+        assertPreviewReachesAppAndBeautyNode(MakerFactory.MAKER_AR_PHOTO, null, false);
     }
 
     @Test
     public void arCorePlusPreviewReachesTheAppAndTheBeautyNodesFaceDetection() throws Exception {
-        assertPreviewReachesAppAndBeautyNode(MakerFactory.MAKER_ARCORE_PLUS_PHOTO, new SharedCamera());
+        assertPreviewReachesAppAndBeautyNode(MakerFactory.MAKER_ARCORE_PLUS_PHOTO, new SharedCamera(), true);
     }
 
     /**

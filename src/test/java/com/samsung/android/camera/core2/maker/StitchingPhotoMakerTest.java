@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.camera2.CameraCharacteristics;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Rational;
 import android.util.Size;
@@ -106,6 +107,19 @@ public class StitchingPhotoMakerTest {
         // makes the picture wider than one frame.
         assertEquals(PREVIEW.getHeight() / 2, decoded.getHeight());
         assertTrue(decoded.getWidth() > PREVIEW.getWidth() / 2);
+        // The maker's EXIF: turned by the sensor's 90 degrees, the lens's focal length. Turned,
+        // the panorama is vertical: its XMP has the sweep, the picture's width, down the crop and
+        // the full panorama.
+        ExifInterface exif = new ExifInterface(file.getPath());
+        assertEquals(ExifInterface.ORIENTATION_ROTATE_90, exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0));
+        assertEquals(4.2, exif.getAttributeDouble(ExifInterface.TAG_FOCAL_LENGTH, 0), 0.001);
+        String xmp = exif.getAttribute(ExifInterface.TAG_XMP);
+        assertNotNull(xmp);
+        for (String property : new String[]{"CroppedAreaImageWidthPixels=\"240\"", "FullPanoWidthPixels=\"240\"",
+                "CroppedAreaImageHeightPixels=\"" + decoded.getWidth() + "\"",
+                "FullPanoHeightPixels=\"" + decoded.getWidth() + "\""}) {
+            assertTrue(property, xmp.contains("GPano:" + property));
+        }
         harness.close();
     }
 
