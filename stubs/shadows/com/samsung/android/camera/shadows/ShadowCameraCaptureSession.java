@@ -23,10 +23,12 @@ import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Collections;
@@ -52,7 +54,9 @@ import java.util.concurrent.atomic.AtomicLong;
  * camera also the white point and noise model a DNG needs), and onCaptureSequenceCompleted after
  * a burst's last request. Other targets (a SurfaceTexture's) get the callbacks only.
  * stopRepeating, abortCaptures, closing the session or the device stop it. prepare allocates a
- * Surface's buffers in a time that grows with its size.
+ * Surface's buffers in a time that grows with its size. Time passes with the frames, as on a
+ * device while its camera runs: each request moves Robolectric's clock (SystemClock, and
+ * System.nanoTime in instrumented code) on by the frame interval.
  */
 @Implements(value = CameraCaptureSessionImpl.class, isInAndroidSdk = false)
 public class ShadowCameraCaptureSession {
@@ -249,6 +253,7 @@ public class ShadowCameraCaptureSession {
             CaptureRequest request = sequence.requests.get(index);
             boolean lastOfBurst = single != null && index == sequence.requests.size() - 1;
             long frameNumber = sNextFrameNumber.getAndIncrement();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(FRAME_INTERVAL_MS));
             long timestamp = sLastTimestamp.updateAndGet(last ->
                     Math.max(last + TimeUnit.MILLISECONDS.toNanos(FRAME_INTERVAL_MS), SystemClock.elapsedRealtimeNanos()));
             sequence.lastFrameNumber = frameNumber;

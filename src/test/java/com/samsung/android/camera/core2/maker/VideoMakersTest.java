@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
 import android.media.ImageReader;
 import android.net.Uri;
@@ -36,7 +37,9 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -122,6 +125,33 @@ public class VideoMakersTest {
         assertTrue(events.get()[0].startMillisecond > 0);
         assertTrue(events.get()[0].endMillisecond > events.get()[0].startMillisecond);
         stopRecording(maker, preview, record);
+    }
+
+    /**
+     * Palm detection off, the recording camera reports no palm; on, the palm node takes the
+     * preview frames as time passes and its engine's palms (each frame's bright region) reach the
+     * callback.
+     */
+    @Test
+    public void videoPalmDetectionReportsPalmsOnlyWhenOn() throws Exception {
+        CameraCharacteristics characteristics = camera(30);
+        // A camera that gives video modes preview callback frames (feature 21).
+        shadowOf(characteristics).set(SemCameraCharacteristics.CONTROL_AVAILABLE_FEATURES, new int[]{21});
+        mHarness = new MakerHarness(characteristics);
+        mRecorder = new MakerHarness.Recorder(VIDEO, mHarness.handler);
+        MakerInterface maker = connect(MakerFactory.MAKER_VIDEO, mRecorder.configuration(PREVIEW, PICTURE), 30);
+        BlockingQueue<Rect> palms = new LinkedBlockingQueue<>();
+        maker.setPalmDetectionEventCallback((timestamp, rect, camDevice) -> palms.add(rect), mHarness.handler);
+        startPreview(maker);
+        mRecorder.frames = new CountDownLatch(10);
+        maker.startRecordRepeating();
+        assertTrue(mRecorder.frames.await(5, TimeUnit.SECONDS));
+        assertTrue(palms.isEmpty());
+
+        maker.setPrivateSetting(MakerPrivateKey.ENABLE_PALM_DETECTION, true);
+        for (int i = 0; i < 3; i++) {
+            assertNotNull(palms.poll(5, TimeUnit.SECONDS));
+        }
     }
 
     @Test
