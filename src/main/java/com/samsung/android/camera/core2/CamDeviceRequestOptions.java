@@ -78,10 +78,13 @@ public class CamDeviceRequestOptions {
                 // Only the last dotted segment of the key name is logged. For example,
                 // "android.control.aeMode" is shown as "aeMode".
                 String[] requestKeyName = entry.getKey().getName().split("\\.");
-                // The value is passed twice, once for the readable form and once for %X. A value
-                // that is not an integral type makes String.format throw here.
-                stringBuilder.append(String.format(Locale.UK, "(%s : %s[0x%X]), ", requestKeyName[requestKeyName.length - 1],
-                        StringUtils.deepToString(entry.getValue()), entry.getValue()));
+                // The value is shown in its readable form, followed by a hex form only when the
+                // value is an integral type.
+                Object value = entry.getValue();
+                String hexValue = (value instanceof Integer || value instanceof Long || value instanceof Short
+                        || value instanceof Byte) ? String.format(Locale.UK, "[0x%X]", value) : "";
+                stringBuilder.append(String.format(Locale.UK, "(%s : %s%s), ", requestKeyName[requestKeyName.length - 1],
+                        StringUtils.deepToString(value), hexValue));
             }
             // Drops the trailing ", " left by the last entry. This is safe only because the map
             // was checked to be non-empty.
