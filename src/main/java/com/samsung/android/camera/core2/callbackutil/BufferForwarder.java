@@ -295,10 +295,12 @@ public class BufferForwarder {
                 ImageInfo info = sourceBuffer.getImageInfo();
                 // Padded layouts are accepted only for format 35, which is repacked into a tightly
                 // packed NV21 buffer; any other padded format ends the copy here, and its entry
-                // never becomes full.
+                // is removed from the queue.
                 if (!info.getStrideInfo().isPackedFormat()) {
                     if (sourceBuffer.getImageInfo().getFormat() != 35) {
                         CLog.e(TAG, "Does not support padded YUV format. except NV21");
+                        mForwardDataQueue.remove(mForwardData);
+                        mForwardThread.signal(false);
                         return;
                     }
 
@@ -322,6 +324,8 @@ public class BufferForwarder {
                 mForwardThread.signal(false);
             } catch (RuntimeException e) {
                 CLog.e(TAG, "BufferCopyRunnable run - " + e);
+                mForwardDataQueue.remove(mForwardData);
+                mForwardThread.signal(false);
             } finally {
                 try {
                     mBufferDeque.releaseBuffer(mBufferSlot);
