@@ -204,11 +204,13 @@ public class DeviceConfiguration {
     }
 
     /**
-     * The hash comes from Object and is identity based, whatever the field values are.
+     * The hash is built from the same fields that equals compares.
      */
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Objects.hash(mainPreviewSurface, mainPreviewSurfaceSize, mainPreviewSurfaceSource,
+                recorderSurface, extraSurface, pictureEncodeFormat, mainPreviewCbSize, subPreviewCbSize,
+                firstPicCbImgSizeConfig, secondPicCbImgSizeConfig, thirdPicCbImgSizeConfig, parameters);
     }
 
     /**
