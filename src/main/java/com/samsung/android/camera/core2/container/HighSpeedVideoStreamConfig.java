@@ -85,7 +85,7 @@ public class HighSpeedVideoStreamConfig implements Comparable<HighSpeedVideoStre
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return (size.hashCode() * 31 + fps.hashCode()) * 31 + timeLimit;
     }
 
     @Override
