@@ -74,6 +74,12 @@ public class PicCbImgSizeConfig implements Cloneable
     }
 
     @Override
+    public int hashCode()
+    {
+        return Objects.hash(size, physicalId, scaleType);
+    }
+
+    @Override
     public Object clone() throws CloneNotSupportedException
     {
         // Object.clone copies fields shallowly, so size and id references are shared between the
