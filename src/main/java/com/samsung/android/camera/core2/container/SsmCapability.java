@@ -75,7 +75,7 @@ public class SsmCapability implements Comparable<SsmCapability>
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return 31 * size.hashCode() + imageCount;
     }
 
     @Override
