@@ -82,7 +82,7 @@ public class StreamConfig implements Comparable<StreamConfig>
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return (format * 31 + size.hashCode()) * 31 + (isInput ? 1 : 0);
     }
 
     public boolean isInput()
