@@ -14,7 +14,6 @@ import com.samsung.android.camera.core2.util.CLog;
 import java.util.EnumMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentNavigableMap;
-import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.TimeUnit;
 
 class CamDeviceHandlerManager {
@@ -47,14 +46,15 @@ class CamDeviceHandlerManager {
     private final Object mBackgroundHandlerThreadLock = new Object();
     private final Map<CamDevice.ImageReaderHandlerType, Pair<HandlerThread, Handler>> mImageReaderHandlerThreadMap = new EnumMap<>(CamDevice.ImageReaderHandlerType.class);
     /**
-     * Keys are timestamps, so iteration order is oldest first; this ordering is what lets headMap
-     * select stale pending entries.
+     * CamDeviceImpl's table, which the picture callbacks fill. Keys are timestamps, so iteration
+     * order is oldest first; this ordering is what lets headMap select stale pending entries.
      */
-    private final ConcurrentNavigableMap<Long, CamDeviceUtils.PictureData> mTimestampToPictureDataMappingTable = new ConcurrentSkipListMap<>();
+    private final ConcurrentNavigableMap<Long, CamDeviceUtils.PictureData> mTimestampToPictureDataMappingTable;
 
     CamDeviceHandlerManager(CamDeviceImpl camDeviceImpl) {
         CLog.v(TAG, "CamDeviceManager");
         mCamDeviceImpl = camDeviceImpl;
+        mTimestampToPictureDataMappingTable = camDeviceImpl.getTimestampToPictureDataMappingTable();
     }
 
     /**
