@@ -78,6 +78,7 @@ class CamDevicePrevTypeImgAvailableCallback implements ImageReader.OnImageAvaila
                 final Image image = reader.acquireLatestImage();
 
                 if (image != null) {
+                    try {
                     // Frames with a zero or negative timestamp are closed without being delivered.
                     if (image.getTimestamp() > 0) {
                         // Send preview response to outside
@@ -107,9 +108,11 @@ class CamDevicePrevTypeImgAvailableCallback implements ImageReader.OnImageAvaila
                         );
                     }
 
+                    } finally {
                     // The image is closed right after the listener returns, so listeners must not
                     // keep the Image past onPreviewFrame or onPreviewDepth.
                     image.close();
+                    }
                 } else {
                     CLog.w(TAG, "PrevTypeImgAvailableCallback(%s) onImageAvailable - " +
                                     "no new image is available",
