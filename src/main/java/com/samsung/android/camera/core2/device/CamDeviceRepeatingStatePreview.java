@@ -134,7 +134,7 @@ class CamDeviceRepeatingStatePreview extends CamDeviceRepeatingState {
                 requestList.add(request);
                 CamDeviceUtils.PictureRequestInfo pictureRequestInfo =
                         new CamDeviceUtils.PictureRequestInfo(
-                                requestOptions.getRequestedPictureCnt(), false,
+                                requestOptions.getRequestedPictureCnt(), requestOptions.isThumbnailRequested(),
                                 new CamDeviceUtils.CallbackHolder<>(
                                         multiPictureCallback,
                                         requestOptions.isThumbnailRequested() ?
