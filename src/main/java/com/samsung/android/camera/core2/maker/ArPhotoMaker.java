@@ -521,7 +521,11 @@ class ArPhotoMaker extends PhotoMakerBase {
                 mArBgNodeChainExecutor2 = null;
             }
 
-            // These nodes are not released directly here, only dropped after the chains and
+            // The face recognition node is in no chain or executor, so it is released here.
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+            }
+            // The other nodes are not released directly here, only dropped after the chains and
             // executors holding them are released.
             mFaceLandmarkNode = null;
             mFaceRecognitionNode = null;
