@@ -412,8 +412,8 @@ public class BeautyVideoMaker extends VideoMakerBase {
 
         CamCapability camCapability = mCamDevice.getCamCapability();
 
-        // The preview lock is taken first and the picture lock inside it. releaseMaker takes only
-        // the picture lock. Both callbacks are kept out while the nodes are being replaced.
+        // The preview lock is taken first and the picture lock inside it, as in releaseMaker.
+        // Both callbacks are kept out while the nodes are being replaced.
         mPreviewProcessLock.lock();
 
         try {
@@ -462,8 +462,9 @@ public class BeautyVideoMaker extends VideoMakerBase {
 
         CLog.i(BEAUTY_VIDEO_TAG, "releaseMaker");
 
-        // Only the picture lock is held here, so a preview frame in flight may still use the
-        // executor while it is released.
+        // Both locks are held here, in the same order as initializeMaker, so no preview frame
+        // or picture can use the nodes or the executor while they are released.
+        mPreviewProcessLock.lock();
         mPictureProcessLock.lock();
         try {
             if (mBeautyNode != null) {
@@ -487,6 +488,7 @@ public class BeautyVideoMaker extends VideoMakerBase {
             mHandGestureNode = null;
         } finally {
             mPictureProcessLock.unlock();
+            mPreviewProcessLock.unlock();
         }
     }
 
