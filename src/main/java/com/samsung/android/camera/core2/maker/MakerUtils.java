@@ -90,9 +90,11 @@ public class MakerUtils {
             // memory.
             mThreadPool.shutdownSafely(TAG, 3L);
 
-            if (mImageBuffer != null) {
-                mImageBuffer.release();
-                mImageBuffer = null;
+            synchronized (this) {
+                if (mImageBuffer != null) {
+                    mImageBuffer.release();
+                    mImageBuffer = null;
+                }
             }
 
             super.release();
