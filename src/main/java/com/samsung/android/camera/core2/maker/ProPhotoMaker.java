@@ -524,13 +524,13 @@ class ProPhotoMaker extends PhotoMakerBase {
                     break;
                 case ENABLE_PALM_DETECTION:
                     // Enabling maps to palm node mode 2 and disabling maps to mode 0. The toggle
-                    // itself is applied through the flaw detection repeating key.
+                    // itself is applied through the palm detection repeating key.
                     if ((Boolean) value) {
                         mDmcPalmNode.setMode(2);
                     } else {
                         mDmcPalmNode.setMode(0);
                     }
-                    privatekeyId = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_FLAW_DETECTION, (Boolean) value);
+                    privatekeyId = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_PALM_DETECTION, (Boolean) value);
                     break;
                 case PALM_DETECTION_INTERVAL:
                     mDmcPalmNode.setInterval((Integer) value);
