@@ -30,10 +30,10 @@ public class MultiRecordMakerWrapper
 
     private static final CLog.Tag TAG = new CLog.Tag(MultiRecordMakerWrapper.class.getSimpleName());
     /**
-     * Static, so every instance of this class reads and writes the same device-to-maker map. Each
-     * instance still guards it with its own lock.
+     * Per instance, so each instance of this class reads and writes only its own device-to-maker
+     * map, guarded by its own lock.
      */
-    private static Map<CamDevice, MakerInterface> mMultiMakerMap = new HashMap<>();
+    private final Map<CamDevice, MakerInterface> mMultiMakerMap = new HashMap<>();
     /**
      * At most two makers connect at the same time; connects for any further devices wait in the
      * pool queue.
@@ -113,7 +113,7 @@ public class MultiRecordMakerWrapper
                 mThreadPool.submit(() -> maker.disconnectCamDevice());
             }
 
-            // The map is static, so this also drops the makers of any other instance.
+            // The map belongs to this instance, so only this instance's makers are dropped.
             mMultiMakerMap.clear();
             mThreadPool.shutdownSafely(TAG, 3L);
             mIsReleased = true;
