@@ -1159,9 +1159,9 @@ public class STPhotoMakerWrapper extends MakerWrapperBase {
         cmdSetCamCaptureInfoData.putInt("flash_state", pictureDataInfo.getCaptureResult().get(CaptureResult.FLASH_STATE));
         cmdSetCamCaptureInfoData.putParcelable("location", pictureDataInfo.getCaptureResult().get(CaptureResult.JPEG_GPS_LOCATION));
         cmdSetCamCaptureInfoData.putInt("scene_index", mLatestSceneIndex);
-        // mLatestBrightnessValue is unboxed here. It stays null until the first brightness
-        // callback arrives.
-        cmdSetCamCaptureInfoData.putInt("brightness", mLatestBrightnessValue);
+        // mLatestBrightnessValue stays null until the first brightness callback arrives, so 0 is
+        // sent until then.
+        cmdSetCamCaptureInfoData.putInt("brightness", Optional.ofNullable(mLatestBrightnessValue).orElse(0));
         cmdSetCamCaptureInfoData.putInt("jpeg_orientation", pictureDataInfo.getCaptureResult().get(CaptureResult.JPEG_ORIENTATION));
         if (Objects.equals(PictureDataInfo.PicType.FIRST, picType)) {
             if (mMainCameraImageWriter != null) {
