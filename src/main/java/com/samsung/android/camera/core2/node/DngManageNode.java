@@ -99,8 +99,9 @@ public class DngManageNode extends Node {
             return null;
         } finally {
             // Cleared on success and on failure, so the next picture needs a fresh
-            // loadDngMetadata. The thumbnail buffer, however, is kept.
+            // loadDngMetadata. The thumbnail buffer is cleared as well, since its fields lived in that metadata.
             mDngMetaData = null;
+            mThumbnailBuffer = null;
         }
 
         if (resultBuffer == null) {
