@@ -197,9 +197,15 @@ public abstract class Node {
             if (asyncInit) {
                 mInitializingThread = new Thread(mNodeTag + " Initializing Thread") {
                     public void run() {
-                        initializeInternal(activate);
-                        completeInitialize(activate);
-                        TraceWrapper.asyncTraceEnd(mNodeTag + "-initializingThread", 0);
+                        try {
+                            initializeInternal(activate);
+                            completeInitialize(activate);
+                        } catch (RuntimeException e) {
+                            // initializeInternal already logged it and reset the state.
+                            CLog.e(mNodeTag, "initializing thread ends - " + e);
+                        } finally {
+                            TraceWrapper.asyncTraceEnd(mNodeTag + "-initializingThread", 0);
+                        }
                     }
                 };
 
