@@ -198,12 +198,13 @@ public class SecHeifNode extends Node {
 
         Size thumbnailSize = imageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE);
         float pictureRatio = (float) mPictureSize.getWidth() / mPictureSize.getHeight();
-        float thumbnailRatio = (float) thumbnailSize.getWidth() / thumbnailSize.getHeight();
+        float thumbnailRatio = thumbnailSize == null ? pictureRatio
+                : (float) thumbnailSize.getWidth() / thumbnailSize.getHeight();
         // The requested thumbnail is replaced when its aspect ratio differs from the picture's by
         // more than 0.1 or its width is under 512. Example: a 4000x3000 picture (1.333) with a
         // 320x240 request falls back because 320 < 512.
-        if (Math.abs(pictureRatio - thumbnailRatio) > THUMBNAIL_RATIO_TOLERANCE
-                || thumbnailSize.getWidth() < DEFAULT_JPEG_THUMBNAIL_WIDTH) {
+        if (thumbnailSize != null && (Math.abs(pictureRatio - thumbnailRatio) > THUMBNAIL_RATIO_TOLERANCE
+                || thumbnailSize.getWidth() < DEFAULT_JPEG_THUMBNAIL_WIDTH)) {
             CLog.e(SEC_HEIF_TAG, "processPicture - Original picture ratio is different with"
                     + " thumbnail ratio or Too small");
             if (mPictureSize.getWidth() >= mPictureSize.getHeight()) {
