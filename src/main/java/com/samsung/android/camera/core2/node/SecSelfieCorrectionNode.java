@@ -163,10 +163,11 @@ public class SecSelfieCorrectionNode extends Node {
     @Override
     protected synchronized void onDeinitialized() {
         super.onDeinitialized();
-        // mInit is not reset here, so a later size change after deinitialization calls
-        // ReleaseNative again before InitNative.
+        // mInit is reset here, so a later capture after deinitialization calls only
+        // InitNative, without another ReleaseNative.
         if(mInit) {
             SelfieCorrectionEngine.ReleaseNative();
+            mInit = false;
         }
         if (mPictureBuffer != null) {
             mPictureBuffer = null;
