@@ -200,6 +200,16 @@ public class SrcbEventFinderNode extends Node {
     synchronized protected void onDeinitialized() {
         CLog.v(SRIB_EVENTFINDER_TAG, "onDeinitialized");
 
+        if (mEventFinderTaskFuture != null) {
+            try {
+                mEventFinderTaskFuture.get();
+            } catch (InterruptedException e) {
+                CLog.w(SRIB_EVENTFINDER_TAG, "onDeinitialized - wait for task is interrupted : " + e);
+                Thread.currentThread().interrupt();
+            } catch (Exception e) {
+                CLog.w(SRIB_EVENTFINDER_TAG, "onDeinitialized - wait for task is failed : " + e);
+            }
+        }
         mEventFinderTaskFuture = null;
         if (mPreviewBuffer != null) {
             mPreviewBuffer = null;
