@@ -656,6 +656,11 @@ public class SecDualBokehNode extends DualBokehNodeBase {
                         // If no main frame was stored, a buffer of the main picture's stride-based
                         // size is still allocated so the native call gets a valid source.
                         if (mMainResultBuffer == null) {
+                            if (mPictureImageInfo == null) {
+                                mMainPictureSize = size;
+                                mPictureImageInfo = new ImageInfo(pictureInfo);
+                                mPictureImageInfo.setCaptureResult(mTotalCaptureResult);
+                            }
                             ImageInfo.StrideInfo mainStrideInfo = mPictureImageInfo.getStrideInfo();
                             pictureSize = ImageUtils.getNV21BufferSize(mMainPictureSize,
                                     mainStrideInfo);
