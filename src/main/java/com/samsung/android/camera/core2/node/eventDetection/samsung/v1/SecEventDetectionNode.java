@@ -259,6 +259,18 @@ public class SecEventDetectionNode extends EventDetectionNodeBase {
     protected synchronized void onDeinitialized() {
         CLog.v(SEC_EVENTDETECTION_V1_TAG, "onDeinitialized");
 
+        // Waits for a submitted task to finish before the buffer and library it uses are released.
+        if (mEventDetectionTaskFuture != null) {
+            try {
+                mEventDetectionTaskFuture.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                CLog.w(SEC_EVENTDETECTION_V1_TAG, "onDeinitialized: wait for task interrupted : " + e);
+            } catch (Exception e) {
+                CLog.w(SEC_EVENTDETECTION_V1_TAG, "onDeinitialized: task ended abnormally : " + e);
+            }
+        }
+
         // Dropping the Future lets needProcessBackgroundPreview accept frames again after reinit.
         mEventDetectionTaskFuture = null;
 
