@@ -183,9 +183,20 @@ public class ArcFaceAlignmentNode extends FaceAlignmentNodeBase {
 
     @Override
     protected synchronized void onDeinitialized() {
-        // The pending future is dropped rather than cancelled, so a task already running may still
-        // finish using the buffer that is released just below.
+        // The pending task is awaited before the buffer it uses is released just below.
+        Future<?> faceAlignmentFuture = mFaceAlignmentFuture;
         mFaceAlignmentFuture = null;
+        if (faceAlignmentFuture != null) {
+            try {
+                faceAlignmentFuture.get();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                CLog.e(ARC_FACE_ALIGNMENT_V1_TAG, "onDeinitialized - interrupted while waiting task: " + e);
+                return;
+            } catch (Exception e) {
+                CLog.e(ARC_FACE_ALIGNMENT_V1_TAG, "onDeinitialized - task fail: " + e);
+            }
+        }
         if (mPreviewBuffer != null) {
             mPreviewBuffer.release();
             mPreviewBuffer = null;
