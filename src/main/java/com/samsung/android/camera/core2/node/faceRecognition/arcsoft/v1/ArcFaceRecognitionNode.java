@@ -133,7 +133,9 @@ public class ArcFaceRecognitionNode extends FaceRecognitionNodeBase {
     protected synchronized void onInitialized(Map<NativeNode.Command<?>, Object[]> initParams) {
         setNativeCallback(mArcFRExtractFeaturesDataNativeCallback);
         // One NV21-sized buffer sized to the preview is reused for every frame.
-        mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(mPreviewSize), null);
+        if (mPreviewBuffer == null) {
+            mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(mPreviewSize), null);
+        }
 
         // If the native library fails to initialize, initialization is aborted by throwing.
         if (!nativeCall(NATIVE_COMMAND_INIT)) {
