@@ -330,6 +330,13 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
     protected synchronized void onDeinitialized() {
         // Synchronized with processCustom; setting the buffer to null makes later frames skip the
         // background path.
+        if (mFacialAttributeFuture != null) {
+            try {
+                mFacialAttributeFuture.get();
+            } catch (Exception e) {
+                CLog.e(SEC_FACIAL_ATTRIBUTE_V1_TAG, "onDeinitialized - wait task fail - " + e);
+            }
+        }
         if (mPreviewBuffer != null) {
             mPreviewBuffer.release();
             mPreviewBuffer = null;
