@@ -146,6 +146,13 @@ public class GestureAttributeNode extends GestureAttributeNodeBase {
 
     @Override
     protected synchronized void onDeinitialized() {
+        if (mGestureFuture != null) {
+            try {
+                mGestureFuture.get();
+            } catch (Exception e) {
+                CLog.e(SEC_GESTURE_ATTRIBUTE_V1_TAG, "onDeinitialized wait fail - " + e);
+            }
+        }
         mGestureFuture = null;
         if (mPreviewBuffer != null) {
             mPreviewBuffer.release();
