@@ -162,8 +162,14 @@ public abstract class SecHandGestureNodeBase extends HandGestureNodeBase {
 
     @Override
     protected synchronized void onDeinitialized() {
-        // The future is dropped without cancelling, so a running task may still hold the buffer
-        // that is released below.
+        // Waits for a running task to finish so it no longer holds the buffer released below.
+        if (mGestureFuture != null) {
+            try {
+                mGestureFuture.get();
+            } catch (Exception e) {
+                CLog.e(getNodeTag(), "onDeinitialized - wait gesture task fail " + e);
+            }
+        }
         mGestureFuture = null;
 
         if (mPreviewBuffer != null) {
