@@ -125,6 +125,7 @@ public class ArcHighResNode extends HighResNodeBase {
             // whole burst, and the native side is prepared before any frame data arrives.
             if (getCurrentCount() == 1) {
                 CLog.i(ARC_HIGHRES_V1_TAG, "processPicture: 1st capture");
+                mLowestEvNum = 0;
 
                 mRepresentingCaptureResult = captureResult;
                 // The capability from this capture's bundle replaces the one given at construction
