@@ -250,8 +250,15 @@ public abstract class ArcHumanTrackingNodeBase extends HumanTrackingNodeBase {
 
 	@Override
 	protected synchronized void onDeinitialized() {
-		// Forgetting the future lets the next session start a task at once; the buffer is released
-		// only after that.
+		// A running task is waited for, then the future is forgotten so the next session can start
+		// a task at once; the buffer is released only after that.
+		if (mHumanTrackingFuture != null) {
+			try {
+				mHumanTrackingFuture.get();
+			} catch (Exception e) {
+				CLog.e(getNodeTag(), "onDeinitialized - wait for task fail - " + e);
+			}
+		}
 		mHumanTrackingFuture = null;
 
 		if (mPreviewBuffer != null) {
