@@ -133,12 +133,14 @@ public class BasicJpegNode extends JpegNodeBase {
                     // JPEG to Bitmap
                     int thumbnailWidth = pictureImageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getWidth();
                     int thumbnailHeight = pictureImageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getHeight();
+                    boolean hasThumbnail = thumbnailWidth > 0 && thumbnailHeight > 0;
                     ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
                     Bitmap bitmap_origin = ImageUtils.makeBitmap(byteArrayOutputStream.toByteArray());
                     // Bitmap resize
-                    Bitmap bitmap_thumbnail = Bitmap.createScaledBitmap(bitmap_origin, thumbnailWidth, thumbnailHeight, true);
+                    Bitmap bitmap_thumbnail = hasThumbnail
+                            ? Bitmap.createScaledBitmap(bitmap_origin, thumbnailWidth, thumbnailHeight, true) : null;
                     // Quality steps 50, 40, 30, 20, 10 until the thumbnail fits the segment limit.
-                    for (int thumbnailQuality = 50; thumbnailQuality >= 10; thumbnailQuality = thumbnailQuality - 10) {
+                    for (int thumbnailQuality = 50; hasThumbnail && thumbnailQuality >= 10; thumbnailQuality = thumbnailQuality - 10) {
                         // Bitmap to JPEG, lowering the quality until it fits
                         byteArrayOutputStream1.reset();
                         if (!bitmap_thumbnail.compress(Bitmap.CompressFormat.JPEG, thumbnailQuality, byteArrayOutputStream1)
@@ -154,12 +156,15 @@ public class BasicJpegNode extends JpegNodeBase {
                     byte[] thumbnailBuffer = byteArrayOutputStream1.toByteArray();
                     mNodeCallback.onProgress(50);
 
-                    DirectBuffer thumbnailDirectBuffer = DirectBuffer.allocate(thumbnailBuffer.length);
-                    thumbnailDirectBuffer.put(thumbnailBuffer);
-                    thumbnailDirectBuffer.rewind();
-                    // The thumbnail is sent to the callback even when addThumbnail is false; that
-                    // flag only controls what goes into EXIF.
-                    mNodeCallback.onThumbnail(thumbnailDirectBuffer, ImageFormat.JPEG, new Size(thumbnailWidth, thumbnailHeight));
+                    DirectBuffer thumbnailDirectBuffer = null;
+                    if (hasThumbnail) {
+                        thumbnailDirectBuffer = DirectBuffer.allocate(thumbnailBuffer.length);
+                        thumbnailDirectBuffer.put(thumbnailBuffer);
+                        thumbnailDirectBuffer.rewind();
+                        // The thumbnail is sent to the callback even when addThumbnail is false; that
+                        // flag only controls what goes into EXIF.
+                        mNodeCallback.onThumbnail(thumbnailDirectBuffer, ImageFormat.JPEG, new Size(thumbnailWidth, thumbnailHeight));
+                    }
 
                     // JPEG data to direct buffer
                     byte[] yuvByteArray = byteArrayOutputStream.toByteArray();
