@@ -173,6 +173,7 @@ public abstract class ArcLlHdrNodeBase extends LlHdrNodeBase {
                         .ifPresent(arg -> extraCaptureInfo.sceneDetectionInfo = arg[1]);
                 int dsExtraInfo = Optional.ofNullable(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.CONTROL_DYNAMIC_SHOT_EXTRA_INFO)).orElse(0);
                 CLog.i(getNodeTag(), "processPicture: dsExtraInfo=0x%X", dsExtraInfo);
+                mLowestEvNum = 0;
                 // find lowest Ev Number to keep the low ev input image.
                 if (PublicMetadata.getDsExtraInfoNeedStarEffect(dsExtraInfo)) {
                     float[] evValueList = mCamCapability.getSamsungControlLlHdrEvCompensationList();
