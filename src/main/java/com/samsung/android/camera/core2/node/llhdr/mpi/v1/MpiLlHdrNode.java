@@ -178,6 +178,7 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             // result, then sets the effect type, sensor info, shooting mode and frame count, all
             // before the first SET_INPUT_DATA call. Later frames reuse these settings.
             if (getCurrentCount() == 1) { // 1st picture
+                mLowestEvNum = 0;
                 mRepresentingCaptureResult = result;
                 setEffectType(bundle);
                 prepareCapture(getMaxInputCount(), PublicMetadata.getDsMode(
