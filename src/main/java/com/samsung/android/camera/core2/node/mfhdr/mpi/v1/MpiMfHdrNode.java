@@ -170,10 +170,9 @@ public class MpiMfHdrNode extends MfHdrNodeBase {
 
             mfHdrExtraInfo.faceToneWeight = Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_FACE_TONE_WEIGHT)).orElse(-1);
             // This reads the representing capture result, not the current frame's. On the first
-            // frame that result is still null or left over from an earlier burst, because it is
-            // only assigned further down. Only index 1 of the scene array is passed on, and
-            // shorter arrays are skipped.
-            Optional.ofNullable(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+            // frame it reads this frame's result, which becomes the representing one further down.
+            // Only index 1 of the scene array is passed on, and shorter arrays are skipped.
+            Optional.ofNullable(SemCaptureResult.get(getCurrentCount() == 1 ? captureResult : mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                     .filter(sceneInfo -> sceneInfo.length > 1)
                     .ifPresent(sceneInfo -> {
                         mfHdrExtraInfo.sceneDetectionInfo = sceneInfo[1];
