@@ -173,7 +173,7 @@ public abstract class SrcbSmartScanNodeBase extends SmartScanNodeBase {
             buffer.get(mPreviewBuffer);
 
             mPreviewFuture = mSmartScanThreadPool.submit(
-                    new SmartScanProcessTask(buffer, bufferInfo.getStrideInfo()));
+                    new SmartScanProcessTask(mPreviewBuffer, bufferInfo.getStrideInfo()));
             outputBuffer = buffer;
         } catch (InvalidOperationException e) {
             CLog.e(getNodeTag(), "processBackgroundPreview fail - " + e);
