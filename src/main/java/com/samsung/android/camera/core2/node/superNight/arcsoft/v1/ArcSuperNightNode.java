@@ -162,10 +162,11 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             });
             double[] ccm = new double[DEFAULT_CCM_LENGTH];
             for (int i = 0; i < DEFAULT_CCM_LENGTH; i++) {
-                // Each element is a Rational, so if the result has no COLOR_CORRECTION_TRANSFORM
-                // the slots stay null and doubleValue() throws a NullPointerException here. That
-                // exception is not the InvalidOperationException caught below.
-                ccm[i] = ccm_matrix[i].doubleValue();
+                // Each element is a Rational. If the result has no COLOR_CORRECTION_TRANSFORM
+                // the slots stay null, and the matching entries stay 0.
+                if (ccm_matrix[i] != null) {
+                    ccm[i] = ccm_matrix[i].doubleValue();
+                }
             }
             extraCaptureInfo.ccm = ccm;
 
