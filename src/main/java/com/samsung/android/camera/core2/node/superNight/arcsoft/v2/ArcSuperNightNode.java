@@ -199,9 +199,9 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
             for (int i = 0; i < DEFAULT_CCM_LENGTH; i++)
             {
                 // COLOR_CORRECTION_TRANSFORM is a 3x3 matrix, so copyElements fills all nine slots
-                // when it is present; when it is absent every slot stays null and this unboxing
-                // throws, which the InvalidOperationException handler does not catch.
-                ccm[i] = ccm_matrix[i].doubleValue();
+                // when it is present; when it is absent every slot stays null and zero is used,
+                // as with the AWB gains above.
+                ccm[i] = ccm_matrix[i] != null ? ccm_matrix[i].doubleValue() : 0;
             }
             extraCaptureInfo.ccm = ccm;
 
