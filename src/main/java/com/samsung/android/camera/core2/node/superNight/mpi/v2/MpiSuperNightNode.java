@@ -112,6 +112,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
 
     @Override
     public ImageBuffer processPicture(ImageBuffer picture, ExtraBundle bundle) {
+        mLastBundle = bundle;
         if (picture != null) {
             CLog.i(MPI_SUPER_NIGHT_V2_TAG, "processPicture E: currentCount = " + getCurrentCount());
             mLastPictureImageInfo = picture.getImageInfo();
@@ -215,14 +216,13 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
                 info.awbGain = awbGain;
 
                 // Nine elements, the size of a 3x3 colour transform. Slots stay null when the
-                // result has no transform, so the loop below throws NullPointerException; only
-                // InvalidOperationException is caught.
+                // result has no transform, and the loop below reads those slots as zero.
                 Rational[] ccm_matrix = new Rational[DEFAULT_CCM_LENGTH];
                 Optional.ofNullable(SemCaptureResult.get(result, CaptureResult.COLOR_CORRECTION_TRANSFORM))
                         .ifPresent(ccmData -> ccmData.copyElements(ccm_matrix, 0));
                 double[] ccm = new double[DEFAULT_CCM_LENGTH];
                 for (int i = 0; i < DEFAULT_CCM_LENGTH; i++) {
-                    ccm[i] = ccm_matrix[i].doubleValue();
+                    ccm[i] = (ccm_matrix[i] == null) ? 0 : ccm_matrix[i].doubleValue();
                 }
                 info.ccm = ccm;
 
