@@ -139,9 +139,9 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                         .orElse(new int[]{DEFAULT_SENSOR_WDR_SENSITIVITY, DEFAULT_SENSOR_WDR_SENSITIVITY}));
                 captureInfo.shutterSpeed = ((long[]) Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_WDR_EXPOSURE_TIME))
                         .orElse(new long[]{DEFAULT_SENSOR_WDR_EXPOSURE_TIME, DEFAULT_SENSOR_WDR_EXPOSURE_TIME}));
-                // Brightness comes from the first frame's result, not this one; on the first frame
-                // that field is still the previous run's value, or null.
-                captureInfo.brightnessValue = (Integer) Optional.ofNullable(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
+                // Brightness comes from the first frame's result; on the first frame that is this
+                // frame's result.
+                captureInfo.brightnessValue = (Integer) Optional.ofNullable(SemCaptureResult.get(mIsFirstInputFrameProcessed ? mRepresentingCaptureResult : captureResult, SemCaptureResult.CONTROL_BRIGHTNESS_VALUE)).orElse(0);
                 captureInfo.drcGain = (Integer) Optional.ofNullable(SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_DRC_RATIO)).orElse(0);
                 captureInfo.processType = (Integer) Optional.ofNullable(bundle.get(ExtraBundle.PROCESSOR_INFO_PROCESS_TYPE)).orElse(ExtraBundle.PROCESS_TYPE_IMMEDIATE_PROCESS);
                 String runningPhysicalCameraId = (String) SemCaptureResult.get(captureResult, SemCaptureResult.CONTROL_RUNNING_PHYSICAL_ID);
@@ -228,13 +228,15 @@ public class ArcSuperResolutionNodeBase extends SuperResolutionNodeBase {
                 // through.
                 if (error > 0) {
                     CLog.e(getNodeTag(), "processPicture X: picture buffer fail");
+                    // Reset before onError, which may throw, so the next run prepares native
+                    // again.
+                    mIsFirstInputFrameProcessed = false;
                     mNodeCallback.onError(bundle);
-                    // Returning null leaves mIsFirstInputFrameProcessed set, so the next run skips
-                    // preparation until init or reconfigure resets it.
                     return null;
                 }
             } catch (InvalidOperationException e) {
                 CLog.e(getNodeTag(), "processPicture X: fail - " + e);
+                mIsFirstInputFrameProcessed = false;
                 mNodeCallback.onError(bundle);
                 return null;
             }
