@@ -125,9 +125,8 @@ public class SecSwIspNode extends SwIspNodeBase {
                     .ifPresent(ccmData -> ccmData.copyElements(ccmRational, 0));
             double[] ccm = new double[DEFAULT_CCM_LENGTH];
             for (int i = 0; i < DEFAULT_CCM_LENGTH; i++) {
-                // If COLOR_CORRECTION_TRANSFORM is absent, the entries stay null and this throws a
-                // NullPointerException, which the catch below does not handle.
-                ccm[i] = ccmRational[i].doubleValue();
+                // If COLOR_CORRECTION_TRANSFORM is absent, the entries stay null and 0 is used.
+                ccm[i] = (ccmRational[i] != null) ? ccmRational[i].doubleValue() : 0;
             }
             extraCaptureInfo.ccm = ccm;
 
@@ -176,17 +175,19 @@ public class SecSwIspNode extends SwIspNodeBase {
             Float zoomRatio =
                     SemCaptureResult.get(totalCaptureResult, SemCaptureResult.SCALER_ZOOM_RATIO);
             // A ratio in [0.5, 1.0), meaning ultra-wide zoom-out, is used as reported. Any other
-            // case is derived from the crop width, e.g. active width 4000 / crop width 2000 = 2.0.
+            // case is derived from the crop width, e.g. active width 4000 / crop width 2000 = 2.0,
+            // or is 1 when either width is unknown.
             if (zoomRatio != null && zoomRatio < 1.0 && zoomRatio >= 0.5) {
                 extraCaptureInfo.zoomRatio = zoomRatio;
             } else {
                 Rect cropRegion =
                         SemCaptureResult.get(totalCaptureResult, CaptureResult.SCALER_CROP_REGION);
                 extraCaptureInfo.zoomRatio =
-                        (cropRegion == null) ? 1f :
+                        (cropRegion == null || sensorInfoActiveArraySize == null) ? 1f :
                                 (float) sensorInfoActiveArraySize.width() / (float) cropRegion.width();
                 CLog.v(SEC_SWISP_V1_TAG, "processPicture: sensorInfoActiveArraySize.width = "
-                        + sensorInfoActiveArraySize.width() + ", cropRegion.width = "
+                        + ((sensorInfoActiveArraySize == null) ? "null" : sensorInfoActiveArraySize.width())
+                        + ", cropRegion.width = "
                         + ((cropRegion == null) ? "null" : cropRegion.width()));
             }
             extraCaptureInfo.noiseIndex =
