@@ -47,42 +47,50 @@ public class UltraLensDistortionNode extends UltraLensDistortionNodeBase {
     @Override
     public synchronized ImageBuffer processPicture(ImageBuffer picture, ExtraBundle bundle) {
         CLog.i(SEC_ULTRA_LENS_DISTORTION_V1_TAG, "processPicture E");
-        if (mInit) {
-            CaptureResult captureResult = picture.getImageInfo().getCaptureResult();
-            Float zoom = SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_ZOOM_RATIO);
-            // A capability in the bundle replaces the stored one and is kept for later pictures.
-            if (bundle.get(ExtraBundle.INFO_CAMCAPABILITY) != null) {
-                mCapability = bundle.get(ExtraBundle.INFO_CAMCAPABILITY);
-            }
-            if (zoom != null) {
-                Face[] faces = SemCaptureResult.get(captureResult, CaptureResult.STATISTICS_FACES);
-                Integer sensorStreamType = null;
-                // The stream type is read only when sensor crop is supported. Otherwise null is
-                // passed when looking up the active array size.
-                if (mCapability.getSamsungFeatureSensorCropAvailable()) {
-                    sensorStreamType = SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_STREAM_TYPE);
+        // INIT and DEINIT are sent under mStateLock, so holding it here keeps them out of the
+        // processing below.
+        mStateLock.lock();
+        try {
+            if (mInit) {
+                CaptureResult captureResult = picture.getImageInfo().getCaptureResult();
+                Float zoom = SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_ZOOM_RATIO);
+                // A capability in the bundle replaces the stored one and is kept for later
+                // pictures.
+                if (bundle.get(ExtraBundle.INFO_CAMCAPABILITY) != null) {
+                    mCapability = bundle.get(ExtraBundle.INFO_CAMCAPABILITY);
                 }
-                Rect sensorSize = SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION);
-                // Face info is sent before the process command for the same frame.
-                nativeCall(NATIVE_COMMAND_FACE_INFO, faces,
-                        mCapability.getSensorInfoActiveArraySize(sensorStreamType), sensorSize);
-                UltraLensDistortionParam param = new UltraLensDistortionParam();
-                param.pictureSize = picture.getImageInfo().getSize();
-                param.strideInfo = picture.getImageInfo().getStrideInfo();
-                param.zoomRatio = zoom;
-                Boolean result = nativeCall(NATIVE_COMMAND_PROCESS, picture, param);
+                if (zoom != null) {
+                    Face[] faces = SemCaptureResult.get(captureResult, CaptureResult.STATISTICS_FACES);
+                    Integer sensorStreamType = null;
+                    // The stream type is read only when sensor crop is supported. Otherwise null is
+                    // passed when looking up the active array size.
+                    if (mCapability.getSamsungFeatureSensorCropAvailable()) {
+                        sensorStreamType = SemCaptureResult.get(captureResult, SemCaptureResult.SENSOR_STREAM_TYPE);
+                    }
+                    Rect sensorSize = SemCaptureResult.get(captureResult, CaptureResult.SCALER_CROP_REGION);
+                    // Face info is sent before the process command for the same frame.
+                    nativeCall(NATIVE_COMMAND_FACE_INFO, faces,
+                            mCapability.getSensorInfoActiveArraySize(sensorStreamType), sensorSize);
+                    UltraLensDistortionParam param = new UltraLensDistortionParam();
+                    param.pictureSize = picture.getImageInfo().getSize();
+                    param.strideInfo = picture.getImageInfo().getStrideInfo();
+                    param.zoomRatio = zoom;
+                    Boolean result = nativeCall(NATIVE_COMMAND_PROCESS, picture, param);
 
-                if (result) {
-                    // OR keeps bits that are already set. For example, option 4 becomes 5, and a
-                    // missing option becomes 1.
-                    Integer option = bundle.get(ExtraBundle.INFO_PROCESSED_OPTION);
-                    // bit 1 marks the picture as lens-distortion corrected
-                    bundle.put(ExtraBundle.INFO_PROCESSED_OPTION, (option != null)
-                            ? (option | 1) : 1);
+                    if (result) {
+                        // OR keeps bits that are already set. For example, option 4 becomes 5,
+                        // and a missing option becomes 1.
+                        Integer option = bundle.get(ExtraBundle.INFO_PROCESSED_OPTION);
+                        // bit 1 marks the picture as lens-distortion corrected
+                        bundle.put(ExtraBundle.INFO_PROCESSED_OPTION, (option != null)
+                                ? (option | 1) : 1);
+                    }
                 }
+            } else {
+                CLog.w(SEC_ULTRA_LENS_DISTORTION_V1_TAG, "processPicture - need Initialize");
             }
-        } else {
-            CLog.w(SEC_ULTRA_LENS_DISTORTION_V1_TAG, "processPicture - need Initialize");
+        } finally {
+            mStateLock.unlock();
         }
         CLog.i(SEC_ULTRA_LENS_DISTORTION_V1_TAG, "processPicture X");
         return picture;
@@ -93,9 +101,14 @@ public class UltraLensDistortionNode extends UltraLensDistortionNodeBase {
         super.onDeinitialized();
         // DEINIT is sent only if INIT was sent. Clearing the flag lets a later activation send
         // INIT again.
-        if (mInit) {
-            nativeCall(NATIVE_COMMAND_DEINIT);
-            mInit = false;
+        mStateLock.lock();
+        try {
+            if (mInit) {
+                nativeCall(NATIVE_COMMAND_DEINIT);
+                mInit = false;
+            }
+        } finally {
+            mStateLock.unlock();
         }
     }
 
@@ -109,16 +122,23 @@ public class UltraLensDistortionNode extends UltraLensDistortionNodeBase {
         // The base activation runs first, before INIT on activation and before DEINIT on
         // deactivation.
         super.setActivate(activate);
-        if (activate) {
-            if (!mInit) {
-                nativeCall(NATIVE_COMMAND_INIT);
-                mInit = true;
+        // mStateLock, not this node's monitor: initialize() calls here holding mStateLock, and
+        // processing takes the monitor before mStateLock.
+        mStateLock.lock();
+        try {
+            if (activate) {
+                if (!mInit) {
+                    nativeCall(NATIVE_COMMAND_INIT);
+                    mInit = true;
+                }
+            } else {
+                if (mInit) {
+                    nativeCall(NATIVE_COMMAND_DEINIT);
+                    mInit = false;
+                }
             }
-        } else {
-            if (mInit) {
-                nativeCall(NATIVE_COMMAND_DEINIT);
-                mInit = false;
-            }
+        } finally {
+            mStateLock.unlock();
         }
     }
 }
