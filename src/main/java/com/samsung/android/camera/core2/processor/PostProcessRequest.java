@@ -274,7 +274,7 @@ public class PostProcessRequest extends ProcessRequest<ImageBuffer> {
     private ImageBuffer loadFromTempFile() {
         // Prefers a pooled buffer and falls back to a fresh allocation when the sub pool has none
         // of mDataSize bytes; either kind is later handed to mSubBufferPool in releaseData.
-        if (null == (mFileTempRentBuffer = mSubBufferPool.getBuffer(mDataSize))) {
+        if (null == mFileTempRentBuffer && null == (mFileTempRentBuffer = mSubBufferPool.getBuffer(mDataSize))) {
             mFileTempRentBuffer = DirectBuffer.allocate(mDataSize);
         }
 
