@@ -28,17 +28,17 @@ public class ProcessorBase {
             ProcessRequest<InputData_T> processRequest, Class<ReturnData_T> clzReturn) {
         final int sequenceId = processRequest.getSequenceId();
 
+        NodeChain<InputData_T, OutputData_T> nodeChain = mNodeController.getNodeChain(key);
+        if (nodeChain == null) {
+            throw new InvalidOperationException(String.format(Locale.UK,
+                    "process of key(id %d) is not supported in this processor", key.getId()));
+        }
+
         if (mCurrentSequenceId == EMPTY_SEQUENCE_ID) {
             mCurrentSequenceId = sequenceId;
         } else if (mCurrentSequenceId != sequenceId) {
             throw new InvalidOperationException(String.format(Locale.UK, "already current sequence(id %d) is " +
                             "running, new sequence(id %d) can't be started", mCurrentSequenceId, sequenceId));
-        }
-
-        NodeChain<InputData_T, OutputData_T> nodeChain = mNodeController.getNodeChain(key);
-        if (nodeChain == null) {
-            throw new InvalidOperationException(String.format(Locale.UK,
-                    "process of key(id %d) is not supported in this processor", key.getId()));
         }
 
         ExtraBundle extraBundle = processRequest.getExtraBundle();
@@ -49,9 +49,15 @@ public class ProcessorBase {
         // removed so the returned bundle does not carry it.
         putProcessSequenceId(extraBundle, sequenceId);
 
-        ReturnData_T input = nodeChain.processFull(clzReturn, processRequest.getData(), extraBundle);
-
-        removeProcessSequenceId(extraBundle);
+        ReturnData_T input;
+        try {
+            input = nodeChain.processFull(clzReturn, processRequest.getData(), extraBundle);
+        } catch (RuntimeException e) {
+            endSequence();
+            throw e;
+        } finally {
+            removeProcessSequenceId(extraBundle);
+        }
         final int processCount = processRequest.getCurrentProcessCount();
         final int totalCount = processRequest.getTotalProcessCount();
         ProcessResult<ReturnData_T> result = new ProcessResult<>(key, input, extraBundle, sequenceId,
