@@ -81,7 +81,8 @@ public class SDCardStorageVolumeManager {
         return mSdCardStorageVolumePath != null && mSdCardStorageVolumeInternalPath != null && mSdCardStorageVolumeFsUuid != null;
     }
 
-    public synchronized void refreshSDCardStorageVolumeInfo() {
+    public void refreshSDCardStorageVolumeInfo() {
+        synchronized (SDCardStorageVolumeManager.class) {
         // Cleared first so a removed or unmounted card leaves nulls rather than stale paths. A
         // reflection failure also leaves them null.
         mSdCardStorageVolumePath = null;
@@ -139,6 +140,7 @@ public class SDCardStorageVolumeManager {
         if (mSdCardStorageVolumePath != null || mSdCardStorageVolumeInternalPath != null || mSdCardStorageVolumeFsUuid != null) {
             PLog.i(TAG, "refreshSDCardStorageVolumeInfo - SdCardStorageVolumePath %s, SdCardStorageVolumeInternalPath %s, SdCardStorageVolumeFsUuid %s",
                     mSdCardStorageVolumePath, mSdCardStorageVolumeInternalPath, mSdCardStorageVolumeFsUuid);
+        }
         }
     }
 
