@@ -119,9 +119,9 @@ public class DngUtils {
             // elapsed time since boot gives the boot instant in epoch milliseconds.
             long booting_time = System.currentTimeMillis() - SystemClock.elapsedRealtime();
 
-            // The colon-separated pattern matches the EXIF date format. "kk" is the hour from 1 to
-            // 24, so midnight prints as 24. The UK locale keeps the digits ASCII.
-            DateFormat formatter = new SimpleDateFormat("yyyy:MM:dd kk:mm:ss", Locale.UK);
+            // The colon-separated pattern matches the EXIF date format. "HH" is the hour from 0 to
+            // 23, so midnight prints as 00. The UK locale keeps the digits ASCII.
+            DateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.UK);
             // Nanoseconds are divided by 1,000,000 to get milliseconds and then shifted by the
             // boot instant. For example, 5,000,000,000 ns after boot becomes the boot time plus
             // 5000 ms.
