@@ -235,14 +235,13 @@ public class ImageUtils {
         int k = 0;
 
         int y_index = 0;
-        int uv_index = y_len;
 
         for (int j = 0; j < height; j++) {
             for (int i = 0; i < width; i++) {
-                //R(bit16~23), G(bit8~15), B(bit0~7) from rgba
-                int r = ((rgba[k] & 0xff0000) >> 16);
-                int g = ((rgba[k] & 0xff00) >> 8);
-                int b = ((rgba[k] & 0xff) >> 0);
+                //R, G, B are the first three of the four bytes of each pixel in rgba
+                int r = (rgba[k * 4] & 0xff);
+                int g = (rgba[k * 4 + 1] & 0xff);
+                int b = (rgba[k * 4 + 2] & 0xff);
 
                 // RGB to YUV (BT.601 standard)
                 int y = ((66 * r + 129 * g + 25 * b + 128) >> 8) + 16;
@@ -254,16 +253,16 @@ public class ImageUtils {
                 y = y < 0 ? 0 : Math.min(y, 255);
 
                 yuv[y_index++] = (byte) y;
-                // k counts pixels across the whole image, so k % 2 tests the column only when
-                // width is even. With an odd width the parity of k alternates between rows, and
-                // the number of VU pairs written no longer matches the size of the UV area.
-                if (j % 2 == 0 && k % 2 == 0) {
+                // One VU pair is written for the top-left pixel of every whole 2x2 block, in VU
+                // rows of width bytes; an odd last column or row has no room for one and gets none.
+                if (j % 2 == 0 && i % 2 == 0 && i + 1 < width && j + 1 < height) {
                     u = u < 0 ? 0 : Math.min(u, 255);
                     v = v < 0 ? 0 : Math.min(v, 255);
 
                     // NV21(YUV 4:2:0) format has Chroma Order VU
-                    yuv[uv_index++] = (byte) v;
-                    yuv[uv_index++] = (byte) u;
+                    int uv_index = y_len + (j / 2) * width + i;
+                    yuv[uv_index] = (byte) v;
+                    yuv[uv_index + 1] = (byte) u;
                 }
                 k++;
             }
