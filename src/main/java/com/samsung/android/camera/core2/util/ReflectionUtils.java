@@ -126,7 +126,8 @@ public class ReflectionUtils {
             return null;
         }
 
-        ParameterizedType type = (ParameterizedType) derivedClass.getGenericSuperclass();
+        ParameterizedType type = derivedClass.getGenericSuperclass() instanceof ParameterizedType
+                ? (ParameterizedType) derivedClass.getGenericSuperclass() : null;
         // getGenericSuperclass returns null for Object, interfaces and primitives.
         if (type == null) {
             CLog.e(TAG, "getGenericSuperParameterClass fail - can't get GenericSuperclass from %s", derivedClass);
@@ -161,7 +162,8 @@ public class ReflectionUtils {
             return null;
         }
 
-        ParameterizedType type = (ParameterizedType) derivedClass.getGenericSuperclass();
+        ParameterizedType type = derivedClass.getGenericSuperclass() instanceof ParameterizedType
+                ? (ParameterizedType) derivedClass.getGenericSuperclass() : null;
         if (type == null) {
             CLog.e(TAG, "getGenericSuperAllParameterClasses fail - can't get GenericSuperclass from %s", derivedClass);
             return null;
