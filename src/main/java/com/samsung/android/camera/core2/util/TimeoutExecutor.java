@@ -34,10 +34,11 @@ public class TimeoutExecutor {
     }
 
     /**
-     * Each call schedules a new task, and only the latest future is kept, so cancelTimeout cannot
-     * cancel earlier pending ones.
+     * Each call cancels the pending task, if any, and schedules a new one, so only the latest
+     * future is kept.
      */
     public synchronized void checkTimeout() {
+        cancelTimeout();
         try {
             // Rejected once shutdown has run; that is only logged.
             mTimeoutFuture = mExecutorService.schedule(mTimeoutTask, mExpireTime, mExpireTimeUnit);
