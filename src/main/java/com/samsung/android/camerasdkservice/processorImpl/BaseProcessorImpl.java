@@ -128,12 +128,13 @@ public abstract class BaseProcessorImpl {
         // Results left from an earlier capture are dropped here, so each capture matches images
         // only against its own results.
         mImageCaptureResultMap.clear();
+        mIsProcessFailed = false;
         return true;
     }
 
     public boolean prepareCaptureResult(int index, android.hardware.camera2.TotalCaptureResult totalCaptureResult) {
         // After one failure, every later result of the same capture is ignored but still reported
-        // as handled; the flag is only reset by initialize.
+        // as handled; the flag is reset by initialize and prepareImageCapture.
         if (mIsProcessFailed) {
             Log.e(TAG, "prepareImageCaptureResult - processFailed status, ignore");
             return true;
@@ -332,11 +333,12 @@ public abstract class BaseProcessorImpl {
         }
         mCameraManager = (CameraManager) mContext.getSystemService(Context.CAMERA_SERVICE);
         try {
-            // If the capability cannot be read, mCamCapability stays null and node creation and
-            // preview surface setup later use that null value.
+            // If the capability cannot be read, initialize fails, since node creation and
+            // preview surface setup need it.
             mCamCapability = new CamCapability(mCameraManager, mConfig.getCameraId());
         } catch (CamAccessException e) {
             e.printStackTrace();
+            return false;
         }
 
         mPreviewProcessingNode = null;
