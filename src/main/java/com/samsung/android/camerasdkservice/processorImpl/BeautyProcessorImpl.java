@@ -194,7 +194,11 @@ public class BeautyProcessorImpl extends BaseProcessorImpl {
             processImageForAnalysis(newImageBuffer);
 
             // Process picture specific nodes
-            mPictureNodeChain.process(mPreviewProcessingNode.processPictureImage(newImageBuffer));
+            try {
+                mPictureNodeChain.process(mPreviewProcessingNode.processPictureImage(newImageBuffer));
+            } catch (InvalidOperationException e) {
+                mServiceClientCallback.onError(2, "NodeChain Failure");
+            }
         }
 
         return true;
