@@ -24,7 +24,9 @@ public class AsyncGetter {
                 try {
                     refer.set(callable.call());
                 } catch (Exception e) {
-                    Thread.currentThread().interrupt();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 } finally {
                     latch.countDown();
                 }
@@ -52,7 +54,9 @@ public class AsyncGetter {
                 try {
                     refer.set(callable.call());
                 } catch (Exception e) {
-                    Thread.currentThread().interrupt();
+                    if (e instanceof InterruptedException) {
+                        Thread.currentThread().interrupt();
+                    }
                 } finally {
                     latch.countDown();
                 }
