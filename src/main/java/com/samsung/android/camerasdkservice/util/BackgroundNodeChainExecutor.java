@@ -120,8 +120,10 @@ public class BackgroundNodeChainExecutor extends NodeChainExecutorBase<Image, Im
         mThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                mNodeChain.addNode(node.getNode(), node.getClassType(), Node.PORT_TYPE_BACKGROUND_PREVIEW);
-                mNodeCoreInterfaceList.add(node.getNode().getCoreInterface(Node.PORT_TYPE_BACKGROUND_PREVIEW));
+                synchronized (BackgroundNodeChainExecutor.this) {
+                    mNodeChain.addNode(node.getNode(), node.getClassType(), Node.PORT_TYPE_BACKGROUND_PREVIEW);
+                    mNodeCoreInterfaceList.add(node.getNode().getCoreInterface(Node.PORT_TYPE_BACKGROUND_PREVIEW));
+                }
             }
         });
     }
@@ -130,8 +132,10 @@ public class BackgroundNodeChainExecutor extends NodeChainExecutorBase<Image, Im
         mThreadPool.submit(new Runnable() {
             @Override
             public void run() {
-                mNodeChain.removeNode(node.getNode());
-                mNodeCoreInterfaceList.remove(node.getNode().getCoreInterface(Node.PORT_TYPE_BACKGROUND_PREVIEW));
+                synchronized (BackgroundNodeChainExecutor.this) {
+                    mNodeChain.removeNode(node.getNode());
+                    mNodeCoreInterfaceList.remove(node.getNode().getCoreInterface(Node.PORT_TYPE_BACKGROUND_PREVIEW));
+                }
             }
         });
     }
