@@ -292,7 +292,7 @@ public class UWDistortionCorrectionEngine {
             // A fixed mode replaces the maximum size with the constants here instead of the values
             // from setImgInfo.
             m_inputSizeInfo[4] = 4032;
-            m_inputSizeInfo[5] = 3204;
+            m_inputSizeInfo[5] = 3024;
             Log.i(_TAG, "mode set[3] : " + m_mode);
         }
 
