@@ -65,9 +65,7 @@ public class VideoStreamConfig implements Comparable<VideoStreamConfig> {
 
     @Override
     public int hashCode() {
-        // Keeps identity hashing, so two configs that are equal by equals() still hash
-        // differently.
-        return super.hashCode();
+        return ((size.hashCode() * 31 + fps.hashCode()) * 31 + vdisRatio) * 31 + timeLimit;
     }
 
     @Override
