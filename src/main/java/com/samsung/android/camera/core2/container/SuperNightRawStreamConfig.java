@@ -89,7 +89,7 @@ public class SuperNightRawStreamConfig implements Comparable<SuperNightRawStream
     @Override
     public int hashCode()
     {
-        return super.hashCode();
+        return deviceId * 31 + size.hashCode();
     }
 
     @Override
