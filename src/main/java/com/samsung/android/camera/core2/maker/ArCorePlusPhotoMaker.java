@@ -397,7 +397,11 @@ class ArCorePlusPhotoMaker extends ArCorePhotoMakerBase {
                 mArBgNodeChainExecutor2 = null;
             }
 
-            // These three nodes are only dropped here and are not released directly.
+            // The recognition node is in no chain or executor, so it is released here.
+            if (mFaceRecognitionNode != null) {
+                mFaceRecognitionNode.release();
+            }
+            // The other two nodes are only dropped here and are not released directly.
             mFaceLandmarkNode = null;
             mFaceRecognitionNode = null;
             mHumanTrackingNode = null;
