@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class NodeTest {
@@ -85,6 +86,35 @@ public class NodeTest {
         // processed (and so stopped by the null result), not passed through
         assertNull(Node.set(node.INPUTPORT_PICTURE_FILE, new ImageFile("picture.jpg", null)));
         assertTrue(node.isActivated());
+        node.release();
+    }
+
+    @Test
+    public void aFailedAsynchronousInitializeEndsDeinitializedWithoutKillingItsThread() throws Exception {
+        Node node = new Node(-1, new CLog.Tag("FailingInitNode"), false) {
+            @Override
+            protected void onInitialized(Map<NativeNode.Command<?>, Object[]> initParams) {
+                throw new IllegalStateException("engine init failed");
+            }
+
+            @Override
+            protected ImageFile processPicture(ImageFile picture, ExtraBundle extraBundle) {
+                return picture;
+            }
+        };
+        AtomicReference<Throwable> uncaught = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.set(e));
+        try {
+            node.initialize(true, true);
+            node.mInitializingThread.join(5000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+
+        // On a device an exception leaving the thread ends the process.
+        assertNull(uncaught.get());
+        assertTrue(node.isDeInitialized());
         node.release();
     }
 
