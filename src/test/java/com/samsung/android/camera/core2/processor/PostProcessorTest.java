@@ -150,12 +150,18 @@ public class PostProcessorTest {
 
     /** A packed NV21 frame of one luma, with its capture result. */
     private ProcessRequest<ImageBuffer> frame(ProcessRequest.Sequence<ImageBuffer> sequence, int luma) {
+        return frame(sequence, luma, new Size(160, 120));
+    }
+
+    /** As frame, with the thumbnail size the capture result asks for, or none if null. */
+    private ProcessRequest<ImageBuffer> frame(ProcessRequest.Sequence<ImageBuffer> sequence, int luma,
+            Size thumbnailSize) {
         int size = FRAME_SIZE.getWidth() * FRAME_SIZE.getHeight() * 3 / 2;
         byte[] pixels = new byte[size];
         Arrays.fill(pixels, 0, size * 2 / 3, (byte) luma);
         Arrays.fill(pixels, size * 2 / 3, size, (byte) 128);
         return sequence.nextRequest(ProcessRequest.Usage.RESOURCE_IMAGE,
-                picture(pixels, ImageFormat.YUV_420_888), mCamCapability);
+                picture(pixels, ImageFormat.YUV_420_888, thumbnailSize), mCamCapability);
     }
 
     private ProcessRequest<ImageBuffer> draft(ProcessRequest.Sequence<ImageBuffer> sequence) {
@@ -167,11 +173,17 @@ public class PostProcessorTest {
     }
 
     private static ImageBuffer picture(byte[] data, int format) {
-        TotalCaptureResult captureResult = TotalCaptureResultBuilder.newBuilder()
+        return picture(data, format, new Size(160, 120));
+    }
+
+    private static ImageBuffer picture(byte[] data, int format, Size thumbnailSize) {
+        TotalCaptureResultBuilder builder = TotalCaptureResultBuilder.newBuilder()
                 .set(CaptureResult.SENSOR_TIMESTAMP, 1000L)
-                .set(CaptureResult.JPEG_ORIENTATION, 90)
-                .set(CaptureResult.JPEG_THUMBNAIL_SIZE, new Size(160, 120))
-                .build();
+                .set(CaptureResult.JPEG_ORIENTATION, 90);
+        if (thumbnailSize != null) {
+            builder.set(CaptureResult.JPEG_THUMBNAIL_SIZE, thumbnailSize);
+        }
+        TotalCaptureResult captureResult = builder.build();
         ImageBuffer picture = ImageBuffer.allocate(data.length, new ImageInfo(FRAME_SIZE, format, 1000L,
                 captureResult, new ImageInfo.StrideInfo(FRAME_SIZE)));
         picture.put(data);
@@ -275,6 +287,18 @@ public class PostProcessorTest {
         assertEquals(String.valueOf(file.length()), row(core2Uri, "_size").getAsString("_size"));
         assertEquals(String.valueOf(file.length()), row(broadcast.getParcelableExtra("uri", Uri.class), "_size")
                 .getAsString("_size"));
+    }
+
+    @Test
+    public void aHeifWhoseCaptureResultGivesNoThumbnailSizeIsStillStored() throws Exception {
+        ProcessRequest.Sequence<ImageBuffer> sequence = sequence(-1, "nothumbnail.heic");
+        mManager.prepareMotionPhotoPPP(sequence.getId(), 1000L, 90);
+        mManager.process(frame(sequence, 60, null));
+        mManager.process(frame(sequence, 120, null));
+        assertEquals("completed " + sequence.getId(), mEnds.poll(10, TimeUnit.SECONDS));
+
+        assertEquals("image/heic", completionBroadcast().getStringExtra("mimeType"));
+        assertTrue(new File(mCameraDirectory, "nothumbnail.heic").length() > 0);
     }
 
     @Test
