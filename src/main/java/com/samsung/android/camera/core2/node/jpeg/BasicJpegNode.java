@@ -131,8 +131,10 @@ public class BasicJpegNode extends JpegNodeBase {
                     // thumbnail source and the final JPEG.
                     yuvImage.compressToJpeg(new Rect(0, 0, pictureWidth, pictureHeight), mCompressConfiguration.quality, byteArrayOutputStream);
                     // JPEG to Bitmap
-                    int thumbnailWidth = pictureImageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getWidth();
-                    int thumbnailHeight = pictureImageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE).getHeight();
+                    // A capture result without a thumbnail size counts as 0x0, so no thumbnail is made.
+                    Size jpegThumbnailSize = pictureImageInfo.getCaptureResult().get(CaptureResult.JPEG_THUMBNAIL_SIZE);
+                    int thumbnailWidth = jpegThumbnailSize != null ? jpegThumbnailSize.getWidth() : 0;
+                    int thumbnailHeight = jpegThumbnailSize != null ? jpegThumbnailSize.getHeight() : 0;
                     boolean hasThumbnail = thumbnailWidth > 0 && thumbnailHeight > 0;
                     ByteArrayOutputStream byteArrayOutputStream1 = new ByteArrayOutputStream();
                     Bitmap bitmap_origin = ImageUtils.makeBitmap(byteArrayOutputStream.toByteArray());
