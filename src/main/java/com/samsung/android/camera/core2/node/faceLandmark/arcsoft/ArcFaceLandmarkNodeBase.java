@@ -266,8 +266,14 @@ public class ArcFaceLandmarkNodeBase extends FaceLandmarkNodeBase {
 
     @Override
     protected synchronized void onDeinitialized() {
-        // The future is dropped without being cancelled, so a task still running keeps its own
-        // reference to the buffer released just below.
+        // Waits for a running task to finish so it no longer uses the buffer released below.
+        if (mFaceLandmarkFuture != null) {
+            try {
+                mFaceLandmarkFuture.get();
+            } catch (Exception e) {
+                CLog.e(getNodeTag(), "onDeinitialized - wait face landmark task fail " + e);
+            }
+        }
         mFaceLandmarkFuture = null;
 
         if (mPreviewBuffer != null) {
