@@ -228,7 +228,15 @@ public class DmcPalmNode extends Node {
     @Override
     protected synchronized void onDeinitialized() {
         // Dropping the future lets needProcessBackgroundPreview accept a new frame after
-        // reinitialization.
+        // reinitialization. A running task is waited for first, as it uses the buffer released
+        // below.
+        if (mDmcPalmFuture != null) {
+            try {
+                mDmcPalmFuture.get();
+            } catch (Exception e) {
+                CLog.e(DMC_PALM_TAG, "onDeinitialized - wait palm task fail " + e);
+            }
+        }
         mDmcPalmFuture = null;
 
         if (mPreviewBuffer != null) {
