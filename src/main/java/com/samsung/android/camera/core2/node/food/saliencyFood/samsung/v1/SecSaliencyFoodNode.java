@@ -115,7 +115,15 @@ public class SecSaliencyFoodNode extends SaliencyFoodNodeBase {
     @Override
     protected synchronized void onDeinitialized() {
         // Drops the future so the next needProcessBackgroundPreview after re-init is not blocked
-        // by a stale task.
+        // by a stale task. A running task is waited for first, as it uses the buffer released
+        // below.
+        if (mFoodTaskFuture != null) {
+            try {
+                mFoodTaskFuture.get();
+            } catch (Exception e) {
+                CLog.e(SEC_SALIENCY_FOOD_V1_TAG, "onDeinitialized - wait food task fail " + e);
+            }
+        }
         mFoodTaskFuture = null;
         if (mPreviewBuffer != null) {
             mPreviewBuffer.release();
