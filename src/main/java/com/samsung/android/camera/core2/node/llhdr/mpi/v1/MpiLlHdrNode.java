@@ -157,10 +157,9 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             CLog.i(MPI_LLHDR_V1_TAG, "processPicture: cameraId=%s, sensorName=%s", llHdrExtraInfo.cameraId, llHdrExtraInfo.sensorName);
             llHdrExtraInfo.faceToneWeight = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_FACE_TONE_WEIGHT)).orElse(-1);
 
-            // Reads mRepresentingCaptureResult, which is still the previous burst's result on the
-            // first frame, or null on the very first burst, because it is only replaced further
-            // down.
-            Optional.ofNullable(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+            // Reads the representing result; on the first frame that is this frame's result, which
+            // becomes the representing one further down.
+            Optional.ofNullable(SemCaptureResult.get(getCurrentCount() == 1 ? result : mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                     .filter(sceneInfo -> sceneInfo.length > 1)
                     .ifPresent(sceneInfo -> llHdrExtraInfo.sceneDetectionInfo = sceneInfo[1]);
 
