@@ -216,6 +216,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
             superNightExtraInfo.lensShadingMapInfo[1] = 0;
         }
         CLog.v(MPI_SUPER_NIGHT_V1_TAG, "processPicture: " + superNightExtraInfo);
+        mLastBundle = extraBundle;
 
         // A non-zero return rejects the frame; the error callback fires and null is returned, the
         // same value as an incomplete burst, so callers must rely on onError to tell them apart.
@@ -319,8 +320,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
     };
 
     /**
-     * Progress is reported against mLastBundle, which this class never assigns, so the callback
-     * receives whatever the field holds.
+     * Progress is reported against mLastBundle, the bundle of the frame last given to native.
      */
     private final NativeNode.NativeCallback mMpiSuperNightProgressNativeCallback = new NativeNode.NativeCallback<Integer, Void, Void>(3) {
         @Override
