@@ -6,11 +6,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureResult;
 import android.util.Size;
 
+import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.node.swIsp.SwIspNodeBase;
+import com.samsung.android.camera.core2.node.swIsp.samsung.v1.SecSwIspNode;
 import com.samsung.android.camera.core2.util.CLog;
 import com.samsung.android.camera.core2.util.ImageBuffer;
 import com.samsung.android.camera.core2.util.ImageFile;
@@ -21,6 +28,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.TotalCaptureResultBuilder;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -152,6 +162,31 @@ public class NodeTest {
         assertNull(chain.process(ImageBuffer.wrap(direct(bytes), false, info)));
         assertEquals(1, mErrors.get());
         chain.release();
+    }
+
+    @Test
+    public void aSwIspPictureWithoutColorTransformOrActiveArrayIsProcessed() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
+        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameraManager).addCamera("0", characteristics);
+        SecSwIspNode node = new SecSwIspNode(new SwIspNodeBase.SwIspInitParam(new CamCapability(cameraManager, "0")),
+                mErrors::incrementAndGet);
+        node.initialize(true);
+        Size size = new Size(4, 2);
+        // COLOR_CORRECTION_TRANSFORM is an optional result key; this camera lists no active array
+        ImageInfo info = new ImageInfo(size, ImageFormat.YUV_420_888, 0L, TotalCaptureResultBuilder.newBuilder()
+                .set(CaptureResult.JPEG_ORIENTATION, 0)
+                .build(), new ImageInfo.StrideInfo(size));
+
+        ImageBuffer result = (ImageBuffer) Node.set(node.INPUTPORT_PICTURE,
+                ImageBuffer.wrap(direct(new byte[12]), false, info), new ExtraBundle());
+
+        assertEquals(size, result.getImageInfo().getSize());
+        assertEquals(0, mErrors.get());
+        node.release();
     }
 
     // ImageBuffer takes direct buffers only
