@@ -187,7 +187,11 @@ public class CaptureProcessorImpl extends BaseProcessorImpl {
             processImageForAnalysis(newImageBuffer);
 
             // Process picture specific nodes
-            mPictureNodeChain.process(newImageBuffer);
+            try {
+                mPictureNodeChain.process(newImageBuffer);
+            } catch (InvalidOperationException e) {
+                mServiceClientCallback.onError(2, "NodeChain Failure");
+            }
 
         }
 
