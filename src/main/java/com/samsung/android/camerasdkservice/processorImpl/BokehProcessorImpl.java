@@ -178,7 +178,11 @@ public class BokehProcessorImpl extends BaseProcessorImpl {
             ImageBuffer newImageBuffer = ImageBuffer.copyFrom(imageBuffer);
 
             // Process picture specific nodes
-            mPictureNodeChain.process(mPreviewProcessingNode.processPictureImage(newImageBuffer));
+            try {
+                mPictureNodeChain.process(mPreviewProcessingNode.processPictureImage(newImageBuffer));
+            } catch (InvalidOperationException e) {
+                mServiceClientCallback.onError(2, "NodeChain Failure");
+            }
 
             // Process common nodes
             processImageForAnalysis(newImageBuffer);
