@@ -39,6 +39,7 @@ import java.util.List;
 public class PictureProcessorManagerTest {
     private static final Size FRAME_SIZE = new Size(64, 48);
     private static final int MODE_MF_HDR = 20;
+    private static final int MODE_SUPER_NIGHT = 80;
 
     private final ProcessorManagerInterface mManager = PictureProcessorManager.getInstance();
     private final List<Integer> mProgress = new ArrayList<>();
@@ -129,6 +130,20 @@ public class PictureProcessorManagerTest {
         assertEquals(Arrays.asList(newer.getId()), mErrors);
         assertEquals(1, mCompleted.size());
         assertEquals(running.getId(), mCompleted.get(0).getSequenceId());
+    }
+
+    @Test
+    public void aModeWithoutAnImmediateChainFailsOnlyItsOwnSequence() {
+        ProcessRequest.Sequence<ImageBuffer> superNight = new ProcessRequest.Sequence<>(ImageFormat.JPEG, FRAME_SIZE,
+                null, new DynamicShotInfo(MODE_SUPER_NIGHT, (MODE_SUPER_NIGHT << 16) | 1, 0, 0L), new HashMap<>(), false);
+        ProcessRequest.Sequence<ImageBuffer> hdr = sequence(2);
+        mManager.process(next(superNight, 40));
+        mManager.process(next(hdr, 40));
+        mManager.process(next(hdr, 80));
+
+        assertEquals(Arrays.asList(superNight.getId()), mErrors);
+        assertEquals(1, mCompleted.size());
+        assertEquals(hdr.getId(), mCompleted.get(0).getSequenceId());
     }
 
     @Test
