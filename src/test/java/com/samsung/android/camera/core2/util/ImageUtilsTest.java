@@ -77,4 +77,20 @@ public class ImageUtilsTest {
         half.release();
         rgba.release();
     }
+
+    @Test
+    public void rgbaBytesOfAnOddWidthBecomeNV21OfThePackedSize() {
+        // 3x2 pure red, four bytes a pixel in R, G, B, A order
+        byte[] rgba = new byte[3 * 2 * 4];
+        for (int i = 0; i < rgba.length; i += 4) {
+            rgba[i] = (byte) 255;
+            rgba[i + 3] = (byte) 255;
+        }
+
+        byte[] nv21 = ImageUtils.convertRgbaToYuv(rgba, 3, 2);
+
+        // BT.601 red is Y 82, U 90, V 240; the odd last column has no VU pair of its own
+        assertEquals(ImageUtils.getNV21BufferSize(3, 2), nv21.length);
+        assertArrayEquals(new byte[]{82, 82, 82, 82, 82, 82, (byte) 240, 90, 0}, nv21);
+    }
 }
