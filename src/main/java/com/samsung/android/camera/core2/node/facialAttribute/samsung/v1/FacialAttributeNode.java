@@ -319,8 +319,10 @@ public class FacialAttributeNode extends FacialAttributeNodeBase {
     protected synchronized void onInitialized(Map<NativeNode.Command<?>, Object[]> extraNativeNodeInitParams) {
         setNativeCallback(mFacialAttributeFaceDataNativeCallback);
         // Sized for one NV21 frame at the preview size; the background path copies each frame into
-        // it.
-        mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(mPreviewSize), null);
+        // it. A buffer kept from an initialization whose native init failed is reused.
+        if (mPreviewBuffer == null) {
+            mPreviewBuffer = ImageBuffer.allocate(ImageUtils.getNV21BufferSize(mPreviewSize), null);
+        }
         // Native init gets width then height, in that order.
         nativeCall(NATIVE_COMMAND_INIT, mPreviewSize.getWidth(),mPreviewSize.getHeight());
         super.onInitialized(extraNativeNodeInitParams);
