@@ -157,10 +157,9 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             CLog.i(MPI_LLHDR_V1_TAG, "processPicture: cameraId=%s, sensorName=%s", llHdrExtraInfo.cameraId, llHdrExtraInfo.sensorName);
             llHdrExtraInfo.faceToneWeight = Optional.ofNullable(SemCaptureResult.get(result, SemCaptureResult.CONTROL_FACE_TONE_WEIGHT)).orElse(-1);
 
-            // Reads mRepresentingCaptureResult, which is still the previous burst's result on the
-            // first frame, or null on the very first burst, because it is only replaced further
-            // down.
-            Optional.ofNullable(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
+            // Reads the representing result; on the first frame that is this frame's result, which
+            // becomes the representing one further down.
+            Optional.ofNullable(SemCaptureResult.get(getCurrentCount() == 1 ? result : mRepresentingCaptureResult, SemCaptureResult.CONTROL_SCENE_DETECTION_INFO))
                     .filter(sceneInfo -> sceneInfo.length > 1)
                     .ifPresent(sceneInfo -> llHdrExtraInfo.sceneDetectionInfo = sceneInfo[1]);
 
@@ -178,6 +177,7 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
             // result, then sets the effect type, sensor info, shooting mode and frame count, all
             // before the first SET_INPUT_DATA call. Later frames reuse these settings.
             if (getCurrentCount() == 1) { // 1st picture
+                mLowestEvNum = 0;
                 mRepresentingCaptureResult = result;
                 setEffectType(bundle);
                 prepareCapture(getMaxInputCount(), PublicMetadata.getDsMode(
