@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Core2Provider (C10) as the manifest registers it, through the content resolver.
+ * Core2Provider as the manifest registers it, through the content resolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Core2ProviderTest {

@@ -39,7 +39,7 @@ import javax.imageio.ImageReader;
 import javax.imageio.stream.MemoryCacheImageInputStream;
 
 /**
- * C4 Auto: a picture, a processing picture (three MF HDR frames merged by the immediate
+ * Auto: a picture, a processing picture (three MF HDR frames merged by the immediate
  * processor), a burst and an animated GIF burst.
  */
 @RunWith(RobolectricTestRunner.class)

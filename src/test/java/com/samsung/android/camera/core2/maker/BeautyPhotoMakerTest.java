@@ -18,7 +18,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The beauty photo modes (C4): with a beauty level set, the camera's uncompressed picture goes
+ * The beauty photo modes: with a beauty level set, the camera's uncompressed picture goes
  * through the maker's beauty and JPEG nodes to the picture callback.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /**
- * C4 DualBokeh on a logical multi-camera of two back cameras, "2" (the main one) and "3": a
+ * DualBokeh on a logical multi-camera of two back cameras, "2" (the main one) and "3": a
  * post-processing picture takes a frame from each lens, and the post-processor's dual bokeh chain
  * makes the result file from them.
  */

@@ -21,7 +21,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * C4 Instagram: a photo mode that also records; a beauty picture taken while it records.
+ * Instagram: a photo mode that also records; a beauty picture taken while it records.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstagramPhotoMakerTest {

@@ -19,7 +19,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * C4 SingleBokeh: once the preview reports the effect ready (state 0), a picture goes through the
+ * SingleBokeh: once the preview reports the effect ready (state 0), a picture goes through the
  * bokeh node and comes back as a JPEG with the bokeh data appended in the extended format.
  */
 @RunWith(RobolectricTestRunner.class)

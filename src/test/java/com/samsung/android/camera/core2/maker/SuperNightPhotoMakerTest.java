@@ -19,7 +19,7 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /**
- * C4 SuperNight: a multi-frame night shot goes through PictureProcessorManager to the
+ * SuperNight: a multi-frame night shot goes through PictureProcessorManager to the
  * post-processor, whose super night chain ends in the result file. The test device lists no super
  * night engine, so the chain's node is the dummy one, which passes the frames through.
  */

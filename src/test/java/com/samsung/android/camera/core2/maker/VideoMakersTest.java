@@ -44,7 +44,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * C7: each video maker records on the camera stand-in. Recording is on when frames reach the
+ * Each video maker records on the camera stand-in. Recording is on when frames reach the
  * recorder surface of the DeviceConfiguration, and starting preview again ends it: the preview
  * and record state callbacks come in that order.
  */

@@ -31,7 +31,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * C11 single take: STPhotoMakerWrapper runs STPhotoMaker on the camera and a session of the
+ * Single take: STPhotoMakerWrapper runs STPhotoMaker on the camera and a session of the
  * single take service (its stand-in, bound as the system binds it): the shot's frame and capture
  * info go to the service, and the Uri the service stops with comes back to the app.
  */

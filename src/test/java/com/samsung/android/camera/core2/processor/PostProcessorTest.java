@@ -62,7 +62,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Post processing (C9) from its real entry, MakerInterface.bindMakerService, given post process
+ * Post processing from its real entry, MakerInterface.bindMakerService, given post process
  * sequences as DualBokehPhotoMaker makes them: single mode with dual bokeh, two uncompressed frames,
  * the first with the compressed picture, which is the draft. PostProcessService is bound as the
  * system binds it, and the device's media provider takes the MediaStore rows.

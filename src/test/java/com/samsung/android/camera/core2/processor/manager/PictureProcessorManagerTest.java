@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Immediate processing (C8). The test device lists mfhdr.arcsoft.v1 at memory level 3
+ * Immediate processing. The test device lists mfhdr.arcsoft.v1 at memory level 3
  * (src/test/resources/floating_feature.properties), so the MF HDR chain holds a merging node that
  * the processor initializes when it is created.
  */
