@@ -140,6 +140,6 @@ public abstract class ArCorePhotoMakerBase extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 0;
+        return MAKER_INDEX_NONE;
     }
 }

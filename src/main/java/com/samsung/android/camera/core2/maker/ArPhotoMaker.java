@@ -539,7 +539,7 @@ class ArPhotoMaker extends PhotoMakerBase {
     @Override
     protected int getMakerIndex() {
         // Fixed index identifying this maker to the base class.
-        return 24;
+        return MAKER_INDEX_STICKER;
     }
 
     @Override

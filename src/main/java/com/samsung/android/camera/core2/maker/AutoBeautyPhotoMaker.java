@@ -1510,7 +1510,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 1;
+        return MAKER_INDEX_AUTO;
     }
 
     @Override

@@ -831,7 +831,7 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 1;
+        return MAKER_INDEX_AUTO;
     }
 
     @Override

@@ -1149,7 +1149,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
     @Override
     protected int getMakerIndex() {
         // 2 is the index this maker reports through getMakerIndex.
-        return 2;
+        return MAKER_INDEX_BEAUTY;
     }
 
     @Override

@@ -23,7 +23,7 @@ class BokehVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 28;
+        return MAKER_INDEX_BOKEH_VIDEO;
     }
 
     @Override

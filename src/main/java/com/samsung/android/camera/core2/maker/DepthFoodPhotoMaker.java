@@ -319,7 +319,7 @@ class DepthFoodPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 9;
+        return MAKER_INDEX_FOOD;
     }
 
     @Override

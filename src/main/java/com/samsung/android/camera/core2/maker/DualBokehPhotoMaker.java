@@ -909,7 +909,7 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 21;
+        return MAKER_INDEX_DUAL_BOKEH;
     }
 
     @Override

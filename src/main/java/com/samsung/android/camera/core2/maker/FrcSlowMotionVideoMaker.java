@@ -19,7 +19,7 @@ class FrcSlowMotionVideoMaker extends SlowMotionVideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 20;
+        return MAKER_INDEX_SUPER_SLOW_MOTION_VIDEO;
     }
 
     @Override

@@ -22,7 +22,7 @@ class HyperMotionVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 16;
+        return MAKER_INDEX_HYPER_MOTION_VIDEO;
     }
 
     @Override

@@ -601,7 +601,7 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 29;
+        return MAKER_INDEX_INSTAGRAM_PHOTO;
     }
 
     @Override
@@ -668,7 +668,7 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
             }
             if (camCapability.getSamsungFeatureBokehAvailable()
                     || camCapability.getSamsungFeatureBokehSpecialEffectAvailable()
-                    || getMakerIndex() == 25
+                    || getMakerIndex() == MAKER_INDEX_SINGLE_BOKEH
                     || camCapability.getSamsungFeatureVideoBokehAvailable()) {
                 sendBokehInfoCallback(mBokehInfoCallback, timeStamp, captureResult);
             }

@@ -18,7 +18,7 @@ class MultiViewVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 32;
+        return MAKER_INDEX_MULTI_VIEW_VIDEO;
     }
 
     @Override

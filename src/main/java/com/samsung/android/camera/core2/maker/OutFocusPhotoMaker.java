@@ -664,7 +664,7 @@ class OutFocusPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 6;
+        return MAKER_INDEX_SELECTIVE_FOCUS;
     }
 
     @Override

@@ -625,7 +625,7 @@ class PanoramaPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 4;
+        return MAKER_INDEX_PANORAMA;
     }
 
     @Override

@@ -332,7 +332,7 @@ class ProLitePhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 5;
+        return MAKER_INDEX_PRO;
     }
 
     @Override

@@ -29,7 +29,7 @@ class ProSlowMotionVideoMaker extends SlowMotionVideoMakerBase {
     @Override
     protected int getMakerIndex() {
         // Same index as ProVideoMaker.
-        return 35;
+        return MAKER_INDEX_PRO_VIDEO;
     }
 
     @Override

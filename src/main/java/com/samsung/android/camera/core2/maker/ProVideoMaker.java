@@ -68,7 +68,7 @@ class ProVideoMaker extends VideoMakerBase {
     @Override
     protected int getMakerIndex() {
         // Shares index 35 with ProSlowMotionVideoMaker.
-        return 35;
+        return MAKER_INDEX_PRO_VIDEO;
     }
 
     @Override

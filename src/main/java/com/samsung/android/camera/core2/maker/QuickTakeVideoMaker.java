@@ -24,7 +24,7 @@ public class QuickTakeVideoMaker extends VideoMaker {
 
     @Override
     protected int getMakerIndex() {
-        return 36;
+        return MAKER_INDEX_QUICK_TAKE_VIDEO;
     }
 
     @Override

@@ -48,7 +48,7 @@ class RearCamSelfiePhotoMaker extends BeautyPhotoMaker {
 
     @Override
     protected int getMakerIndex() {
-        return 27;
+        return MAKER_INDEX_REAR_CAM_SELFIE;
     }
 
     @Override

@@ -962,9 +962,9 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
         // The front-facing lens uses index 34, and every other case uses 33, including when there
         // is no device.
         if (mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing(), CameraCharacteristics.LENS_FACING_FRONT)) {
-            return 34;
+            return MAKER_INDEX_ST_FRONT;
         }
-        return 33;
+        return MAKER_INDEX_ST_REAR;
     }
 
     @Override

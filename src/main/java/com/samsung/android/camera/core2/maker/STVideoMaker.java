@@ -314,7 +314,7 @@ public class STVideoMaker extends VideoMakerBase {
         // Front-facing devices use index 34 and all others use 33; with no device, 33 is returned.
         return mCamDevice != null && Objects.equals(mCamDevice.getCamCapability().getLensFacing(),
                 CameraCharacteristics.LENS_FACING_FRONT)
-                ? 34 : 33;
+                ? MAKER_INDEX_ST_FRONT : MAKER_INDEX_ST_REAR;
     }
 
     @Override

@@ -320,7 +320,7 @@ class SaliencyFoodPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 9;
+        return MAKER_INDEX_FOOD;
     }
 
     @Override

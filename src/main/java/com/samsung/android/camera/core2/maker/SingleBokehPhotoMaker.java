@@ -759,7 +759,7 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 25;
+        return MAKER_INDEX_SINGLE_BOKEH;
     }
 
     @Override

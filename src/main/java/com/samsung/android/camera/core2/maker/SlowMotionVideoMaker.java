@@ -277,7 +277,7 @@ class SlowMotionVideoMaker extends SlowMotionVideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 13;
+        return MAKER_INDEX_SLOW_MOTION_VIDEO;
     }
 
     @Override

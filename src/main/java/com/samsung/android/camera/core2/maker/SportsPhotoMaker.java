@@ -75,7 +75,7 @@ class SportsPhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 15;
+        return MAKER_INDEX_SPORTS;
     }
 
     @Override

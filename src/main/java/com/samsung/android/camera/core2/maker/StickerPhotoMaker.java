@@ -854,7 +854,7 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 24;
+        return MAKER_INDEX_STICKER;
     }
 
     @Override

@@ -445,7 +445,7 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
     @Override
     protected int getMakerIndex() {
         // Fixed index that identifies this maker.
-        return 31;
+        return MAKER_INDEX_SUPER_NIGHT;
     }
 
     @Override

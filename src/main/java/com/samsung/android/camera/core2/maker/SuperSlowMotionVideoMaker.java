@@ -22,7 +22,7 @@ class SuperSlowMotionVideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 20;
+        return MAKER_INDEX_SUPER_SLOW_MOTION_VIDEO;
     }
 
     @Override

@@ -242,7 +242,7 @@ class VideoMaker extends VideoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 3;
+        return MAKER_INDEX_VIDEO;
     }
 
     @Override

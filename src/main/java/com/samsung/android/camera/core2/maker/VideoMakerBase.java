@@ -379,7 +379,7 @@ abstract class VideoMakerBase extends MakerBase {
             sendLightConditionCallback(mLightConditionCallback, sensorTimeStamp, result);
             if (camCapability.getSamsungFeatureBokehAvailable()
                     || camCapability.getSamsungFeatureBokehSpecialEffectAvailable()
-                    || Objects.equals(getMakerIndex(), 25)
+                    || Objects.equals(getMakerIndex(), MAKER_INDEX_SINGLE_BOKEH)
                     || camCapability.getSamsungFeatureVideoBokehAvailable()) {
                 sendBokehInfoCallback(mBokehInfoCallback, sensorTimeStamp, result);
             }
@@ -499,7 +499,7 @@ abstract class VideoMakerBase extends MakerBase {
 
             if (camCapability.getSamsungFeatureBokehAvailable()
                     || camCapability.getSamsungFeatureBokehSpecialEffectAvailable()
-                    || Objects.equals(getMakerIndex(), 25)
+                    || Objects.equals(getMakerIndex(), MAKER_INDEX_SINGLE_BOKEH)
                     || camCapability.getSamsungFeatureVideoBokehAvailable()) {
                 sendBokehInfoCallback(mBokehInfoCallback, sensorTimeStamp, result);
             }

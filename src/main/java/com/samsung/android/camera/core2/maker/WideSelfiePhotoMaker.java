@@ -825,7 +825,7 @@ class WideSelfiePhotoMaker extends PhotoMakerBase {
 
     @Override
     protected int getMakerIndex() {
-        return 12;
+        return MAKER_INDEX_WIDE_SELFIE;
     }
 
     @Override
