@@ -24,7 +24,7 @@ class CamDeviceRepeatingStateBurstPicRecord extends CamDeviceRepeatingState {
     @Override
     public final int getId() {
         // Fixed id of this repeating state: 4 is burst picture with record, 3 picture, 2 record.
-        return 4;
+        return REPEATING_BURST_PIC_RECORD;
     }
 
     @Override

@@ -24,7 +24,7 @@ class CamDeviceRepeatingStatePicture extends CamDeviceRepeatingState {
     @Override
     public final int getId() {
         // Fixed id of this repeating state: 3 is picture only.
-        return 3;
+        return REPEATING_PICTURE;
     }
 
     @Override

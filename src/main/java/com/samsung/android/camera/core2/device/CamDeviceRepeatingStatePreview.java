@@ -51,7 +51,7 @@ class CamDeviceRepeatingStatePreview extends CamDeviceRepeatingState {
 
     @Override
     public final int getId() {
-        return 1;
+        return REPEATING_PREVIEW;
     }
 
     @Override

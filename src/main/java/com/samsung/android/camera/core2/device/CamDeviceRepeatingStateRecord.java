@@ -50,7 +50,7 @@ class CamDeviceRepeatingStateRecord extends CamDeviceRepeatingState {
     @Override
     public final int getId() {
         // Fixed id of this repeating state: 2 is record only.
-        return 2;
+        return REPEATING_RECORD;
     }
 
     @Override

@@ -31,7 +31,7 @@ class CamDeviceRepeatingStateStopped extends CamDeviceRepeatingState {
 
     @Override
     public final int getId() {
-        return 0;
+        return REPEATING_STOPPED;
     }
 
     @Override
