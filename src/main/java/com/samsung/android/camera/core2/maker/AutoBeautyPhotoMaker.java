@@ -870,7 +870,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         // An uncompressed frame is requested whenever something must change the pixels or
         // re-encode them: picture beauty, HEIF encoding (format -1), watermark, or smart scan with
         // text found; otherwise the device JPEG is used directly.
-        if (mBeautyNode.needPictureBeauty() || mPictureEncodeFormat == -1 ||
+        if (mBeautyNode.needPictureBeauty() || mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF ||
                 mWaterMarkNode.isActivated() ||
                 (mSmartScanNode.isActivated() && mSmartScanNode.isTextDetected())) {
             builder.setPictureRequestOption(
@@ -1350,7 +1350,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
                 mHeifNode = new SecHeifNode(camCapability, mHeifNodeCallback);
                 // Encode format -1 selects HEIF, otherwise JPEG; both nodes stay in the chain,
                 // with the first initialize argument apparently choosing which one works.
-                if (mPictureEncodeFormat == -1) {
+                if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
                     mJpegNode.initialize(false, true);
                     mHeifNode.initialize(true, true);
                 } else {

@@ -19,6 +19,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.callbackutil.CallbackHelper;
+import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.exception.CamAccessException;
@@ -525,7 +526,7 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
 
         // Uncompressed capture is needed whenever the watermark or in-maker encoding must run,
         // because both work on YUV in the picture pipeline.
-        if (mPictureEncodeFormat == -1 || mWaterMarkNode.isActivated()) {
+        if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF || mWaterMarkNode.isActivated()) {
             // uncompressed picture is requested when no encode format is set or a watermark has to be applied
             autoRequestOptionsBuilder.setPictureRequestOption(getPicType(PictureDataInfo.PicFormat.UN_COMP), PictureDataInfo.PicFormat.UN_COMP, true);
         } else {
@@ -732,7 +733,7 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
                 // The first initialize flag is the opposite for the two encoders, and it is chosen
                 // by whether an encode format is set. When mPictureEncodeFormat is -1, HEIF gets
                 // true and JPEG gets false. Otherwise the values are reversed.
-                if (mPictureEncodeFormat == -1) {
+                if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
                     mJpegNode.initialize(false, true);
                     mHeifNode.initialize(true, true);
                 } else {

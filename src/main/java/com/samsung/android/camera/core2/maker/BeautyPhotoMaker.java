@@ -21,6 +21,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.callbackutil.CallbackHelper;
+import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.container.RelightTransformData;
@@ -649,7 +650,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         // YUV. A mPictureEncodeFormat of -1 also forces YUV so the HEIF node can encode it. Only
         // when none of these apply is a compressed picture taken directly.
         if (mBeautyNode.needPictureBeauty()
-                || mPictureEncodeFormat == -1
+                || mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF
                 || mEffectProcessorNode.isActivated()
                 || mSelfieCorrectionNode.isActivated()
                 || mWaterMarkNode.isActivated()) {
@@ -1008,7 +1009,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
                 // A mPictureEncodeFormat of -1 initializes the JPEG node with false and the HEIF
                 // node with true; any other value does the reverse. takePicture also checks -1 to
                 // force an uncompressed capture, so change both places together.
-                if (mPictureEncodeFormat == -1) {
+                if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
                     mJpegNode.initialize(false, true);
                     mHeifNode.initialize(true, true);
                 } else {

@@ -475,7 +475,7 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
                 // A picture encode format of -1 selects the HEIF path. The first initialize
                 // argument is flipped between the two nodes depending on this format, and it must
                 // match the request type chosen in takePicture.
-                if (mPictureEncodeFormat == -1) {
+                if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
                     mJpegNode.initialize(false, true);
                     mHeifNode.initialize(true, true);
                 } else {
@@ -591,7 +591,7 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
         // The -1 format requests uncompressed pictures, which are then encoded by the JPEG and
         // HEIF nodes. Otherwise compressed pictures are requested, and a thumbnail is asked for
         // only when a thumbnail size is set.
-        if (mPictureEncodeFormat == -1) {
+        if (mPictureEncodeFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
             builder.setPictureRequestOption(getPicType(PictureDataInfo.PicFormat.UN_COMP), PictureDataInfo.PicFormat.UN_COMP, true);
         } else {
             builder.setPictureRequestOption(getPicType(PictureDataInfo.PicFormat.COMP), PictureDataInfo.PicFormat.COMP, true);

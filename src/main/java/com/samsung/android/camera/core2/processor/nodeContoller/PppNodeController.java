@@ -14,6 +14,7 @@ import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
+import com.samsung.android.camera.core2.container.DeviceConfiguration;
 import com.samsung.android.camera.core2.container.RelightTransformData;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
@@ -567,12 +568,12 @@ public class PppNodeController extends NodeController {
         // thumbnail and the image's stride layout. Any other value throws
         // InvalidOperationException. Only the chosen encoder is initialized, and the other is
         // deactivated.
-        if (resultFormat == -1) {
+        if (resultFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
             PLog.i(TAG, "configureEncodingNodeChain - JpegNode activate false, HeifNode activate true");
             heifNode.initialize(true);
             heifNode.reconfigure(camCapability);
             jpegNode.setActivate(false);
-        } else if (resultFormat == 256) {
+        } else if (resultFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_JPEG) {
             PLog.i(TAG, "configureEncodingNodeChain - JpegNode activate true, HeifNode activate false");
             heifNode.setActivate(false);
             jpegNode.initialize(true);
@@ -824,12 +825,12 @@ public class PppNodeController extends NodeController {
             // "processed" encoders. An unknown format throws InvalidOperationException, which the
             // IllegalStateException catch below does not handle. That exception escapes to the
             // caller with the chain already enabled.
-            if (resultFormat == -1) {
+            if (resultFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_HEIF) {
                 PLog.i(TAG, "configureFilterEffectNodeChain - JpegNode activate false, HeifNode activate true");
                 processedHeifNode.initialize(true);
                 processedHeifNode.reconfigure(camCapability);
                 processedJpegNode.setActivate(false);
-            } else if (resultFormat == 256) {
+            } else if (resultFormat == DeviceConfiguration.PICTURE_ENCODE_FORMAT_JPEG) {
                 PLog.i(TAG, "configureFilterEffectNodeChain - JpegNode activate true, HeifNode activate false");
                 processedHeifNode.setActivate(false);
                 processedJpegNode.initialize(true);
