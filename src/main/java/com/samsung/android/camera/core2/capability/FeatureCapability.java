@@ -3,6 +3,7 @@ package com.samsung.android.camera.core2.capability;
 import android.hardware.camera2.CameraCharacteristics;
 
 import com.samsung.android.camera.core2.local.vendorkey.SemCameraCharacteristics;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 import com.samsung.android.camera.core2.util.CLog;
 
@@ -113,7 +114,7 @@ public class FeatureCapability {
                 // A code that is in the list in any position counts as supported. Duplicate
                 // entries change nothing.
                 mSamsungFeatureAePriorityModeAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 41);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_AE_PRIORITY_MODE);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureAePriorityModeAvailable = false;
@@ -126,7 +127,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBeautyFaceAvailable == null) {
             try {
                 mSamsungFeatureBeautyFaceAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 7);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BEAUTY_FACE);
             } catch (Exception e) {
                 // Falling back to false means this feature is treated as unsupported once the
                 // lookup has failed.
@@ -140,7 +141,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBodyBeautyAvailable == null) {
             try {
                 mSamsungFeatureBodyBeautyAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 19);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BODY_BEAUTY);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureBodyBeautyAvailable = false;
@@ -153,7 +154,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehAvailable == null) {
             try {
                 mSamsungFeatureBokehAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 4);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH);
             } catch (Exception e) {
                 mSamsungFeatureBokehAvailable = false;
             }
@@ -165,7 +166,7 @@ public class FeatureCapability {
         if (mSamsungFeatureBokehSpecialEffectAvailable == null) {
             try {
                 mSamsungFeatureBokehSpecialEffectAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 12);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_BOKEH_SPECIAL_EFFECT);
             } catch (Exception e) {
                 mSamsungFeatureBokehSpecialEffectAvailable = false;
             }
@@ -177,7 +178,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDualZoomAvailable == null) {
             try {
                 mSamsungFeatureDualZoomAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 3);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DUAL_ZOOM);
             } catch (Exception e) {
                 mSamsungFeatureDualZoomAvailable = false;
             }
@@ -189,7 +190,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicFovAvailable == null) {
             try {
                 mSamsungFeatureDynamicFovAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 28);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_FOV);
             } catch (Exception e) {
                 mSamsungFeatureDynamicFovAvailable = false;
             }
@@ -201,7 +202,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicShotDeviceInfoAvailable == null) {
             try {
                 mSamsungFeatureDynamicShotDeviceInfoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 27);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_DEVICE_INFO);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureDynamicShotDeviceInfoAvailable = false;
@@ -214,7 +215,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicShotInfoAvailable == null) {
             try {
                 mSamsungFeatureDynamicShotInfoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 11);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_SHOT_INFO);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureDynamicShotInfoAvailable = false;
@@ -227,7 +228,7 @@ public class FeatureCapability {
         if (mSamsungFeatureDynamicViewingAvailable == null) {
             try {
                 mSamsungFeatureDynamicViewingAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 46);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_DYNAMIC_VIEWING);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureDynamicViewingAvailable = false;
@@ -240,7 +241,7 @@ public class FeatureCapability {
         if (mSamsungFeatureFaceUnlockPreOpenAvailable == null) {
             try {
                 mSamsungFeatureFaceUnlockPreOpenAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 45);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_FACE_UNLOCK_PRE_OPEN);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureFaceUnlockPreOpenAvailable = false;
@@ -257,7 +258,7 @@ public class FeatureCapability {
         if (mSamsungFeatureFoldable == null) {
             try {
                 mSamsungFeatureFoldable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 40);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_FOLDABLE);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureFoldable = false;
@@ -270,7 +271,7 @@ public class FeatureCapability {
         if (mSamsungFeatureFrcSsmAvailable == null) {
             try {
                 mSamsungFeatureFrcSsmAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 10);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_FRC_SSM);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureFrcSsmAvailable = false;
@@ -283,7 +284,7 @@ public class FeatureCapability {
         if (mSamsungFeatureHDR10RecordingAvailable == null) {
             try {
                 mSamsungFeatureHDR10RecordingAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 9);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_HDR10_RECORDING);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureHDR10RecordingAvailable = false;
@@ -296,7 +297,7 @@ public class FeatureCapability {
         if (mSamsungFeatureLensSuggestionAvailable == null) {
             try {
                 mSamsungFeatureLensSuggestionAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 39);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_LENS_SUGGESTION);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureLensSuggestionAvailable = false;
@@ -309,7 +310,7 @@ public class FeatureCapability {
         if (mSamsungFeatureShutterNotiTimestampAvailable == null) {
             try {
                 mSamsungFeatureShutterNotiTimestampAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 44);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTI_TIMESTAMP);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureShutterNotiTimestampAvailable = false;
@@ -326,7 +327,7 @@ public class FeatureCapability {
         if (mSamsungFeatureNeedRecordPreAlloc == null) {
             try {
                 mSamsungFeatureNeedRecordPreAlloc = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 42);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_NEED_RECORD_PRE_ALLOC);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureNeedRecordPreAlloc = false;
@@ -343,7 +344,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSupportLiteNightInAutoMode == null) {
             try {
                 mSamsungFeatureSupportLiteNightInAutoMode = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 36);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPPORT_LITE_NIGHT_IN_AUTO_MODE);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSupportLiteNightInAutoMode = false;
@@ -359,7 +360,7 @@ public class FeatureCapability {
         if (mSamsungFeatureMaxRawSizeOnly == null) {
             try {
                 mSamsungFeatureMaxRawSizeOnly = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 22);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_MAX_RAW_SIZE_ONLY);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureMaxRawSizeOnly = false;
@@ -375,7 +376,7 @@ public class FeatureCapability {
         if (mSamsungFeatureNoPreviewVideoSnap == null) {
             try {
                 mSamsungFeatureNoPreviewVideoSnap = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 16);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_NO_PREVIEW_VIDEO_SNAP);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureNoPreviewVideoSnap = false;
@@ -388,7 +389,7 @@ public class FeatureCapability {
         if (mSamsungFeaturePersonalPreset == null) {
             try {
                 mSamsungFeaturePersonalPreset = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 26);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_PERSONAL_PRESET);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeaturePersonalPreset = false;
@@ -401,7 +402,7 @@ public class FeatureCapability {
         if (mSamsungFeaturePhotoPreviewVdis == null) {
             try {
                 mSamsungFeaturePhotoPreviewVdis = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 34);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_PHOTO_PREVIEW_VDIS);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeaturePhotoPreviewVdis = false;
@@ -414,7 +415,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSecondPictureConfigAvailable == null) {
             try {
                 mSamsungFeatureSecondPictureConfigAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 20);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SECOND_PICTURE_CONFIG);
             } catch (Exception e) {
                 mSamsungFeatureSecondPictureConfigAvailable = false;
             }
@@ -429,7 +430,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSceneDetectInHal == null) {
             try {
                 mSamsungFeatureSceneDetectInHal = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 24);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SCENE_DETECT_IN_HAL);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSceneDetectInHal = false;
@@ -442,7 +443,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSensorCropAvailable == null) {
             try {
                 mSamsungFeatureSensorCropAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 15);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SENSOR_CROP);
             } catch (Exception e) {
                 mSamsungFeatureSensorCropAvailable = false;
             }
@@ -454,7 +455,7 @@ public class FeatureCapability {
         if (mSamsungFeatureShutterNotificationAvailable == null) {
             try {
                 mSamsungFeatureShutterNotificationAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 1);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SHUTTER_NOTIFICATION);
             } catch (Exception e) {
                 mSamsungFeatureShutterNotificationAvailable = false;
             }
@@ -466,7 +467,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSingleCamSupportMultiRawStream == null) {
             try {
                 mSamsungFeatureSingleCamSupportMultiRawStream = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 32);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SINGLE_CAM_SUPPORT_MULTI_RAW_STREAM);
             } catch (Exception e) {
                 mSamsungFeatureSingleCamSupportMultiRawStream = false;
             }
@@ -478,7 +479,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSubPreviewCbAvailable == null) {
             try {
                 mSamsungFeatureSubPreviewCbAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 25);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUB_PREVIEW_CB);
             } catch (Exception e) {
                 mSamsungFeatureSubPreviewCbAvailable = false;
             }
@@ -490,7 +491,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSmoothZoomAvailable == null) {
             try {
                 mSamsungFeatureSmoothZoomAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 33);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SMOOTH_ZOOM);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSmoothZoomAvailable = false;
@@ -503,7 +504,7 @@ public class FeatureCapability {
         if (mSamsungFeatureStpSecondPictureAvailable == null) {
             try {
                 mSamsungFeatureStpSecondPictureAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 31);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_STP_SECOND_PICTURE_CONFIG);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureStpSecondPictureAvailable = false;
@@ -516,7 +517,7 @@ public class FeatureCapability {
         if (mSamsungFeatureStpSupportPartialCapture == null) {
             try {
                 mSamsungFeatureStpSupportPartialCapture = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 38);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_STP_SUPPORT_PARTIAL_CAPTURE);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureStpSupportPartialCapture = false;
@@ -529,7 +530,7 @@ public class FeatureCapability {
         if (mSamsungFeatureStpSupportYuvCaptureOnly == null) {
             try {
                 mSamsungFeatureStpSupportYuvCaptureOnly = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 35);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_STP_SUPPORT_YUV_CAPTURE_ONLY);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureStpSupportYuvCaptureOnly = false;
@@ -542,7 +543,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperNightPPPAvailable == null) {
             try {
                 mSamsungFeatureSuperNightPPPAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 23);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_PPP);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSuperNightPPPAvailable = false;
@@ -555,7 +556,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperNightShotAvailable == null) {
             try {
                 mSamsungFeatureSuperNightShotAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 14);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_NIGHT_SHOT);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSuperNightShotAvailable = false;
@@ -568,7 +569,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperSlowMotionAvailable == null) {
             try {
                 mSamsungFeatureSuperSlowMotionAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 2);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSuperSlowMotionAvailable = false;
@@ -581,7 +582,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperSlowMotionGmcAvailable == null) {
             try {
                 mSamsungFeatureSuperSlowMotionGmcAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 13);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION_GMC);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSuperSlowMotionGmcAvailable = false;
@@ -597,7 +598,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSuperSlowMotionNeedSyncCancelInAutoMode == null) {
             try {
                 mSamsungFeatureSuperSlowMotionNeedSyncCancelInAutoMode = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 37);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SUPER_SLOW_MOTION_NEED_SYNC_CANCEL_IN_AUTO_MODE);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSuperSlowMotionNeedSyncCancelInAutoMode = false;
@@ -614,7 +615,7 @@ public class FeatureCapability {
         if (mSamsungFeatureSwSuperVideoStabilization == null) {
             try {
                 mSamsungFeatureSwSuperVideoStabilization = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 29);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_SW_SUPER_VIDEO_STABILIZATION);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureSwSuperVideoStabilization = false;
@@ -627,7 +628,7 @@ public class FeatureCapability {
         if (mSamsungFeatureVideoBeautyFaceAvailable == null) {
             try {
                 mSamsungFeatureVideoBeautyFaceAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 6);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_VIDEO_BEAUTY_FACE);
             } catch (Exception e) {
                 mSamsungFeatureVideoBeautyFaceAvailable = false;
             }
@@ -655,7 +656,7 @@ public class FeatureCapability {
         if (mSamsungFeatureVideoBokehAvailable == null) {
             try {
                 mSamsungFeatureVideoBokehAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 17);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_VIDEO_BOKEH);
             } catch (Exception e) {
                 mSamsungFeatureVideoBokehAvailable = false;
             }
@@ -670,7 +671,7 @@ public class FeatureCapability {
         if (mSamsungFeatureVideoPreviewCb == null) {
             try {
                 mSamsungFeatureVideoPreviewCb = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 21);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_VIDEO_PREVIEW_CB);
             } catch (Exception e) {
                 mSamsungFeatureVideoPreviewCb = false;
             }
@@ -682,7 +683,7 @@ public class FeatureCapability {
         if (mSamsungFeatureZoomInOutPhotoAvailable == null) {
             try {
                 mSamsungFeatureZoomInOutPhotoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 5);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_ZOOM_IN_OUT_PHOTO);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureZoomInOutPhotoAvailable = false;
@@ -695,7 +696,7 @@ public class FeatureCapability {
         if (mSamsungFeatureZoomLockAvailable == null) {
             try {
                 mSamsungFeatureZoomLockAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 43);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_ZOOM_LOCK);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeatureZoomLockAvailable = false;
@@ -711,7 +712,7 @@ public class FeatureCapability {
         if (mSamsungFeature3aExtraInfoAvailable == null) {
             try {
                 mSamsungFeature3aExtraInfoAvailable = ArrayUtils.contains(
-                        getSamsungControlAvailableFeatures(), 30);
+                        getSamsungControlAvailableFeatures(), SemCameraMetadata.CONTROL_AVAILABLE_FEATURE_3A_EXTRA_INFO);
             } catch (Exception e) {
                 // default unsupported
                 mSamsungFeature3aExtraInfoAvailable = false;
