@@ -19,6 +19,7 @@ import com.samsung.android.camera.core2.container.FaceRecognitionFeatureData;
 import com.samsung.android.camera.core2.container.RelightTransformData;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
@@ -105,7 +106,7 @@ class ArCorePlusPhotoMaker extends ArCorePhotoMakerBase {
             Integer ls = SemCaptureResult.get(pr, SemCaptureResult.CONTROL_LIGHT_CONDITION);
             // A light condition value of 16 or more turns the low-light property on. For example,
             // 15 gives false and 16 gives true.
-            if (ls != null) beautyNode.setLLSProperty(16 <= ls);
+            if (ls != null) beautyNode.setLLSProperty(SemCameraMetadata.CONTROL_LIGHT_CONDITION_LOW <= ls);
             Integer arSceneIndex = SemCaptureResult.get(pr, SemCaptureResult.CONTROL_BEAUTY_SCENE_INDEX);
             if (arSceneIndex != null) beautyNode.setSceneBvProperty(arSceneIndex);
             int[] iso = SemCaptureResult.get(pr, SemCaptureResult.SENSOR_WDR_SENSITIVITY);

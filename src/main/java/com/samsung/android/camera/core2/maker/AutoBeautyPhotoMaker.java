@@ -32,6 +32,7 @@ import com.samsung.android.camera.core2.container.SuperNightRawStreamConfig;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.AgifNode;
@@ -902,7 +903,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
                     SemCaptureResult.CONTROL_LIGHT_CONDITION);
             if (lightCondition != null) {
                 // Light condition 16 or higher turns on the low-light property of the beauty node.
-                mBeautyNode.setLLSProperty(lightCondition >= 16);
+                mBeautyNode.setLLSProperty(lightCondition >= SemCameraMetadata.CONTROL_LIGHT_CONDITION_LOW);
             }
 
             Integer beautyScene = SemCaptureResult.get(captureResult,

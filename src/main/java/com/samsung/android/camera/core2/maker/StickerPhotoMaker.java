@@ -24,6 +24,7 @@ import com.samsung.android.camera.core2.container.RelightTransformData;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.CamDeviceException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureRequest;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.DmcPalmNode;
@@ -411,7 +412,7 @@ class StickerPhotoMaker extends ProcessingPhotoMakerBase {
                 // The beauty node gets a boolean low-light flag, set when the reported light
                 // condition is 16 or more. Each property is forwarded only when the result carries
                 // it.
-                beautyNode.setLLSProperty(lightCondition >= 16);
+                beautyNode.setLLSProperty(lightCondition >= SemCameraMetadata.CONTROL_LIGHT_CONDITION_LOW);
             }
             Integer sceneIndex = SemCaptureResult.get(result, SemCaptureResult.CONTROL_BEAUTY_SCENE_INDEX);
             if (sceneIndex != null) {

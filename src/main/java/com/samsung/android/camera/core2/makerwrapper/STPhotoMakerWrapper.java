@@ -27,6 +27,7 @@ import com.samsung.android.camera.core2.container.DynamicShotInfo;
 import com.samsung.android.camera.core2.container.PictureDataInfo;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.maker.MakerBase;
 import com.samsung.android.camera.core2.maker.MakerFactory;
@@ -229,7 +230,7 @@ public class STPhotoMakerWrapper extends MakerWrapperBase {
             jpgOrientation = (sensorOrientation + currentOrientation) % 360;
         } else {
             // compensate 180 degrees when the scaler flip mode is set
-            if (Objects.equals(mMaker.getPublicSetting(MakerPublicKey.SEM_REQUEST_SCALER_FLIP_MODE), 1)) {
+            if (Objects.equals(mMaker.getPublicSetting(MakerPublicKey.SEM_REQUEST_SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL)) {
                 // With scaler flip on, the front lens adds 180 instead of mirroring. Sensor 270
                 // with device 90 gives (270+90+180)%360 = 180.
                 jpgOrientation = (sensorOrientation + currentOrientation + 180) % 360;

@@ -3,6 +3,7 @@ package com.samsung.android.camera.core2.util;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.CaptureResult;
 
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 
 import java.nio.ByteBuffer;
@@ -273,7 +274,7 @@ public class SceneStateManager {
 
         public boolean isInactiveAfStatus() {
             // An AF state of 101 is treated the same as AF off.
-            return Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_OFF) || Objects.equals(afState, 101);
+            return Objects.equals(afMode, CaptureRequest.CONTROL_AF_MODE_OFF) || Objects.equals(afState, SemCameraMetadata.CONTROL_AF_STATE_FIXED_FOCUS_INACTIVE);
         }
 
 

@@ -11,6 +11,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.mfhdr.MfHdrNodeBase;
@@ -111,7 +112,7 @@ public abstract class ArcMfHdrNodeBase extends MfHdrNodeBase {
         final Face[] faces = mRepresentingCaptureResult.get(CaptureResult.STATISTICS_FACES);
         // Face boxes are mirrored only when the sensor supports more than one flip mode and the
         // representative frame reports flip mode 1.
-        final boolean needFlipped = mAvailableFlipMode && Objects.equals(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+        final boolean needFlipped = mAvailableFlipMode && Objects.equals(SemCaptureResult.get(mRepresentingCaptureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         // With no face statistics the native side is not told anything, so it keeps whatever face
         // info it held before.
         if (faces != null) {

@@ -8,6 +8,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode.Command;
 import com.samsung.android.camera.core2.node.NativeNode.NativeCallback;
@@ -487,8 +488,8 @@ public class SecBeautyNode extends SecBeautyNodeBase {
             }
         }
         // Shooting modes 33 and 34 get BEAUTY_MODE_CONFIG set to 106 right after init.
-        if (mShootingMode == 33
-                || mShootingMode == 34) {
+        if (mShootingMode == SemCameraMetadata.CONTROL_SHOOTING_MODE_ST_REAR
+                || mShootingMode == SemCameraMetadata.CONTROL_SHOOTING_MODE_ST_FRONT) {
             tryNativeCall(NATIVE_COMMAND_BEAUTY_PROPERTY, BeautyProperty.BEAUTY_MODE_CONFIG.getId(), 106);
         }
         super.onInitialized(demands);

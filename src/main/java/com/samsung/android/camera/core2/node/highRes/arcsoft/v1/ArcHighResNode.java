@@ -11,6 +11,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.NativeNode.Command;
@@ -302,7 +303,7 @@ public class ArcHighResNode extends HighResNodeBase {
         // A SCALER_FLIP_MODE of 1 counts as flipped, and only when flip modes are available.
         if (mAvailableFlipMode) {
             needFlipped = Objects.equals(SemCaptureResult.get(mRepresentingCaptureResult,
-                    SemCaptureResult.SCALER_FLIP_MODE), 1);
+                    SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         }
         // With no face statistics, nothing is sent to native.
         if (faces != null) {

@@ -18,6 +18,7 @@ import android.util.SparseArray;
 
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.container.FaceInfo;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode.Command;
 import com.samsung.android.camera.core2.node.NativeNode.NativeCallback;
@@ -759,7 +760,7 @@ public class IntelligentGuideNode extends IntelligentGuideNodeBase {
         private boolean validBacklightCondition(Integer state) {
             boolean valid = false;
             // Only live HDR state 101 counts as a backlit scene.
-            if (state != null && Objects.equals(state, 101)) {
+            if (state != null && Objects.equals(state, SemCameraMetadata.CONTROL_LIVE_HDR_STATE_OFF_HDR_ON_REQUIRED)) {
                 CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "HDR is required");
                 valid = true;
             } else {
@@ -775,9 +776,9 @@ public class IntelligentGuideNode extends IntelligentGuideNodeBase {
         private boolean validLiveHdrStatus(Integer mode) {
             boolean valid = false;
             if (mode != null) {
-                if (Objects.equals(mode, 2) ||
-                        Objects.equals(mode, 3) ||
-                        Objects.equals(mode, 1)) {
+                if (Objects.equals(mode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO) ||
+                        Objects.equals(mode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_AUTO_3P) ||
+                        Objects.equals(mode, SemCameraMetadata.CONTROL_LIVE_HDR_MODE_ON)) {
                     valid = false;
                 } else {
                     CLog.i(SEC_INTELLIGENT_GUIDE_V1_TAG, "Live HDR Mode Off");

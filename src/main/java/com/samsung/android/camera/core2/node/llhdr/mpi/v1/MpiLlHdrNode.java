@@ -13,6 +13,7 @@ import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.MultiFrameNodeBase;
 import com.samsung.android.camera.core2.node.NativeNode;
@@ -272,7 +273,7 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
         // The flip mode is checked only when more than one flip mode is supported. Flip mode 1
         // mirrors each face rectangle horizontally within the active array.
         if (mAvailableFlipMode) {
-            flipped = Objects.equals(SemCaptureResult.get(result, SemCaptureResult.SCALER_FLIP_MODE), 1);
+            flipped = Objects.equals(SemCaptureResult.get(result, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         }
         // When there are no face statistics, no face info is sent, so the native side keeps
         // whatever it last received.

@@ -13,6 +13,7 @@ import com.samsung.android.camera.core2.MakerPrivateKey;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.MultiFrameNodeBase;
 import com.samsung.android.camera.core2.node.NativeNode;
@@ -248,7 +249,7 @@ public class MpiMfHdrNode extends MfHdrNodeBase {
         Face[] faces = captureResult.get(CaptureResult.STATISTICS_FACES);
         boolean needFlipped = false;
         if (mAvailableFlipMode) {
-            needFlipped = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+            needFlipped = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         }
 
         if (faces != null) {

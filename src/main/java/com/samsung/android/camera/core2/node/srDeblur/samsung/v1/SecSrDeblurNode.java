@@ -8,6 +8,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.srDeblur.SrDeblurNodeBase;
@@ -98,7 +99,7 @@ public class SecSrDeblurNode extends SrDeblurNodeBase {
         if (faces != null && cropRegion.isPresent()) {
             boolean needFlip = false;
             if (camCapability.getSamsungScalerFlipAvailableModes().length > 1) {
-                needFlip = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+                needFlip = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
             }
             for (Face face : faces) {
                 // Flip is applied before the active array to image conversion; swapping the order

@@ -8,6 +8,7 @@ import android.util.Size;
 
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.srDeblur.SrDeblurNodeBase;
@@ -115,7 +116,7 @@ public class SecSrDeblurNode extends SrDeblurNodeBase {
         if (faces != null && cropRegion.isPresent()) {
             boolean needFlip = false;
             if (camCapability.getSamsungScalerFlipAvailableModes().length > 1) {
-                needFlip = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+                needFlip = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
             }
             for (Face face : faces) {
                 // Flip first, then map into image coordinates; the bounds are changed in place.

@@ -14,6 +14,7 @@ import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.NativeNode.Command;
@@ -284,7 +285,7 @@ public class ArcSuperNightNode extends SuperNightNodeBase {
         // the buffer is treated as not flipped.
         if (mAvailableFlipMode) {
             // flip mode 1: horizontal flip
-            flipBufferFlag = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+            flipBufferFlag = Objects.equals(SemCaptureResult.get(captureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         }
 
         if (faces != null) {

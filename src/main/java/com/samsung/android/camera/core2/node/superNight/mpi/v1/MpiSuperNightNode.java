@@ -12,6 +12,7 @@ import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.superNight.SuperNightNodeBase;
@@ -270,7 +271,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
         if (mAvailableFlipMode) {
             // Flip mode is read only when the capability lists more than one flip mode; otherwise
             // faces are never mirrored.
-            needFlipped = Objects.equals(SemCaptureResult.get(mCaptureResult, SemCaptureResult.SCALER_FLIP_MODE), 1);
+            needFlipped = Objects.equals(SemCaptureResult.get(mCaptureResult, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         }
         if (faces != null) {
             CLog.i(MPI_SUPER_NIGHT_V1_TAG, "setFaceInfo: face num=" + faces.length);

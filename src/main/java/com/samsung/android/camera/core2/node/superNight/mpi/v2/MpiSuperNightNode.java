@@ -14,6 +14,7 @@ import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
+import com.samsung.android.camera.core2.local.vendorkey.SemCameraMetadata;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.node.superNight.SuperNightNodeBase;
@@ -377,7 +378,7 @@ public class MpiSuperNightNode extends SuperNightNodeBase {
 
         Face[] faces = result.get(CaptureResult.STATISTICS_FACES);
         // Objects.equals tolerates a missing flip mode, which is treated as not flipped.
-        boolean needFlipped = mAvailableFlipMode && Objects.equals(SemCaptureResult.get(result, SemCaptureResult.SCALER_FLIP_MODE), 1);
+        boolean needFlipped = mAvailableFlipMode && Objects.equals(SemCaptureResult.get(result, SemCaptureResult.SCALER_FLIP_MODE), SemCameraMetadata.SCALER_FLIP_MODE_HORIZONTAL);
         if (faces != null) {
             Rect[] face_rects = new Rect[faces.length];
             CLog.i(MPI_SUPER_NIGHT_V2_TAG, "setFaceInfo: face num=" + faces.length);
