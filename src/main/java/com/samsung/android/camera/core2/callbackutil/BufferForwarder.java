@@ -1,5 +1,6 @@
 package com.samsung.android.camera.core2.callbackutil;
 
+import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureResult;
 import android.hardware.camera2.TotalCaptureResult;
 import android.media.Image;
@@ -297,7 +298,7 @@ public class BufferForwarder {
                 // packed NV21 buffer; any other padded format ends the copy here, and its entry
                 // is removed from the queue.
                 if (!info.getStrideInfo().isPackedFormat()) {
-                    if (sourceBuffer.getImageInfo().getFormat() != 35) {
+                    if (sourceBuffer.getImageInfo().getFormat() != ImageFormat.YUV_420_888) {
                         CLog.e(TAG, "Does not support padded YUV format. except NV21");
                         mForwardDataQueue.remove(mForwardData);
                         mForwardThread.signal(false);

@@ -894,7 +894,7 @@ import java.util.concurrent.CountDownLatch;
             mYuvPictureImageReaderMaxImageCnt = MemoryUtils.getYuvImageReaderMaxBufferCount();
 
             if (camCapability.getSamsungFeatureSuperNightPPPAvailable()
-                    || Objects.equals(MemoryUtils.getDeviceMemoryLevel(), 4)) {
+                    || Objects.equals(MemoryUtils.getDeviceMemoryLevel(), MemoryUtils.DEVICE_MEMORY_LEVEL_VERY_HIGH)) {
                  mRawPictureImageReaderMaxImageCnt = 7;
             }
         });

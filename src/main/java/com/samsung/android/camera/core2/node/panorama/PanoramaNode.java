@@ -6,6 +6,7 @@ import android.media.Image;
 import android.util.Size;
 
 import com.samsung.android.camera.core2.ExtraBundle;
+import com.samsung.android.camera.core2.PrivateMetadata;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.node.NativeNode;
 import com.samsung.android.camera.core2.util.BufferDeque;
@@ -776,8 +777,8 @@ public class PanoramaNode extends PanoramaNodeBase {
         int height;
         int stride;
         switch (mDirection) {
-            case 1:
-            case 2:
+            case PrivateMetadata.PANORAMA_DIRECTION_RIGHT:
+            case PrivateMetadata.PANORAMA_DIRECTION_LEFT:
                 width = updateUIImage.UIWidth;
                 height = updateUIImage.UIHeight;
 
@@ -805,8 +806,8 @@ public class PanoramaNode extends PanoramaNodeBase {
                 // stride, matching the buffer sized in onInitialized.
                 stride = mMaxUISize.getWidth();
                 break;
-            case 4:
-            case 8:
+            case PrivateMetadata.PANORAMA_DIRECTION_UP:
+            case PrivateMetadata.PANORAMA_DIRECTION_DOWN:
                 width = updateUIImage.UIWidth;
                 height = updateUIImage.UIHeight;
 

@@ -129,7 +129,7 @@ public class IppNodeController extends NodeController {
                 try {
                     // Eager initialization happens only on devices whose memory level is 3 or
                     // higher. On other devices these chains stay uninitialized here.
-                    if (MemoryUtils.getDeviceMemoryLevel() >= 3) {
+                    if (MemoryUtils.getDeviceMemoryLevel() >= MemoryUtils.DEVICE_MEMORY_LEVEL_HIGH) {
                         nodeChain.initialize(true, true);
                     }
                 } catch (IllegalStateException e) {

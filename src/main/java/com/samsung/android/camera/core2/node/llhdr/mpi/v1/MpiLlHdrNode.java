@@ -10,6 +10,7 @@ import android.util.Size;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
+import com.samsung.android.camera.core2.PrivateMetadata;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -308,9 +309,9 @@ public class MpiLlHdrNode extends LlHdrNodeBase {
 
             // Filter modes 100 and 102 each add one filter bit, and any other value adds none.
             // When there are no private keys, effect type 0 is sent.
-            if (filterMode == 100) {
+            if (filterMode == PrivateMetadata.FILTER_MODE_BASIC) {
                 effectType |= MultiFrameNodeBase.EffectType.BASIC_FILTER.getMaskBit();
-            } else if (filterMode == 102) {
+            } else if (filterMode == PrivateMetadata.FILTER_MODE_USER_GENERATED) {
                 effectType |= MultiFrameNodeBase.EffectType.MY_FILTER.getMaskBit();
             }
         }

@@ -10,6 +10,7 @@ import android.util.Size;
 import com.samsung.android.camera.core2.CamCapability;
 import com.samsung.android.camera.core2.ExtraBundle;
 import com.samsung.android.camera.core2.MakerPrivateKey;
+import com.samsung.android.camera.core2.PrivateMetadata;
 import com.samsung.android.camera.core2.PublicMetadata;
 import com.samsung.android.camera.core2.container.ExtraCaptureInfo;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
@@ -286,9 +287,9 @@ public class MpiMfHdrNode extends MfHdrNodeBase {
                 effectType |= MultiFrameNodeBase.EffectType.FACE_RETOUCHING.getMaskBit();
             }
             // Only filter modes 100 and 102 map to filter bits. Any other value adds nothing.
-            if (filterMode == 100) {
+            if (filterMode == PrivateMetadata.FILTER_MODE_BASIC) {
                 effectType |= MultiFrameNodeBase.EffectType.BASIC_FILTER.getMaskBit();
-            } else if (filterMode == 102) {
+            } else if (filterMode == PrivateMetadata.FILTER_MODE_USER_GENERATED) {
                 effectType |= MultiFrameNodeBase.EffectType.MY_FILTER.getMaskBit();
             }
         }
