@@ -139,7 +139,7 @@ public abstract class BaseProcessorImpl {
             Log.e(TAG, "prepareImageCaptureResult - processFailed status, ignore");
             return true;
         }
-        Long timestamp = (Long) totalCaptureResult.get(CaptureResult.SENSOR_TIMESTAMP);
+        Long timestamp = totalCaptureResult.get(CaptureResult.SENSOR_TIMESTAMP);
         // Results are keyed by sensor timestamp, and processImage looks them up by image
         // timestamp, so a missing or non-positive timestamp makes the match impossible and marks
         // the whole capture as failed.
@@ -169,7 +169,7 @@ public abstract class BaseProcessorImpl {
     }
 
     public boolean preparePreviewCaptureResult(TotalCaptureResult totalCaptureResult) {
-        Long timestamp = (Long) totalCaptureResult.get(CaptureResult.SENSOR_TIMESTAMP);
+        Long timestamp = totalCaptureResult.get(CaptureResult.SENSOR_TIMESTAMP);
         // Only the latest valid preview result is kept; a result without a valid timestamp leaves
         // the previous one in place.
         if (timestamp != null && timestamp >= 1) {

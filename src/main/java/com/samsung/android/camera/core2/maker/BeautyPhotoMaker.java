@@ -803,8 +803,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         try {
             // A key missing from the map makes requireNonNull throw. A getter on a released (null)
             // node throws too. Both end up as UnsupportedOperationException.
-            T result = (T) Objects.requireNonNull(mBeautyPhotoGetPrivateSettingExecutionMap.get(privateKey.getID())).call();
-            return result;
+            return (T) Objects.requireNonNull(mBeautyPhotoGetPrivateSettingExecutionMap.get(privateKey.getID())).call();
         } catch (Exception e) {
             throw new UnsupportedOperationException(String.format(Locale.UK, "privateKey: %s is not supported in %s",
                     privateKey.toString(), getClass().getSimpleName()));

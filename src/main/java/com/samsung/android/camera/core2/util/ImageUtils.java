@@ -817,8 +817,7 @@ public class ImageUtils {
         // 0,0, so 90 or 270 degrees swap the width and height.
         m.setRotate(degrees, (float) bitmap.getWidth() / 2, (float) bitmap.getHeight() / 2);
         try {
-            Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
-            return bm;
+            return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), m, true);
         } catch (OutOfMemoryError ex) {
         }
         return bitmap;

@@ -40,8 +40,7 @@ public class MemoryUtils {
     public static int getYuvImageReaderMaxBufferCount() {
         // Only the very-high memory level gets 7 buffers; all other levels, including unknown
         // values, get 5.
-        int maxBufferCount = MemoryUtils.DEVICE_MEMORY_LEVEL_VERY_HIGH == getDeviceMemoryLevel() ? 7 : 5;
-        return maxBufferCount;
+        return MemoryUtils.DEVICE_MEMORY_LEVEL_VERY_HIGH == getDeviceMemoryLevel() ? 7 : 5;
     }
 
     /**

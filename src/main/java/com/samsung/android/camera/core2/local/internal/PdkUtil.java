@@ -287,10 +287,8 @@ public class PdkUtil {
         }
 
         try {
-            OutputConfiguration outputConfiguration =
-                    (OutputConfiguration) mCreateOutputConfiguration.invoke(
+            return (OutputConfiguration) mCreateOutputConfiguration.invoke(
                             null, surfaceGroupId, surface, rotation, option);
-            return outputConfiguration;
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Log.e(TAG, "Fail to create custom output configuration.", e);
         }
@@ -308,8 +306,7 @@ public class PdkUtil {
         }
 
         try {
-            List<TKey> customKeyList = (List<TKey>) mGetAvailableSamsungKeyList.invoke(null, cameraCharacteristics, metadataClass, keyClass, key);
-            return customKeyList;
+            return (List<TKey>) mGetAvailableSamsungKeyList.invoke(null, cameraCharacteristics, metadataClass, keyClass, key);
         } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException e) {
             Log.e(TAG, "Fail to acquire available samsung key list.", e);
             return null;

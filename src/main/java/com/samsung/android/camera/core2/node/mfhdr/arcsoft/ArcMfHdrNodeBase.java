@@ -129,7 +129,7 @@ public abstract class ArcMfHdrNodeBase extends MfHdrNodeBase {
                 CalculationUtils.convertRectActiveArrayBaseToImageBase(faceInfo[i], pictureSize, activeArraySize,
                         mRepresentingCaptureResult.get(CaptureResult.SCALER_CROP_REGION));
             }
-            nativeCall(NATIVE_COMMAND_SET_FACE_INFO, (Object) faceInfo, (Object) orientation);
+            nativeCall(NATIVE_COMMAND_SET_FACE_INFO, faceInfo, orientation);
         }
     }
 
