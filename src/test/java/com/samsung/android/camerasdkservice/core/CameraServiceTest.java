@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 /**
- * The service's jobs (S1-S9) through CameraService's binder, and the error paths the client
+ * The service's jobs through CameraService's binder, and the error paths the client
  * checks. Frames are drawn dark with a bright rectangle, which the engine stand-ins find.
  */
 @RunWith(RobolectricTestRunner.class)
