@@ -138,7 +138,12 @@ public class PostProcessorTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws InterruptedException {
+        // A processor still active at the end would be recycled into the next test, with this
+        // test's context and service.
+        if (shadowOf(mService).getLastForegroundNotification() != null) {
+            assertIdle();
+        }
         MakerInterface.unbindMakerService();
         mManager.deinitialize();
     }
