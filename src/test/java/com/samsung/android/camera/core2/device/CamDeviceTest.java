@@ -117,26 +117,27 @@ public class CamDeviceTest {
             frameTimestamps.add(image.getTimestamp());
             frames.countDown();
         });
+        CamDevice.PreviewStateCallback previewStateCallback = new CamDevice.PreviewStateCallback() {
+            public void onPreviewCaptureResult(TotalCaptureResult result, CamCapability camCapability) {
+                resultTimestamps.add(result.get(CaptureResult.SENSOR_TIMESTAMP));
+            }
+
+            public void onPreviewPartialCaptureResult(CaptureResult result, CamCapability camCapability) {
+            }
+
+            public void onPreviewRequestError(CaptureFailure captureFailure) {
+            }
+
+            public void onPreviewRequestApplied(int requestId) {
+            }
+
+            public void onPreviewRequestRemoved(int requestId) {
+                removedId.set(requestId);
+                removed.countDown();
+            }
+        };
         int sequenceId = camDevice.startPreviewRepeating(CamDeviceRequestCnt.create().setMainPreviewCbRequestCnt(1).build(),
-                new CamDevice.PreviewStateCallback() {
-                    public void onPreviewCaptureResult(TotalCaptureResult result, CamCapability camCapability) {
-                        resultTimestamps.add(result.get(CaptureResult.SENSOR_TIMESTAMP));
-                    }
-
-                    public void onPreviewPartialCaptureResult(CaptureResult result, CamCapability camCapability) {
-                    }
-
-                    public void onPreviewRequestError(CaptureFailure captureFailure) {
-                    }
-
-                    public void onPreviewRequestApplied(int requestId) {
-                    }
-
-                    public void onPreviewRequestRemoved(int requestId) {
-                        removedId.set(requestId);
-                        removed.countDown();
-                    }
-                });
+                previewStateCallback);
         assertTrue(frames.await(5, TimeUnit.SECONDS));
         camDevice.stopRepeating();
         assertTrue(removed.await(5, TimeUnit.SECONDS));
@@ -145,77 +146,8 @@ public class CamDeviceTest {
         assertTrue(resultTimestamps.containsAll(frameTimestamps));
         assertTrue(frameTimestamps.get(0) < frameTimestamps.get(1));
 
-        // Disconnect and close.
-        camDevice.closeCaptureSession();
-        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
-        camDevice.close();
-        assertTrue(closed.await(5, TimeUnit.SECONDS));
-        callbackThread.quitSafely();
-    }
-
-    @Test
-    public void previewFramesKeepComingAfterTheMainPreviewCallbackThrows() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        Context context = RuntimeEnvironment.getApplication();
-        CameraManager cameraManager = context.getSystemService(CameraManager.class);
-        shadowOf(cameraManager).addCamera("0", characteristics);
-        HandlerThread callbackThread = new HandlerThread("StateCallback");
-        callbackThread.start();
-        CountDownLatch opened = new CountDownLatch(1);
-        CamDevice camDevice = CamDeviceFactory.create(context, new CamDevice.StateCallback() {
-            public void onCameraDeviceOpened(CamDevice camDevice) {
-                opened.countDown();
-            }
-
-            public void onCameraDeviceError(CamDevice camDevice, int camError) {
-            }
-
-            public void onCameraDeviceClosed(CamDevice camDevice) {
-            }
-
-            public void onCameraDeviceDisconnected(CamDevice camDevice) {
-            }
-        }, new CamCapability(cameraManager, "0"), new Handler(callbackThread.getLooper()), null);
-        assertTrue(opened.await(5, TimeUnit.SECONDS));
-
-        CountDownLatch configured = new CountDownLatch(1);
-        CamDevice.SessionStateCallback sessionCallback = new CamDevice.SessionStateCallback() {
-            public void onSurfacePrepared(Surface surface) {
-            }
-
-            public void onConfigured() {
-                configured.countDown();
-            }
-
-            public void onConfigureFailed() {
-            }
-
-            public void onReady() {
-            }
-
-            public void onDeviceClosed() {
-            }
-
-            public void onDisconnected() {
-            }
-        };
-        CamDevice.SessionConfig.BuilderConfig builderConfig = new CamDevice.SessionConfig.BuilderConfig(
-                Collections.singletonMap(new Pair<String, Set<String>>("0", null),
-                        camDevice.createRequestBuilder(CameraDevice.TEMPLATE_PREVIEW, null)), null, null);
-        SemCameraParameter.Builder parameter = SemCameraParameter.createBuilder();
-        parameter.setParameter(SemCameraParameter.CONTROL_SHOOTING_MODE, 1);
-        camDevice.createCaptureSession(new CamDevice.SessionConfig(
-                new CamDevice.SessionConfig.SurfaceConfig(
-                        new CamDevice.SessionConfig.PreviewSurfaceConfig(null, 0, null, null, null), null, null),
-                new CamDevice.SessionConfig.PreviewCbConfig(new CamDevice.SessionConfig.ImageCbConfig(
-                        ImageFormat.YUV_420_888, new Size(320, 240), 0, null), null),
-                builderConfig, parameter.build(), sessionCallback));
-        assertTrue(configured.await(5, TimeUnit.SECONDS));
-
-        // The callback fails on as many frames as the preview reader holds; the frames after
-        // them must still arrive.
+        // A callback that throws on as many frames as the preview reader holds: the frames after
+        // them still arrive.
         AtomicInteger calls = new AtomicInteger();
         CountDownLatch laterFrames = new CountDownLatch(2);
         camDevice.setMainPreviewCallback((image, camCapability) -> {
@@ -225,27 +157,15 @@ public class CamDeviceTest {
             laterFrames.countDown();
         });
         camDevice.startPreviewRepeating(CamDeviceRequestCnt.create().setMainPreviewCbRequestCnt(1).build(),
-                new CamDevice.PreviewStateCallback() {
-                    public void onPreviewCaptureResult(TotalCaptureResult result, CamCapability camCapability) {
-                    }
-
-                    public void onPreviewPartialCaptureResult(CaptureResult result, CamCapability camCapability) {
-                    }
-
-                    public void onPreviewRequestError(CaptureFailure captureFailure) {
-                    }
-
-                    public void onPreviewRequestApplied(int requestId) {
-                    }
-
-                    public void onPreviewRequestRemoved(int requestId) {
-                    }
-                });
-        boolean arrived = laterFrames.await(5, TimeUnit.SECONDS);
+                previewStateCallback);
+        assertTrue(laterFrames.await(5, TimeUnit.SECONDS));
         camDevice.stopRepeating();
+
+        // Disconnect and close.
         camDevice.closeCaptureSession();
+        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
         camDevice.close();
+        assertTrue(closed.await(5, TimeUnit.SECONDS));
         callbackThread.quitSafely();
-        assertTrue(arrived);
     }
 }
