@@ -71,6 +71,10 @@ public class MultiRecordMakerWrapperTest {
         wrapper.connectCamDevice(camDevices, configurations,
                 new MakerInterface.StateCallback[]{stateCallback, stateCallback}, handlers);
         assertTrue(connected.await(5, TimeUnit.SECONDS));
+        // A second wrapper that is disconnected, as one left from an earlier session, leaves the
+        // makers of this one alone.
+        new MultiRecordMakerWrapper(harnesses[0].handler, harnesses[0].context).disconnectCamDevice();
+        assertNotNull(wrapper.getLinkedMaker(camDevices[0]));
         assertNotSame(wrapper.getLinkedMaker(camDevices[0]), wrapper.getLinkedMaker(camDevices[1]));
         MakerHarness.Recorder previewStates = new MakerHarness.Recorder(PREVIEW, handlers[0]);
         wrapper.setPreviewStateCallback(previewStates, handlers[0]);
@@ -99,48 +103,6 @@ public class MultiRecordMakerWrapperTest {
         for (MakerHarness harness : harnesses) {
             harness.close();
         }
-    }
-
-    /**
-     * A second wrapper that is disconnected, as one left from an earlier session, leaves the
-     * makers of the wrapper in use alone.
-     */
-    @Test
-    public void disconnectingAnotherWrapperKeepsThisWrappersMaker() throws Exception {
-        MakerHarness harness = new MakerHarness("0", camera());
-        MakerHarness.Recorder recorder = new MakerHarness.Recorder(VIDEO, harness.handler);
-        CountDownLatch connected = new CountDownLatch(1);
-        CountDownLatch disconnected = new CountDownLatch(1);
-        MakerInterface.StateCallback stateCallback = new MakerInterface.StateCallback() {
-            public void onCamDeviceReady(MakerInterface maker, CamDevice camDevice) {
-            }
-
-            public void onCamDeviceConnectFailed(MakerInterface maker, CamDevice camDevice) {
-            }
-
-            public void onCamDeviceConnected(MakerInterface maker, CamDevice camDevice) {
-                connected.countDown();
-            }
-
-            public void onCamDeviceDisconnected(MakerInterface maker, CamDevice camDevice) {
-                disconnected.countDown();
-            }
-
-            public void onMakerError(MakerInterface maker, int errorCode, CamDevice camDevice) {
-            }
-        };
-        MultiRecordMakerWrapper wrapper = new MultiRecordMakerWrapper(harness.handler, harness.context);
-        wrapper.connectCamDevice(new CamDevice[]{harness.camDevice},
-                new DeviceConfiguration[]{recorder.configuration(PREVIEW, PICTURE)},
-                new MakerInterface.StateCallback[]{stateCallback}, new Handler[]{harness.handler});
-        assertTrue(connected.await(5, TimeUnit.SECONDS));
-
-        new MultiRecordMakerWrapper(harness.handler, harness.context).disconnectCamDevice();
-        assertNotNull(wrapper.getLinkedMaker(harness.camDevice));
-
-        wrapper.disconnectCamDevice();
-        assertTrue(disconnected.await(5, TimeUnit.SECONDS));
-        harness.close();
     }
 
     private static CameraCharacteristics camera() {
