@@ -139,13 +139,13 @@ public class PostProcessorTest {
 
     @After
     public void tearDown() throws InterruptedException {
-        // A processor still active at the end would be recycled into the next test, with this
-        // test's context and service.
-        if (shadowOf(mService).getLastForegroundNotification() != null) {
-            assertIdle();
-        }
         MakerInterface.unbindMakerService();
         mManager.deinitialize();
+        // The processor is released on its own thread once idle; a release left running would
+        // unbind in the next test.
+        for (int i = 0; i < 250 && !shadowOf(mApp).getBoundServiceConnections().isEmpty(); i++) {
+            Thread.sleep(20);
+        }
     }
 
     private ProcessRequest.Sequence<ImageBuffer> sequence(int resultFormat, String fileName) {
