@@ -113,9 +113,12 @@ public class ServiceClient extends ICameraServiceCallback.Stub {
     }
 
     /**
-     * Prepares a capture, sends its result and queues its frame into the picture surface.
+     * Prepares a capture, sends its result and queues its frame into the picture surface. It
+     * first lets the service thread settle: that thread moves the client back to initialized only
+     * after an earlier capture's onProcessCompleted has returned.
      */
-    public void capture(byte[] nv21, long timestamp) throws RemoteException {
+    public void capture(byte[] nv21, long timestamp) throws RemoteException, InterruptedException {
+        settle();
         Surface surface = service.getServicePictureSurface(asBinder());
         service.prepareCaptureProcess(asBinder(), result(timestamp), 0, false);
         service.prepareImageCaptureResult(asBinder(), 0, result(timestamp));

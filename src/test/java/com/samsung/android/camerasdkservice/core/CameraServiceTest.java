@@ -104,8 +104,6 @@ public class CameraServiceTest {
         Bitmap jpeg = decode((byte[]) mClient.await("onProcessCompleted"));
         assertEquals(PICTURE.getWidth(), jpeg.getWidth());
         assertEquals(PICTURE.getHeight(), jpeg.getHeight());
-        // The service thread moves the client back to initialized after the callback returns.
-        mClient.settle();
 
         mClient.service.setProcessorParameter(mBinder, new ProcessParameters("image_format", ImageFormat.NV21));
         mClient.capture(frame(PICTURE, PERSON), 2000L);
@@ -144,7 +142,6 @@ public class CameraServiceTest {
             assertEquals(PICTURE.getHeight(), jpeg.getHeight());
             assertEquals(220, Color.red(jpeg.getPixel(150, 120)), 8);
             assertEquals(40, Color.red(jpeg.getPixel(10, 10)), 8);
-            mClient.settle();
         }
     }
 
