@@ -38,4 +38,22 @@ public class CamCapabilityTest {
         assertArrayEquals(new int[]{10, 20, 15}, camCapability.getSamsungControlAvailableBurstShotFps());
         assertEquals(20, camCapability.getSamsungControlMaxBurstShotFps());
     }
+
+    @Test
+    public void readsTheLensPoseInItsComponentOrder() throws Exception {
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
+        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
+                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
+        shadow.set(CameraCharacteristics.LENS_POSE_ROTATION, new float[]{0.7f, -0.1f, 0.7f, 0.1f});
+        shadow.set(CameraCharacteristics.LENS_POSE_TRANSLATION, new float[]{0.012f, -0.003f, 0f});
+
+        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
+        shadowOf(cameraManager).addCamera("0", characteristics);
+
+        CamCapability camCapability = new CamCapability(cameraManager, "0");
+
+        assertArrayEquals(new float[]{0.7f, -0.1f, 0.7f, 0.1f}, camCapability.getLensPoseRotation(), 0f);
+        assertArrayEquals(new float[]{0.012f, -0.003f, 0f}, camCapability.getLensPoseTranslation(), 0f);
+    }
 }

@@ -126,8 +126,6 @@ public class LensCapability {
             mLensPoseRotation = mCameraCharacteristics.get(CameraCharacteristics.LENS_POSE_ROTATION);
             if (mLensPoseRotation == null) {
                 mLensPoseRotation = new float[0];
-            } else {
-                Arrays.sort(mLensPoseRotation);
             }
         }
         return mLensPoseRotation;
@@ -138,8 +136,6 @@ public class LensCapability {
             mLensPoseTranslation = mCameraCharacteristics.get(CameraCharacteristics.LENS_POSE_TRANSLATION);
             if (mLensPoseTranslation == null) {
                 mLensPoseTranslation = new float[0];
-            } else {
-                Arrays.sort(mLensPoseTranslation);
             }
         }
         return mLensPoseTranslation;
