@@ -387,12 +387,11 @@ public class InstagramPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(INSTAGRAM_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Uses the physical id last reported by the record results, or falls back to the logical
-        // camera id. Either value must be a decimal integer string. This runs before the state
-        // check, so it also needs mCamDevice to be non-null.
+        // camera id. Either value must be a decimal integer string.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder camDeviceRequestOptionsBuilder =
                 CamDeviceRequestOptions.createRequestOptions();

@@ -1,6 +1,7 @@
 package com.samsung.android.camera.core2.maker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.ImageFormat;
@@ -53,6 +54,10 @@ public class InstagramPhotoMakerTest {
         assertTrue(pictures.taken.await(5, TimeUnit.SECONDS));
         assertEquals(ImageFormat.JPEG, pictures.info.getImageFormat());
         assertEquals(picture, pictures.decodedSize());
+
+        maker.disconnectCamDevice();
+        assertTrue(harness.disconnected.await(5, TimeUnit.SECONDS));
+        assertThrows(IllegalStateException.class, () -> maker.takePicture(new DynamicShotInfo(0, 0, 0, 0)));
         harness.close();
     }
 }

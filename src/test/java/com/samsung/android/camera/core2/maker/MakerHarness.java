@@ -66,6 +66,8 @@ public class MakerHarness {
     public final CamDevice camDevice;
     /** The error codes (events, for the maker wrappers) that reach the maker's state callback. */
     public final BlockingQueue<Integer> makerErrors = new LinkedBlockingQueue<>();
+    /** Counted down when a connected maker reports its device disconnected. */
+    public final CountDownLatch disconnected = new CountDownLatch(1);
     private final HandlerThread mEventThread = new HandlerThread("MakerHarness");
     private boolean mPostProcessorBound;
 
@@ -193,6 +195,7 @@ public class MakerHarness {
             }
 
             public void onCamDeviceDisconnected(MakerInterface maker, CamDevice camDevice) {
+                disconnected.countDown();
             }
 
             public void onMakerError(MakerInterface maker, int errorCode, CamDevice camDevice) {
