@@ -76,15 +76,14 @@ public class CameraSDKClientManager {
         mClientCallback = callback;
         CameraSDKClient client = new CameraSDKClient(clientId, clientBinder, mContext,
                 mInterfaceHandler, config, callback, mCameraManager);
-        // The new client is registered before the old one is torn down. If it shares the active
-        // client's binder, the deInitialize below removes this new entry instead, and later
-        // lookups by that binder return null.
-        addClient(client);
         if (mActiveClient != null) {
             Log.d(TAG, "initialize - serving another client, deInitialize " + mActiveClient.getClientBinder());
             // De init current client in order to serve new client
             deInitialize(mActiveClient.getClientBinder());
         }
+        // Registered after the old client is torn down, so a client that shares its binder
+        // replaces it rather than being removed with it.
+        addClient(client);
         // Runs only after the previous active client is deinitialized, so two clients are never
         // initialized at once.
         client.initialize();

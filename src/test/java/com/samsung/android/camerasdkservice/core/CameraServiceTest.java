@@ -82,6 +82,11 @@ public class CameraServiceTest {
             last = client;
             lastId = processorId;
         }
+        // The same client again: its earlier processor ends, and the new one serves it.
+        last.initialize(0, false, null);
+        assertEquals(0, last.await("onInitialized"));
+        assertEquals(lastId, last.await("onDeinitialized"));
+        assertNotNull(last.service.getServicePictureSurface(last.asBinder()));
     }
 
     @Test
