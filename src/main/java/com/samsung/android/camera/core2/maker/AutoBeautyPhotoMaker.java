@@ -153,6 +153,11 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         }
 
         @Override
+        public void onError() {
+            Optional.ofNullable(mAgifEventCallback).ifPresent(callback -> callback.onError(0, mCamDevice));
+        }
+
+        @Override
         public void onProgress(int count) {
             Optional.ofNullable(mAgifEventCallback).ifPresent(callback -> callback.onProgress(
                     mAgifNode.getCurrentCaptureCount(),

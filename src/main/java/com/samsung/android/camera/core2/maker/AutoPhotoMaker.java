@@ -119,6 +119,12 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
         }
 
         @Override
+        public void onError() {
+            Optional.ofNullable(mAgifEventCallback).ifPresent(agifEventCallback ->
+                    agifEventCallback.onError(0, mCamDevice));
+        }
+
+        @Override
         public void onProgress(int frameCount) {
             Optional.ofNullable(mAgifEventCallback).ifPresent(agifEventCallback ->
                     agifEventCallback.onProgress(mAgifNode.getCurrentCaptureCount(), mCamDevice));

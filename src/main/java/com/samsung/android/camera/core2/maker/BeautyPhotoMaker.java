@@ -169,6 +169,11 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         }
 
         @Override
+        public void onError() {
+            Optional.ofNullable(mAgifEventCallback).ifPresent(c -> c.onError(0, mCamDevice));
+        }
+
+        @Override
         public void onProgress(int progress) {
             // The reported value is the AGIF node's captured-frame count, not the progress
             // argument.

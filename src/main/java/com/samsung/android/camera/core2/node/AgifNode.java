@@ -28,7 +28,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Frames are converted and encoded one by one on a single worker thread while capture continues.
@@ -257,14 +256,16 @@ public class AgifNode extends Node{
         mState = STATE.IDLE;
         boolean res = false;
         try {
-            // Waits at most 3 seconds. On a timeout or a task exception the file is not finished
-            // and no callbacks are sent.
-            res = mLastFuture.get(3, TimeUnit.SECONDS);
+            // Waits until the queued frames are added, so the file holds all of them. On a task
+            // exception the encoder is finished without writing the result, and onError is sent.
+            res = mLastFuture.get();
             if(res) {
                 makeAgif();
             }
         } catch (Exception e) {
             CLog.e(AGIF_TAG, "agif task future error");
+            mEncoder.finish();
+            mNodeCallback.onError();
         }
     }
 
@@ -400,5 +401,6 @@ public class AgifNode extends Node{
         void onThumbnail(ByteBuffer thumbnail, Size thumbnailSize);
         void onProgress(int captureCount);
         void onComplete(Uri resultUri, Size resultSize);
+        void onError();
     }
 }
