@@ -391,10 +391,9 @@ public class DeviceConfiguration {
         }
 
         /**
-         * The return type is int, so the stored Integer is unboxed here. It is unset until
-         * setRecordingExtraMode is called.
+         * Null until setRecordingExtraMode is called.
          */
-        public int getRecordingExtraMode() {
+        public Integer getRecordingExtraMode() {
             return recordingExtraMode;
         }
 
