@@ -193,9 +193,9 @@ public class UWDistortionCorrectionEngine {
                 m_faces[idx++] = faceRect[i].getBounds().top;
                 m_faces[idx++] = faceRect[i].getBounds().bottom;
 
-                // The mode is overwritten on each face, so only the last face in the array decides
-                // between LDC and PDC.
-                if(faceRect[i].getBounds().left >= (int)leftThreshold && faceRect[i].getBounds().right <= (int)rightThreshold
+                // One face outside the central band is enough for PDC; a later face inside the band
+                // does not undo it.
+                if(m_mode != _ARC_PDC_ONLY && faceRect[i].getBounds().left >= (int)leftThreshold && faceRect[i].getBounds().right <= (int)rightThreshold
                   && faceRect[i].getBounds().top >= (int)topThreshold && faceRect[i].getBounds().bottom <= (int)bottomThreshold) {
                     m_mode = _ARC_LDC_ONLY;
                     Log.i(_TAG, "mode set[0] : 2");
