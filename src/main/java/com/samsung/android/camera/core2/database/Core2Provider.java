@@ -176,9 +176,9 @@ public final class Core2Provider extends ContentProvider {
         // Get rowID from Uri
         rowId = ContentUris.parseId(uri);
 
-        // An id of 0 or below leaves the selection unchanged, so the call then applies to every
-        // row the caller's selection matches.
-        if (rowId > 0) {
+        // A negative id leaves the selection unchanged, so the call then applies to every row the
+        // caller's selection matches.
+        if (rowId >= 0) {
             // Generate query with rowID
             if (TextUtils.isEmpty(selection)) {
                 selStatement = FilesTable.ID + " = " + rowId;

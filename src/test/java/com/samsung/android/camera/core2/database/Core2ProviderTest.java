@@ -55,6 +55,8 @@ public class Core2ProviderTest {
         assertEquals(List.of("a.jpg -1"), names(first, null));
         assertEquals(List.of("b.jpg 2928"), names(FILES, "sef_file_type = ?", "2928"));
 
+        // Row ids start at 1, so files/0 is no row.
+        assertEquals(0, mResolver.delete(Uri.withAppendedPath(FILES, "0"), null, null));
         assertEquals(1, mResolver.delete(second, null, null));
         assertEquals(List.of("a.jpg -1"), names(FILES, null));
         assertEquals(1, mResolver.delete(FILES, "_display_name = ?", new String[]{"a.jpg"}));
