@@ -749,6 +749,7 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(AUTO_BEAUTY_PHOTO_TAG, "startAgifBurstPictureRepeating - %s burstFps %d " +
                         "runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, burstFps,
                 mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // The running physical id is preferred over the logical camera id; either string must
         // parse as an integer or this throws NumberFormatException.
@@ -758,7 +759,6 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
         ConditionChecker.checkNotNull(resultUri, "resultUri");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // The frame interval is passed in milliseconds, for example 15 fps gives 1000 / 15 = 66
         // ms; burstFps was checked positive above, so the division cannot be by zero.
         if (!mAgifNode.prepareTakePicture(resultUri, 1000 / burstFps)) {
@@ -794,13 +794,13 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(AUTO_BEAUTY_PHOTO_TAG, "startBurstPictureRepeating - %s burstFps %d " +
                         "runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, burstFps,
                 mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(
                 camCapability.getCameraId()));
 
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         builder.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -842,9 +842,9 @@ class AutoBeautyPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(AUTO_BEAUTY_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s " +
                 "DFovStreamType %s", dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(
                 mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();

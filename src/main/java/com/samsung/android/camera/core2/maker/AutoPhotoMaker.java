@@ -413,6 +413,7 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(AUTO_PHOTO_TAG, "startAgifBurstPictureRepeating - %s burstFps %d runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, burstFps, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         final CamCapability camCapability = mCamDevice.getCamCapability();
 
         // The physical id string is parsed as an integer. The running physical id wins when set,
@@ -423,7 +424,6 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
         ConditionChecker.checkNotNull(resultUri, "resultUri");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         // The node takes the frame interval in milliseconds, derived from the rate with integer
         // division: 30 fps gives 33 and 7 fps gives 142. burstFps was checked positive above, so
@@ -457,13 +457,13 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(AUTO_PHOTO_TAG, "startBurstPictureRepeating - %s burstFps %d runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, burstFps, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         final CamCapability camCapability = mCamDevice.getCamCapability();
 
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(camCapability.getCameraId()));
 
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         final CamDeviceRequestOptions.Builder autoRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         autoRequestOptionsBuilder.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -510,9 +510,8 @@ class AutoPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(AUTO_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
-        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-
         getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
         final CamDeviceRequestOptions.Builder autoRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
 

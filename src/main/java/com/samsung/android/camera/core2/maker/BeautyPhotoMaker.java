@@ -541,6 +541,7 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized int startAgifBurstPictureRepeating(DynamicShotInfo dynamicShotInfo, Uri resultUri, int burstFps) throws CamAccessException {
         CLog.i(BEAUTY_PHOTO_TAG, "startAgifBurstPictureRepeating - %s burstFps %d runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, burstFps, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // A running physical id, when set, wins over the camera id. Either one must parse as an
         // integer, or parseInt throws.
@@ -548,7 +549,6 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
         ConditionChecker.checkNotNull(resultUri, "resultUri");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         // burstFps has already been checked positive, so the interval cannot divide by zero. It
         // uses integer milliseconds, e.g. 15 fps gives 1000 / 15 = 66. A false return means an
@@ -583,11 +583,11 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
             throws CamAccessException {
         CLog.i(BEAUTY_PHOTO_TAG, "startBurstPictureRepeating - %s burstFps %d runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, burstFps, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(camCapability.getCameraId()));
         ConditionChecker.checkPositive(burstFps, "burstFps");
         ConditionChecker.checkNotNull(dynamicShotInfo, "dynamicShotInfo");
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder requestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         requestOptionsBuilder.put(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
@@ -631,8 +631,8 @@ class BeautyPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(BEAUTY_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
-        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
         getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
         CamDeviceRequestOptions.Builder requestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();

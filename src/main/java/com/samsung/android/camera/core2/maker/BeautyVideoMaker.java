@@ -261,13 +261,12 @@ public class BeautyVideoMaker extends VideoMakerBase {
         CLog.i(BEAUTY_VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        // Throws unless the session is connected, before any request is built.
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // Uses the running physical camera if one is set, otherwise the logical camera id.
         // parseInt throws if that id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(camCapability.getCameraId()));
-
-        // Throws unless the session is connected, before any request is built.
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
 

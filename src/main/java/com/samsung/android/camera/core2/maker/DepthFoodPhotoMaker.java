@@ -163,10 +163,10 @@ class DepthFoodPhotoMaker extends PhotoMakerBase {
         CLog.i(DEPTH_FOOD_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Uses the running physical camera when one is set, otherwise the logical camera id;
         // either must parse as an integer or this throws NumberFormatException.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         final CamDeviceRequestOptions.Builder depthFoodRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         final CamCapability camCapability = mCamDevice.getCamCapability();

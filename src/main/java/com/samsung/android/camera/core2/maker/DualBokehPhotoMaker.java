@@ -470,12 +470,11 @@ class DualBokehPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(DUAL_BOKEH_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // The capture id falls back to the logical camera id when no physical camera is running.
         // Either way it must parse as an integer.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();

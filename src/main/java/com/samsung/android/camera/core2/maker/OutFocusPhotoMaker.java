@@ -224,14 +224,13 @@ class OutFocusPhotoMaker extends PhotoMakerBase {
     @Override
     public synchronized void takePicture(File resultFile) throws CamAccessException {
         CLog.v(OUTFOCUS_PHOTO_TAG, "takePicture");
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         final CamCapability camCapability = mCamDevice.getCamCapability();
 
         // The physical id falls back to the logical camera id. Both must parse as an integer, or
         // NumberFormatException is thrown.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(camCapability.getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         // Depth-capable devices need a depth picture size before capturing, because each request
         // asks for a depth map too.

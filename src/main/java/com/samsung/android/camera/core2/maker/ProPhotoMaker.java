@@ -402,10 +402,10 @@ class ProPhotoMaker extends PhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(PRO_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, mRunningPhysicalId,
                 mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Falls back to the logical camera id when no physical camera is running. The id string
         // must parse as an integer.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         // Reset for every JPEG shot. The shutter is delayed only when the latest preview exposure
         // has reached the sensor's maximum exposure time and the device cannot send its own
@@ -443,8 +443,8 @@ class ProPhotoMaker extends PhotoMakerBase {
     @Override
     public synchronized void takeRawPicture() throws CamAccessException {
         CLog.v(PRO_PHOTO_TAG, "takeRawPicture");
-        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
         getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
         try {
             // Incremented before the request so that thumbnail and RAW callbacks, which may arrive

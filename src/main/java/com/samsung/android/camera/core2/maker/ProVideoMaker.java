@@ -38,12 +38,12 @@ class ProVideoMaker extends VideoMakerBase {
                         "DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // Falls back to the logical camera id when no physical camera is running; the id must
         // parse as an integer.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(camCapability.getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder proRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         if (camCapability.getSamsungFeatureDynamicShotInfoAvailable()) {

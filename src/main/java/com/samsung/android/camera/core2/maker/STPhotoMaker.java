@@ -419,11 +419,10 @@ public class STPhotoMaker extends ProcessingPhotoMakerBase {
                                            File referenceImageFile, int extraInfo, int captureMode) throws CamAccessException {
         CLog.i(ST_PHOTO_TAG, "takeSTPicture - dynamicShotInfo %s, runningPhysicalId %s, extraInfo %d captureMode %d ",
                 dynamicShotInfo, mRunningPhysicalId, extraInfo, captureMode);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // The running physical id takes priority. The logical camera id is used only when none is
         // running, and it must parse as an integer.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         List<CamDeviceRequestOptions> requestOptionsList = new ArrayList<>();
         CamDeviceRequestOptions.Builder sTRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();

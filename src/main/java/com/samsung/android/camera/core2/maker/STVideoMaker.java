@@ -133,11 +133,11 @@ public class STVideoMaker extends VideoMakerBase {
     public synchronized void takePicture(@NonNull DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(ST_VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo,
                 mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // The capture physical id comes from the running physical camera when one is set, and
         // otherwise from the logical camera id; either one must parse as an integer.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId)
                 .orElse(mCamDevice.getCamCapability().getCameraId()));
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         final CamDeviceRequestOptions.Builder sTVideoRequestOptionsBuilder =
                 CamDeviceRequestOptions.createRequestOptions();

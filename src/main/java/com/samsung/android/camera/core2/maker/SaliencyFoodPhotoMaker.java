@@ -139,10 +139,10 @@ class SaliencyFoodPhotoMaker extends PhotoMakerBase {
         CLog.i(SALIENCY_FOOD_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
-        // A running physical id overrides the logical camera id. Either value must parse as an
-        // integer, or NumberFormatException is thrown before the session state is even checked.
-        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
         getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+        // A running physical id overrides the logical camera id. Either value must parse as an
+        // integer, or NumberFormatException is thrown.
+        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
         CamDeviceRequestOptions.Builder saliencyFoodRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
 

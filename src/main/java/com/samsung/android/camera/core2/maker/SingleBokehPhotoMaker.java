@@ -346,11 +346,11 @@ class SingleBokehPhotoMaker extends ProcessingPhotoMakerBase {
         CLog.i(SINGLE_BOKEH_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
 
+        // Throws unless the session is connected, before any request is built.
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Uses the running physical id when set, otherwise the logical camera id; the parse throws
         // if the id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-        // Throws unless the session is connected, before any request is built.
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CaptureResult currentRepeatingResult;
         try {

@@ -34,13 +34,11 @@ class SportsPhotoMaker extends PhotoMakerBase {
     @Override
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(SPORTS_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        // Refuse to build a request unless the device session is CONNECTED.
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         // Capture on the running physical camera when one is set, else on the logical camera id;
         // parseInt throws NumberFormatException if the chosen id is not numeric.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
-
-        // Resolve the capture id first, then refuse to build a request unless the device session
-        // is CONNECTED.
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder sportsRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
 

@@ -569,10 +569,10 @@ class SuperNightPhotoMaker extends ProcessingPhotoMakerBase {
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(SUPER_NIGHT_PHOTO_TAG, "takePicture - dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s",
                 dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
-        // The capture uses the running physical id when one is set and the camera id otherwise.
-        // Either must parse as an integer, or this throws before the state check.
-        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
         getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
+        // The capture uses the running physical id when one is set and the camera id otherwise.
+        // Either must parse as an integer, or this throws.
+        mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(mCamDevice.getCamCapability().getCameraId()));
 
         CamDeviceRequestOptions.Builder builder = CamDeviceRequestOptions.createRequestOptions();
         CamCapability camCapability = mCamDevice.getCamCapability();

@@ -85,12 +85,11 @@ class VideoMaker extends VideoMakerBase {
     @Override
     public synchronized void takePicture(DynamicShotInfo dynamicShotInfo) throws CamAccessException {
         CLog.i(VIDEO_TAG, "takePicture dynamicShotInfo %s runningPhysicalId %s DFovStreamType %s", dynamicShotInfo, mRunningPhysicalId, mDFovStreamType);
+        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
         CamCapability camCapability = mCamDevice.getCamCapability();
         // Same capture id rule as other makers: running physical id if present, else the logical
         // camera id, parsed as an int.
         mCapturePhysicalId = Integer.parseInt(Optional.ofNullable(mRunningPhysicalId).orElse(camCapability.getCameraId()));
-
-        getCamDeviceSessionState().checkState(MakerUtils.CamDeviceSessionState.CONNECTED);
 
         CamDeviceRequestOptions.Builder videoRequestOptionsBuilder = CamDeviceRequestOptions.createRequestOptions();
         if (camCapability.getSamsungFeatureDynamicShotInfoAvailable()) {
