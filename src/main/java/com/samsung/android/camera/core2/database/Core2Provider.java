@@ -101,8 +101,8 @@ public final class Core2Provider extends ContentProvider {
             rowId = database.insert(tableName, null, contentValues);
 
             // Appends the new row id to the request URI. SQLiteDatabase.insert returns -1 on
-            // failure, which gives a URI ending in "/-1" rather than null.
-            insertedUri = Uri.withAppendedPath(uri, String.valueOf(rowId));
+            // failure, which gives null.
+            insertedUri = rowId < 0 ? null : Uri.withAppendedPath(uri, String.valueOf(rowId));
         } catch (SQLiteException e) {
             CLog.e(TAG, "Unable to insert: " + e.toString());
             insertedUri = null;

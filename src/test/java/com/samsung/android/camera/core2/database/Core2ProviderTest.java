@@ -1,6 +1,7 @@
 package com.samsung.android.camera.core2.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -48,6 +49,10 @@ public class Core2ProviderTest {
         Uri second = mResolver.insert(FILES, file("b.jpg", 2928));
         assertEquals(Uri.withAppendedPath(FILES, "1"), first);
         assertEquals(Uri.withAppendedPath(FILES, "2"), second);
+        // A row the table can't take is no URI.
+        ContentValues unknown = file("c.jpg", 2928);
+        unknown.put("no_such_column", 1);
+        assertNull(mResolver.insert(FILES, unknown));
 
         // files/# is that row, and the caller's selection too.
         assertEquals(0, mResolver.update(first, file("a.jpg", -1), "_display_name = ?", new String[]{"b.jpg"}));
