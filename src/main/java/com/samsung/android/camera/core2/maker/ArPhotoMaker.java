@@ -21,13 +21,17 @@ import com.samsung.android.camera.core2.container.RelightTransformData;
 import com.samsung.android.camera.core2.exception.CamAccessException;
 import com.samsung.android.camera.core2.exception.InvalidOperationException;
 import com.samsung.android.camera.core2.local.vendorkey.SemCaptureResult;
+import com.samsung.android.camera.core2.node.DmcPalmNode;
 import com.samsung.android.camera.core2.node.Node;
 import com.samsung.android.camera.core2.node.NodeChain;
 import com.samsung.android.camera.core2.node.NodeFactory;
 import com.samsung.android.camera.core2.node.beauty.BeautyNodeBase;
+import com.samsung.android.camera.core2.node.faceAlignment.FaceAlignmentNodeBase;
 import com.samsung.android.camera.core2.node.faceLandmark.FaceLandmarkNodeBase;
 import com.samsung.android.camera.core2.node.faceRecognition.FaceRecognitionNodeBase;
 import com.samsung.android.camera.core2.node.facialAttribute.FacialAttributeNodeBase;
+import com.samsung.android.camera.core2.node.gestureAttribute.GestureAttributeNodeBase;
+import com.samsung.android.camera.core2.node.gestureAttribute.samsung.v1.GestureAttributeNode;
 import com.samsung.android.camera.core2.node.humanTracking.HumanTrackingNodeBase;
 import com.samsung.android.camera.core2.util.ArrayUtils;
 import com.samsung.android.camera.core2.util.CLog;
@@ -48,6 +52,9 @@ class ArPhotoMaker extends PhotoMakerBase {
     private FaceRecognitionNodeBase mFaceRecognitionNode;
     private FacialAttributeNodeBase mFacialAttributeNode;
     private HumanTrackingNodeBase mHumanTrackingNode;
+    private FaceAlignmentNodeBase mFaceAlignmentNode;
+    private DmcPalmNode mDmcPalmNode;
+    private GestureAttributeNodeBase mGestureAttributeNode;
     private NodeChain<Image, Image> mPreviewNodeChain;
     private MakerUtils.BackgroundNodeChainExecutor mArBgNodeChainExecutor;
 
@@ -55,9 +62,8 @@ class ArPhotoMaker extends PhotoMakerBase {
     private MakerUtils.BackgroundNodeChainExecutor mArBgNodeChainExecutor2;
 
     /**
-     * Getter table for getPrivateSettingInternal. A key missing here, such as
-     * ENABLE_FACE_ALIGNMENT or the gesture and palm keys, makes get() return null. The call on
-     * that null throws, and the throw surfaces as UnsupportedOperationException. The lambdas read
+     * Getter table for getPrivateSettingInternal. A key missing here makes get() return null.
+     * The call on that null throws, and the throw surfaces as UnsupportedOperationException. The lambdas read
      * the node fields at call time, so before initializeMaker or after releaseMaker they also
      * throw and are reported the same way.
      */
@@ -73,18 +79,25 @@ class ArPhotoMaker extends PhotoMakerBase {
                     put(MakerPrivateKey.ID.DEVICE_ORIENTATION, () -> mBeautyNode.getDeviceOrientation());
                     put(MakerPrivateKey.ID.ENABLE_BEAUTY_BYPASS, () -> mBeautyNode.getBeautyBypass());
                     put(MakerPrivateKey.ID.ENABLE_BEAUTY_STR, () -> mBeautyNode.getBeautyStrEnable());
+                    put(MakerPrivateKey.ID.ENABLE_FACE_ALIGNMENT, () -> mFaceAlignmentNode.isActivated());
                     put(MakerPrivateKey.ID.ENABLE_FACE_LANDMARK, () -> mFaceLandmarkNode.isActivated());
                     put(MakerPrivateKey.ID.ENABLE_FACE_RECOGNITION, () -> mFaceRecognitionNode.isActivated());
                     put(MakerPrivateKey.ID.ENABLE_FACIAL_ATTRIBUTE, () -> mFacialAttributeNode.isActivated());
+                    put(MakerPrivateKey.ID.ENABLE_GESTURE_DETECTION, () -> mGestureAttributeNode.isActivated());
                     put(MakerPrivateKey.ID.ENABLE_HUMAN_TRACKING, () -> mHumanTrackingNode.isActivated());
+                    put(MakerPrivateKey.ID.ENABLE_PALM_DETECTION, () -> mDmcPalmNode.isActivated());
                     put(MakerPrivateKey.ID.ENABLE_RELIGHT_BEAUTY, () -> mBeautyNode.getRelightEnabled());
                     put(MakerPrivateKey.ID.ENABLE_SMART_BEAUTY, () -> mBeautyNode.getSmartBeautyEnable());
                     put(MakerPrivateKey.ID.ENABLE_SW_FACE_DETECTION, () -> mBeautyNode.getFaceDetectionEnable());
+                    put(MakerPrivateKey.ID.FACE_ALIGNMENT_TYPE, () -> mFaceAlignmentNode.getFaceAlignmentType());
                     put(MakerPrivateKey.ID.FACE_LANDMARK_MODE, () -> mFaceLandmarkNode.getFaceLandmarkMode());
                     put(MakerPrivateKey.ID.FACE_LANDMARK_TYPE, () -> mFaceLandmarkNode.getFaceLandmarkType());
                     put(MakerPrivateKey.ID.FACIAL_ATTRIBUTE_EXPRESSION_MODE, () -> mFacialAttributeNode.getFacialExpressionMode());
                     put(MakerPrivateKey.ID.FACIAL_ATTRIBUTE_INTERVAL, () -> mFacialAttributeNode.getInterval());
+                    put(MakerPrivateKey.ID.GESTURE_DETECTION_INTERVAL, () -> mGestureAttributeNode.getInterval());
+                    put(MakerPrivateKey.ID.GESTURE_DETECTION_MODE, () -> mGestureAttributeNode.getGestureAttributeMode());
                     put(MakerPrivateKey.ID.HUMAN_TRACKING_MODE, () -> mHumanTrackingNode.getModeConfig());
+                    put(MakerPrivateKey.ID.PALM_DETECTION_INTERVAL, () -> mDmcPalmNode.getInterval());
                     put(MakerPrivateKey.ID.SMART_BEAUTY_LEVEL, () -> mBeautyNode.getSmartBeautyLevel());
                 }
             };
@@ -299,11 +312,14 @@ class ArPhotoMaker extends PhotoMakerBase {
                             mBeautyNode.needPreviewBeauty());
                     break;
                 }
-                // One orientation value goes to three nodes. A failure in a later node leaves the
+                // One orientation value goes to six nodes. A failure in a later node leaves the
                 // earlier nodes already updated.
                 case DEVICE_ORIENTATION: {
                     mBeautyNode.setDeviceOrientation((Integer) value);
+                    mDmcPalmNode.setDeviceOrientation((Integer) value);
+                    mFaceAlignmentNode.setDeviceOrientation((Integer) value);
                     mFaceLandmarkNode.setDeviceOrientation((Integer) value);
+                    mGestureAttributeNode.setDeviceOrientation((Integer) value);
                     mHumanTrackingNode.setDeviceOrientation((Integer) value);
                     break;
                 }
@@ -313,6 +329,16 @@ class ArPhotoMaker extends PhotoMakerBase {
                 }
                 case ENABLE_BEAUTY_STR: {
                     mBeautyNode.setBeautyStrEnable((Boolean) value);
+                    break;
+                }
+                case ENABLE_FACE_ALIGNMENT: {
+                    if ((Boolean) value) {
+                        mFaceAlignmentNode.initialize(true);
+                    } else {
+                        mFaceAlignmentNode.deinitialize();
+                    }
+                    arResult = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_FACE_ALIGNMENT,
+                            (Boolean) value);
                     break;
                 }
                 case ENABLE_FACE_LANDMARK: {
@@ -351,6 +377,16 @@ class ArPhotoMaker extends PhotoMakerBase {
                             (Boolean) value);
                     break;
                 }
+                case ENABLE_GESTURE_DETECTION: {
+                    if ((Boolean) value) {
+                        mGestureAttributeNode.initialize(true, true);
+                    } else {
+                        mGestureAttributeNode.deinitialize();
+                    }
+                    arResult = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_GESTURE_DETECTION,
+                            (Boolean) value);
+                    break;
+                }
                 case ENABLE_HUMAN_TRACKING: {
                     if ((Boolean) value) {
                         mHumanTrackingNode.initialize(true, true);
@@ -358,6 +394,14 @@ class ArPhotoMaker extends PhotoMakerBase {
                         mHumanTrackingNode.deinitialize();
                     }
                     arResult = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_HUMAN_TRACKING,
+                            (Boolean) value);
+                    break;
+                }
+                // Palm detection is switched through the node's mode rather than by initialize or
+                // deinitialize.
+                case ENABLE_PALM_DETECTION: {
+                    mDmcPalmNode.setMode((Boolean) value ? 2 : 0);
+                    arResult = applyRepeatingKey(PhotoMakerRepeatingModeManager.REPEATING_KEY_PALM_DETECTION,
                             (Boolean) value);
                     break;
                 }
@@ -377,6 +421,10 @@ class ArPhotoMaker extends PhotoMakerBase {
                             (Boolean) value);
                     break;
                 }
+                case FACE_ALIGNMENT_TYPE: {
+                    mFaceAlignmentNode.setFaceAlignmentType((Integer) value);
+                    break;
+                }
                 case FACE_LANDMARK_MODE: {
                     mFaceLandmarkNode.setFaceLandmarkMode((Integer) value);
                     break;
@@ -393,8 +441,20 @@ class ArPhotoMaker extends PhotoMakerBase {
                     mFacialAttributeNode.setInterval((Long) value);
                     break;
                 }
+                case GESTURE_DETECTION_INTERVAL: {
+                    mGestureAttributeNode.setInterval((Long) value);
+                    break;
+                }
+                case GESTURE_DETECTION_MODE: {
+                    mGestureAttributeNode.setGestureAttributeMode((Integer) value);
+                    break;
+                }
                 case HUMAN_TRACKING_MODE: {
                     mHumanTrackingNode.setModeConfig((Integer) value);
+                    break;
+                }
+                case PALM_DETECTION_INTERVAL: {
+                    mDmcPalmNode.setInterval((Long) value);
                     break;
                 }
                 case SMART_BEAUTY_LEVEL: {
@@ -450,6 +510,12 @@ class ArPhotoMaker extends PhotoMakerBase {
                     new FaceLandmarkNodeBase.FaceLandmarkInitParam(mMainPreviewCbSize, camCapability), mFaceLandmarkNodeCallback);
             mFacialAttributeNode = NodeFactory.create(FacialAttributeNodeBase.class, mMainPreviewCbSize, mFacialAttributeCallback);
             mFaceRecognitionNode = NodeFactory.create(FaceRecognitionNodeBase.class, mMainPreviewCbSize, mFaceRecognitionNodeCallback);
+            mFaceAlignmentNode = NodeFactory.create(FaceAlignmentNodeBase.class,
+                    new FaceAlignmentNodeBase.FaceAlignmentInitParam(mMainPreviewCbSize, camCapability), mFaceAlignmentNodeCallback);
+            mDmcPalmNode = new DmcPalmNode(mMainPreviewCbSize, camCapability.getLensFacing(),
+                    camCapability.getSensorOrientation(), mPalmNodeCallback);
+            mGestureAttributeNode = NodeFactory.create(GestureAttributeNodeBase.class, mMainPreviewCbSize,
+                    camCapability.getLensFacing(), mGestureAttributeCallback);
 
             // Chain keys 1 to 4 are distinct, one per chain built below.
             mPreviewNodeChain = new NodeChain<Image, Image>(
@@ -460,9 +526,13 @@ class ArPhotoMaker extends PhotoMakerBase {
             NodeChain<ImageBuffer, Void> arBgPrevNodeChain = new NodeChain<>(
                     new NodeChain.Key<ImageBuffer, Void>(3, Node.PORT_TYPE_BACKGROUND_PREVIEW) {
                     });
-            // The background chain for the retouch path runs landmark then tracking. The path
-            // without retouch runs tracking in the foreground and only landmark in the background.
+            // The background chain for the retouch path runs alignment, landmark, gesture, palm and
+            // then tracking. The path without retouch runs tracking in the foreground and the others
+            // in the background.
+            arBgPrevNodeChain.addNode(mFaceAlignmentNode, FaceAlignmentNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
             arBgPrevNodeChain.addNode(mFaceLandmarkNode, FaceLandmarkNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
+            arBgPrevNodeChain.addNode(mGestureAttributeNode, GestureAttributeNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
+            arBgPrevNodeChain.addNode(mDmcPalmNode, DmcPalmNode.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
             arBgPrevNodeChain.addNode(mHumanTrackingNode, HumanTrackingNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
             mArBgNodeChainExecutor = new MakerUtils.BackgroundNodeChainExecutor(arBgPrevNodeChain, mMainPreviewCbSize);
 
@@ -476,10 +546,14 @@ class ArPhotoMaker extends PhotoMakerBase {
             NodeChain<ImageBuffer, Void> arBgPrevNodeChain2 = new NodeChain<>(
                     new NodeChain.Key<ImageBuffer, Void>(4, Node.PORT_TYPE_BACKGROUND_PREVIEW) {
                     });
+            arBgPrevNodeChain2.addNode(mFaceAlignmentNode, FaceAlignmentNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
             arBgPrevNodeChain2.addNode(mFaceLandmarkNode, FaceLandmarkNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
+            arBgPrevNodeChain2.addNode(mGestureAttributeNode, GestureAttributeNodeBase.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
+            arBgPrevNodeChain2.addNode(mDmcPalmNode, DmcPalmNode.class, Node.PORT_TYPE_BACKGROUND_PREVIEW);
             mArBgNodeChainExecutor2 = new MakerUtils.BackgroundNodeChainExecutor(arBgPrevNodeChain2, mMainPreviewCbSize);
 
             // Prepare data pipeline.
+            Node.connectPort(mFaceAlignmentNode.OUTPUTPORT_CUSTOM_FA, mFacialAttributeNode.INPUTPORT_CUSTOM_FA);
             Node.connectPort(mFaceLandmarkNode.OUTPUTPORT_CUSTOM_FA, mFacialAttributeNode.INPUTPORT_CUSTOM_FA);
             Node.connectPort(mFaceLandmarkNode.OUTPUTPORT_CUSTOM_FR, mFaceRecognitionNode.INPUTPORT_CUSTOM_FR);
             Node.connectPort(mHumanTrackingNode.OUTPUTPORT_CUSTOM_FA, mFacialAttributeNode.INPUTPORT_CUSTOM_FA);
@@ -527,9 +601,12 @@ class ArPhotoMaker extends PhotoMakerBase {
             }
             // The other nodes are not released directly here, only dropped after the chains and
             // executors holding them are released.
+            mDmcPalmNode = null;
+            mFaceAlignmentNode = null;
             mFaceLandmarkNode = null;
             mFaceRecognitionNode = null;
             mFacialAttributeNode = null;
+            mGestureAttributeNode = null;
             mHumanTrackingNode = null;
         } finally {
             mPreviewProcessLock.unlock();
@@ -636,6 +713,45 @@ class ArPhotoMaker extends PhotoMakerBase {
                 CLog.i(AR_PHOTO_TAG, "onHumanTrackingData - face num=%d, body num=%d", faces.length, bodies.length);
                 Optional.ofNullable(mHumanTrackingEventCallback)
                         .ifPresent(callback -> callback.onHumanTrackingData(HumanTrackingData, faces, bodies, camDevice));
+            }
+        }
+    };
+
+    private final FaceAlignmentNodeBase.NodeCallback mFaceAlignmentNodeCallback = new FaceAlignmentNodeBase.NodeCallback() {
+        @Override
+        public void onFaceAlignmentData(byte[] faceAlignmentBlob) {
+            CamDevice camDevice = mCamDevice;
+            if (camDevice != null) {
+                Optional.ofNullable(mFaceAlignmentEventCallback)
+                        .ifPresent(callback -> callback.onFaceAlignmentData(faceAlignmentBlob, camDevice));
+            }
+        }
+    };
+
+    private final GestureAttributeNode.NodeCallback mGestureAttributeCallback = new GestureAttributeNode.NodeCallback() {
+        @Override
+        public void onError(int cause) {
+            Optional.ofNullable(mGestureAttributeEventCallback)
+                    .ifPresent(callback -> callback.onError(cause, mCamDevice));
+        }
+
+        @Override
+        public void onGestureDetected(byte[] data) {
+            CamDevice camDevice = mCamDevice;
+            if (camDevice != null) {
+                Optional.ofNullable(mGestureAttributeEventCallback)
+                        .ifPresent(callback -> callback.onGestureDetected(data, camDevice));
+            }
+        }
+    };
+
+    private final DmcPalmNode.NodeCallback mPalmNodeCallback = new DmcPalmNode.NodeCallback() {
+        @Override
+        public void onPalmRect(Long timeStamp, Rect palmRect) {
+            CamDevice camDevice = mCamDevice;
+            if (camDevice != null) {
+                Optional.ofNullable(mPalmDetectionEventCallback)
+                        .ifPresent(callback -> callback.onPalmDetection(timeStamp, palmRect, camDevice));
             }
         }
     };

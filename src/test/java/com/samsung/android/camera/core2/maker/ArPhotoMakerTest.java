@@ -87,6 +87,28 @@ public class ArPhotoMakerTest {
     }
 
     /**
+     * ArPhoto's advertised palm detection: turned on, the palms its engine finds in the preview
+     * frames (each frame's bright region) reach the app.
+     */
+    @Test
+    public void arPhotoReportsPalmsInPreviewWhenPalmDetectionIsOn() throws Exception {
+        MakerHarness harness = new MakerHarness(MakerHarness.backCamera(PREVIEW, PICTURE));
+        MakerInterface maker = harness.connect(MakerFactory.MAKER_AR_PHOTO, MakerHarness.configuration(PREVIEW, PICTURE));
+        CountDownLatch palmed = new CountDownLatch(1);
+        AtomicReference<Rect> palm = new AtomicReference<>();
+        maker.setPalmDetectionEventCallback((timestamp, rect, device) -> {
+            palm.compareAndSet(null, rect);
+            palmed.countDown();
+        }, harness.handler);
+        maker.setPrivateSetting(MakerPrivateKey.ENABLE_PALM_DETECTION, true);
+        maker.startPreviewRepeating();
+
+        assertTrue(palmed.await(5, TimeUnit.SECONDS));
+        assertTrue(new Rect(0, 0, PREVIEW.getWidth(), PREVIEW.getHeight()).contains(palm.get()));
+        harness.close();
+    }
+
+    /**
      * ArCoreBasic streams to ARCore's surface only: its preview request is applied and the
      * results of those frames reach the app.
      */
