@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 @RunWith(RobolectricTestRunner.class)
 public class CamCapabilityTest {
     @Test
-    public void readsFacingOrientationAndVendorKeyOfAnAddedCamera() throws Exception {
+    public void readsFacingOrientationLensPoseAndVendorKeyOfAnAddedCamera() throws Exception {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = shadowOf(characteristics);
         shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
@@ -27,6 +27,8 @@ public class CamCapabilityTest {
         shadow.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
         shadow.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
         shadow.set(SemCameraCharacteristics.CONTROL_AVAILABLE_BURST_SHOT_FPS, new int[]{10, 20, 15});
+        shadow.set(CameraCharacteristics.LENS_POSE_ROTATION, new float[]{0.7f, -0.1f, 0.7f, 0.1f});
+        shadow.set(CameraCharacteristics.LENS_POSE_TRANSLATION, new float[]{0.012f, -0.003f, 0f});
 
         CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
         shadowOf(cameraManager).addCamera("1", characteristics);
@@ -37,22 +39,7 @@ public class CamCapabilityTest {
         assertEquals(Integer.valueOf(270), camCapability.getSensorOrientation());
         assertArrayEquals(new int[]{10, 20, 15}, camCapability.getSamsungControlAvailableBurstShotFps());
         assertEquals(20, camCapability.getSamsungControlMaxBurstShotFps());
-    }
-
-    @Test
-    public void readsTheLensPoseInItsComponentOrder() throws Exception {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadow = shadowOf(characteristics);
-        shadow.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
-                new int[]{CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
-        shadow.set(CameraCharacteristics.LENS_POSE_ROTATION, new float[]{0.7f, -0.1f, 0.7f, 0.1f});
-        shadow.set(CameraCharacteristics.LENS_POSE_TRANSLATION, new float[]{0.012f, -0.003f, 0f});
-
-        CameraManager cameraManager = RuntimeEnvironment.getApplication().getSystemService(CameraManager.class);
-        shadowOf(cameraManager).addCamera("0", characteristics);
-
-        CamCapability camCapability = new CamCapability(cameraManager, "0");
-
+        // The pose keeps the device's component order.
         assertArrayEquals(new float[]{0.7f, -0.1f, 0.7f, 0.1f}, camCapability.getLensPoseRotation(), 0f);
         assertArrayEquals(new float[]{0.012f, -0.003f, 0f}, camCapability.getLensPoseTranslation(), 0f);
     }
